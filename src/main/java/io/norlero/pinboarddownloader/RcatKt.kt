@@ -1,0 +1,3 @@
+package io.norlero.pinboarddownloader
+
+val REVENUECAT_PUBLIC_KEY = ""

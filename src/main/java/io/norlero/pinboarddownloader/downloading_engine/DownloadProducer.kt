@@ -1,0 +1,47 @@
+package io.norlero.pinboarddownloader.downloading_engine
+
+import io.norlero.pinboarddownloader.utils.sout
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ProducerScope
+
+private suspend fun ProducerScope<DownloadEvent>.downloadProducer(
+    requests: List<DownloadRequest>,
+    engine: DownloadEngine,
+) {
+    val total = requests.size
+    // The buffer is bounded: with concurrency 4 it holds 256 requests, and send suspends once it
+    // is full.
+    val queue = Channel<DownloadRequest>(capacity = engine.config.concurrency * 64)
+    // Counters shared with and updated by the workers
+    val completed = Ref.IntRef()
+    val inProgress = Ref.IntRef()
+
+    sout("DownloadEngine.download(list): start total=$total concurrency=${engine.config.concurrency}")
+
+    val producerJob: Job = launch(Dispatchers.IO) {
+        enqueueRequests(requests, queue)
+    }
+
+    val workerJobs = buildList {
+        repeat(engine.config.concurrency) {
+            add(launch(Dispatchers.IO) {
+                downloadWorker(queue, inProgress, this@downloadProducer, completed, total, engine)
+            })
+        }
+    }
+
+    // Waits until every request is enqueued and the queue is closed before awaiting the workers.
+    producerJob.join()
+    sout("DownloadEngine.download(list): joining workers (${workerJobs.size})...")
+    workerJobs.forEach { it.join() }
+
+    sout("DownloadEngine.download(list): workers joined completed=${completed.element} total=$total inProgress=${inProgress.element}")
+    // Reports final progress once all workers have finished; a failed send is ignored.
+    runCatching {
+        send(DownloadEvent.QueueProgress(completed = completed.element, total = total, inProgress = inProgress.element))
+    }
+}

@@ -1,0 +1,82 @@
+package io.norlero.pinboarddownloader.downloading_engine
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ProducerScope
+import kotlin.jvm.internal.Ref
+
+internal class DownloadQueueProducer(
+    private val queue: Channel<DownloadRequest>,
+    private val inProgress: Ref.IntRef,
+    private val producer: ProducerScope<DownloadEvent>,
+    private val completed: Ref.IntRef,
+    private val total: Ref.ObjectRef<Int?>,
+    private val engine: DownloadEngine
+) {
+    suspend fun run(scope: CoroutineScope) {
+        // Requests are handled one at a time, and the loop ends only once the queue is closed and
+        // empty.
+        for (request in queue) {
+            // Each send is wrapped so that a closed or failing event channel never stops the queue
+            // from draining.
+            runCatching { producer.send(DownloadEvent.ItemStarted(request)) }
+            // Incremented before the progress event so the reported count includes this item.
+            inProgress.element += 1
+            runCatching {
+                producer.send(
+                    DownloadEvent.QueueProgress(completed.element, total.element, inProgress.element),
+                )
+            }
+
+            val itemProgress = DownloadItemProgressHandler(
+                scope = scope,
+                producer = producer,
+            )
+
+            // runCatching also captures CancellationException, so a cancelled download is reported
+            // as ItemFailed and the loop moves on to the next request.
+            val attempt = runCatching { engine.downloadOneWithRetry(request, itemProgress) }
+            val exception = attempt.exceptionOrNull()
+            if (exception == null) {
+                val result = attempt.getOrThrow()
+                completed.element += 1
+                inProgress.element -= 1
+                runCatching { producer.send(DownloadEvent.ItemCompleted(result)) }
+                runCatching {
+                    producer.send(
+                        DownloadEvent.QueueProgress(
+                            completed.element,
+                            total.element,
+                            inProgress.element,
+                        ),
+                    )
+                }
+            } else {
+                // Failures count toward completed too, so completed is the number of finished
+                // items, whether they succeeded or not.
+                completed.element += 1
+                inProgress.element -= 1
+                runCatching {
+                    producer.send(
+                        DownloadEvent.ItemFailed(
+                            DownloadResult(
+                                request = request,
+                                success = false,
+                                error = exception,
+                            ),
+                        ),
+                    )
+                }
+                runCatching {
+                    producer.send(
+                        DownloadEvent.QueueProgress(
+                            completed.element,
+                            total.element,
+                            inProgress.element,
+                        ),
+                    )
+                }
+            }
+        }
+    }
+}

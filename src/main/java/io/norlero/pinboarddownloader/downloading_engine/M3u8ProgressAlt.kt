@@ -1,0 +1,22 @@
+package io.norlero.pinboarddownloader.downloading_engine
+
+/**
+ * totalBytes comes before downloadedBytes here, the reverse of the direct variants.
+ */
+internal suspend fun DownloadEngine.emitM3u8ProgressAlt(
+    request: DownloadRequest,
+    totalBytes: Long,
+    downloadedBytes: Long,
+    emit: suspend (DownloadEvent) -> Unit
+) {
+    // Errors from emit are dropped; zero or negative totals pass through unchanged.
+    runCatching {
+        emit(
+            DownloadEvent.ItemProgress(
+                request = request,
+                downloadedBytes = downloadedBytes,
+                totalBytes = totalBytes
+            )
+        )
+    }
+}

@@ -1,0 +1,157 @@
+package io.norlero.pinboarddownloader.pinterest.orchestrator.internal.flows
+
+import io.norlero.pinboarddownloader.data_models.Board
+import io.norlero.pinboarddownloader.data_models.FUNCTIONAL_TYPE
+import io.norlero.pinboarddownloader.pinterest.PinterestDownloadOptions
+import io.norlero.pinboarddownloader.pinterest.orchestrator.BoardTaskSpec
+import io.norlero.pinboarddownloader.pinterest.orchestrator.JobMode
+import io.norlero.pinboarddownloader.pinterest.orchestrator.PinterestTaskSpec
+import io.norlero.pinboarddownloader.pinterest.orchestrator.RetryState
+import io.norlero.pinboarddownloader.pinterest.orchestrator.contracts.OpenAndInspectResults
+import io.norlero.pinboarddownloader.pinterest.orchestrator.internal.PinterestJobOrchestratorImpl
+import io.norlero.pinboarddownloader.pinterest.orchestrator.internal.retry.RetryGuardrail
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CompletableDeferred
+
+@Suppress("LongMethod")
+internal suspend fun PinterestJobOrchestratorImpl.runBoardFlow(opened: OpenAndInspectResults, retryState: RetryState) {
+    // The cast gives null when the opened entity is not a Board, and that null is passed on
+    // unchanged to discovery and download.
+    val board = opened.infoEntity as? Board
+    val sections = ArrayList<BoardSectionInfo>()
+    var stashedOwnPins: List<BasePinForDisplay> = emptyList()
+
+    // ── Phase A: Discovery ───────────────────────────────────────────────────
+    requiresForegroundNow.value = dispatcher.requiresForeground(FUNCTIONAL_TYPE.BOARD_SECTIONS)
+    mode = JobMode.DISCOVERING
+    // Reset here because onProgress below overwrites it with the running sectionsFound total
+    // rather than adding to it.
+    discoveryCount = 0
+
+    val discoveryResult =
+        dispatcher.discoverBoardSections(
+            board = board,
+            ssrFindings = opened.ssrFindings,
+            onProgress = { progress -> discoveryCount = progress.sectionsFound },
+            stopDiscovery = { stopDiscoveryRequested.get() },
+        )
+    // Clear first so the list holds only this discovery's sections.
+    sections.clear()
+    sections.addAll(discoveryResult.sections)
+    stashedOwnPins = discoveryResult.stashedOwnPins
+
+    // ── Phase B: READY — wait for execution confirm ──────────────────────────
+    awaitingExecution = CompletableDeferred()
+    requiresForegroundNow.value = false
+    // A copy, so later changes to the working list do not alter what observers already see.
+    discoveredSections = sections.toList()
+    // Replaces the last progress value with the final count of sections actually kept.
+    discoveryCount = sections.size
+    // READY is set last, after the deferred exists and the sections are published, so anyone
+    // acting on READY can complete the wait and read the list.
+    mode = JobMode.READY
+    // Suspends until awaitingExecution is completed elsewhere with the user's choice.
+    val boardExecutionConfirm = awaitingExecution!!.await()
+    // Strips whitespace, then leading and trailing slashes and backslashes, e.g. " /pins/art/ "
+    // becomes "pins/art".
+    val basePin = boardExecutionConfirm.basePath.trim().trim('/', '\\')
+
+    // Any task other than a Board task throws IllegalStateException here and ends the flow before
+    // any download starts.
+    val boardTask =
+        (boardExecutionConfirm.task as? PinterestTaskSpec.Board)
+            ?: error("v1 supports BOARD tasks only (got: ${boardExecutionConfirm.task::class.simpleName})")
+
+    val boardSpec = boardTask.spec
+    when (boardSpec) {
+        is BoardTaskSpec.CloneStructured, is BoardTaskSpec.CloneFlattened -> {
+            Unit
+        }
+
+        is BoardTaskSpec.DownloadSpecificSections -> {
+            Unit
+        }
+    }
+
+    // ── Phase C: download (streaming) ────────────────────────────────────────
+    // Re-evaluate foreground need: only BOARD_OWN_PINS matters for execution.
+    val requiresForeground = dispatcher.requiresForeground(FUNCTIONAL_TYPE.BOARD_OWN_PINS)
+    requiresForegroundNow.value = requiresForeground
+    // Fresh zeroed totals for this run; addAndGet turns each batch's newPins into a cumulative
+    // count, e.g. batches of 25 and 10 publish 25 then 35.
+    val boardPinCount = java.util.concurrent.atomic.AtomicInteger(0)
+    val sectionPinCount = java.util.concurrent.atomic.AtomicInteger(0)
+
+    val boardExecDownloadOptions: PinterestDownloadOptions = boardExecutionConfirm.options
+    // One new guardrail per run, shared by whichever download branch runs.
+    val emptyRetryGuardrail = RetryGuardrail()
+    runDownloadPipelineExecution(requiresForeground) { downloadProgressChannel ->
+        when (boardSpec) {
+            is BoardTaskSpec.CloneStructured -> {
+                dispatcher.runCloneDownload(
+                    spec = boardSpec,
+                    board = board,
+                    ssrFindings = opened.ssrFindings,
+                    basePath = basePin,
+                    ownSectionPins = stashedOwnPins,
+                    sectionRefs = sections.toList(),
+                    options = boardExecDownloadOptions,
+                    guardrailResult = emptyRetryGuardrail,
+                    retryState = retryState,
+                    channel = downloadProgressChannel,
+                    onPinsProgress = { progress ->
+                        ownPinsHarvested = boardPinCount.addAndGet(progress.newPins)
+                    },
+                    onSectionPinsProgress = { progress ->
+                        sectionPinsHarvested = sectionPinCount.addAndGet(progress.newPins)
+                    },
+                )
+            }
+
+            is BoardTaskSpec.CloneFlattened -> {
+                dispatcher.runFlattenedCloneDownload(
+                    boardTaskSpec = boardSpec,
+                    board = board,
+                    ssrFindings = opened.ssrFindings,
+                    basePath = basePin,
+                    stashedOwnPins = stashedOwnPins,
+                    discoveredSections = sections.toList(),
+                    baseDownloadOptions = boardExecDownloadOptions,
+                    retryGuardrail = emptyRetryGuardrail,
+                    retryState = retryState,
+                    downloadProgressChannel = downloadProgressChannel,
+                    onPinsProgress = { progress ->
+                        ownPinsHarvested = boardPinCount.addAndGet(progress.newPins)
+                    },
+                    onSectionPinsProgress = { progress ->
+                        sectionPinsHarvested = sectionPinCount.addAndGet(progress.newPins)
+                    },
+                )
+            }
+
+            is BoardTaskSpec.DownloadSpecificSections -> {
+                dispatcher.runSpecificSectionsDownload(
+                    task = boardSpec,
+                    board = board,
+                    ssrFindings = opened.ssrFindings,
+                    basePath = basePin,
+                    stashedOwnPins = stashedOwnPins,
+                    discoveredSections = sections.toList(),
+                    downloadOptions = boardExecDownloadOptions,
+                    retryGuardrail = emptyRetryGuardrail,
+                    retryState = retryState,
+                    channel = downloadProgressChannel,
+                    onPinsProgress = { progress ->
+                        ownPinsHarvested = boardPinCount.addAndGet(progress.newPins)
+                    },
+                    onSectionPinsProgress = { progress ->
+                        sectionPinsHarvested = sectionPinCount.addAndGet(progress.newPins)
+                    },
+                )
+            }
+        }
+    }
+
+    requiresForegroundNow.value = false
+    markRunEnded()
+}
