@@ -3,7 +3,7 @@ package io.norlero.pinboarddownloader.m3u8_utils
 import java.net.URI
 
 /** Variant stream */
-private data class Variant(
+internal data class Variant(
     val uri: URI,
     val width: Int?,
     val height: Int?,

@@ -1,9 +1,9 @@
 package io.norlero.webviewengine.model
 
 /**
- * Not sealed, and url here is non-null, unlike PageEvent.url.
+ * Not sealed; url is nullable, as every state that implements it keeps it.
  */
 interface WebState {
-    val url: String
+    val url: String?
     val metrics: WebMetrics
 }

@@ -128,7 +128,7 @@ fun GoProPurchaseDialog(
 
                     Spacer(Modifier.height(4.dp))
                     TextButton(onClick = onDismiss) {
-                        Text(stringResource(id = R.string.free_version_history_close))
+                        Text(stringResource(id = R.string.gopro_dialog_dismiss))
                     }
                 }
             }

@@ -81,6 +81,6 @@ fun DiscoveringModeContent(pageType: PAGE_TYPE) {
     Button(
         onClick = { PageController.stopDiscovery() },
         modifier = Modifier.fillMaxWidth(),
-        content = { Text(text = stringResource(R.string.page_discovery_calculate)) }
+        content = { Text(text = stringResource(R.string.stop)) }
     )
 }
