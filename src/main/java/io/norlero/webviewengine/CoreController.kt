@@ -34,8 +34,8 @@ class CoreController internal constructor(
         engine.setRequestCaptureEnabled(enabled)
     }
 
-    fun setMediaBlocking(images: Boolean, videos: Boolean) {
-        engine.setMediaBlocking(images, videos)
+    fun setMediaBlocking(blockImages: Boolean, blockVideos: Boolean) {
+        engine.setMediaBlocking(blockImages, blockVideos)
     }
 
     fun setConsoleLogEnabled(enabled: Boolean) {

@@ -31,4 +31,21 @@ data class WebViewEngineConfig(
     val interceptJournalMaxEntries: Int = 300,
     val urlHistoryMaxEntries: Int = 50,
     val videoBlockPatterns: List<String> = DefaultBlockPatterns.video,
+    val imageBlockPatterns: List<String> = DefaultBlockPatterns.image,
+    val enableRetriesIfLoadTimeout: Boolean = false,
+    val allowExternalSubdomainsInHistory: Boolean = true,
+    val enableDebugLogging: Boolean = false,
+    // Degrading: once the page has settled, a request on degradeContinuedPathsTS gets an empty
+    // answer while the page is busy with other requests (see WebViewEngine.degrades).
+    val degradeRecentNonContinuedTimestampsExclude: List<String> = emptyList(),
+    val degradeContinuedPathsTS: List<String> = emptyList(),
+    val degradeDebounceWindowMillis: Long = 45_000L,
+    val degradeSettleMillis: Long = 1_500L,
+    val degradeBlockWindowSize: Long = 200L,
+    val degradeOnlyLocalResources: Boolean = true,
+    val autoReloadPageOnForegroundAfterSeconds: Int? = null,
+    val enableBlocklist: Boolean = false,
+    val addTrackersRecommendationsToBlocklist: Boolean = false,
+    val degradeMaxTrackedRequests: Int = 300,
+    val degradeMinTrackedRequests: Int = 50,
 )

@@ -61,8 +61,8 @@ internal class WebViewEngineBridge(
             // Method is normalized, so " post" becomes "POST". A missing bodyDropped becomes
             // false.
             val evt = WebViewNetworkRequestStarted(
-                requestId = js.id,
-                startedAtMs = js.tsMs,
+                id = js.id,
+                tsMs = js.tsMs,
                 type = typeFromString(js.type),
                 url = js.url,
                 method = js.method.trim().uppercase(Locale.ROOT),
@@ -92,13 +92,13 @@ internal class WebViewEngineBridge(
             // and 3xx counts as ok: 304 gives true, 404 gives false.
             val ok = status in 200..399
             val evt = WebViewNetworkRequestFinished(
-                requestId = js.id,
-                finishedAtMs = js.tsMs,
+                id = js.id,
+                tsMs = js.tsMs,
                 type = typeFromString(js.type),
                 url = js.url,
                 method = js.method.trim().uppercase(Locale.ROOT),
                 statusCode = status,
-                ok = ok,
+                success = ok,
                 errorType = js.errorType,
             )
             dispatchToMain {
