@@ -9,6 +9,7 @@ import java.io.IOException
 import java.util.Collections
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -19,7 +20,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.channelFlow
 import okhttp3.Call
 import okhttp3.CookieJar
@@ -131,7 +131,7 @@ class DownloadEngine(
                         is TimeoutCancellationException, is IOException -> {
                             // Reporting is best-effort, and a failure here must not replace the
                             // original error e.
-                            runCatching { network.reportSuspectedNetworkIssue() }
+                            runCatching { network?.reportSuspectedNetworkIssue() }
                         }
                     }
                 }
@@ -180,7 +180,7 @@ class DownloadEngine(
                 val body = resp.body ?: throw IOException("Empty body for ${req.url}")
 
                 val rawMime = body.contentType()?.toString()
-                // -1 marks an unknown length, both in this value and in the Progress events.
+                // -1 marks an unknown length; emitDirectProgress reports it as a null total.
                 val total = body.contentLength().takeIf { it >= 0L } ?: -1L
                 val derived = req.url.extractFileNameAndExtFromUrl().first
                 // Name falls back from the caller's suggestion to the URL-derived name, then to
@@ -212,7 +212,7 @@ class DownloadEngine(
                                 stallTimeoutMs = config.stallTimeoutMs,
                                 report = { copied ->
                                     ensureActive()
-                                    emit(DownloadEvent.Progress(req, copied, total))
+                                    emitDirectProgress(req, copied, total, emit)
                                 }
                             )
                         }
@@ -238,7 +238,7 @@ class DownloadEngine(
                                 stallTimeoutMs = config.stallTimeoutMs,
                                 report = { copied ->
                                     ensureActive()
-                                    emit(DownloadEvent.Progress(req, copied, total))
+                                    emitDirectProgress(req, copied, total, emit)
                                 }
                             )
                         }
@@ -294,7 +294,7 @@ class DownloadEngine(
                                 stallTimeoutMs = config.stallTimeoutMs,
                                 report = { copied ->
                                     ensureActive()
-                                    emit(DownloadEvent.Progress(req, copied, total))
+                                    emitM3u8Progress(req, total, copied, emit)
                                 }
                         )
                     }
@@ -319,7 +319,7 @@ class DownloadEngine(
                                 stallTimeoutMs = config.stallTimeoutMs,
                                 report = { copied ->
                                     ensureActive()
-                                    emit(DownloadEvent.Progress(req, copied, total))
+                                    emitM3u8Progress(req, total, copied, emit)
                                 }
                         )
                     }
@@ -395,8 +395,8 @@ class DownloadEngine(
      * Starts downloading a list of [DownloadRequest]s and exposes progress as a [Flow] of [DownloadEvent].
      */
     fun download(requests: List<DownloadRequest>): Flow<DownloadEvent> = channelFlow {
-        // Wraps the list as a flow and forwards every event unchanged.
-        download(requests.asFlow()).collect { send(it) }
+        // The list's size is known, so queue progress carries it as the total.
+        downloadProducer(requests, this@DownloadEngine)
     }
 
     /**
@@ -408,45 +408,33 @@ class DownloadEngine(
      */
     fun download(requests: Flow<DownloadRequest>): Flow<DownloadEvent> = channelFlow {
         // Bounded channel provides backpressure: producer suspends when buffer is full
-        val inbox = Channel<DownloadRequest>(capacity = config.concurrency * 64)
+        val inbox = Channel<DownloadRequest>(capacity = config.maxConcurrency * 64)
         // These counters are shared by all workers; completed counts both successes and items that
         // ended by throwing.
-        var completed = 0
-        var total: Int? = null
-        var inFlight = 0
+        val completed = Ref.IntRef()
+        val total = Ref.ObjectRef<Int?>()
+        val inFlight = Ref.IntRef()
 
-        sout("DownloadEngine.download(flow): start concurrency=${config.concurrency}")
+        sout("DownloadEngine.download(flow): start concurrency=${config.maxConcurrency}")
 
         // Start producer + workers in child coroutines so we can join them deterministically
         val producerJob = launch(Dispatchers.IO) {
             // The channel is closed in finally even if the source flow fails, so the workers' for
             // loops end instead of waiting forever.
             try {
-                requests.collect { inbox.send(it) }
+                downloadProducer(requests, inbox)
             } finally {
                 inbox.close()
             }
         }
 
-        // Exactly config.concurrency workers run, so at most that many downloads run at once. The
+        // Exactly config.maxConcurrency workers run, so at most that many downloads run at once. The
         // channel holds up to concurrency * 64 waiting requests; with concurrency 4 that is 256.
-        val workerJobs = List(config.concurrency) {
-            // Workers pull from the channel and emit progress/results back to the flow
+        val workerJobs = List(config.maxConcurrency) {
+            // Workers pull from the channel and emit progress/results back to the flow; an item
+            // whose retries run out is reported as ItemFailed and the worker moves on.
             launch(Dispatchers.IO) {
-                for (req in inbox) {
-                    inFlight++
-                    try {
-                        // An exception that escapes the retries fails this child coroutine. This
-                        // cancels the other workers, the producer and the whole flow.
-                        downloadOneWithRetry(req) { event -> send(event) }
-                    } finally {
-                        inFlight--
-                        completed++
-                    }
-                    // Sent only when the download returned normally, since a throw skips this
-                    // line.
-                    send(DownloadEvent.QueueProgress(completed, total, inFlight))
-                }
+                DownloadQueueProducer(inbox, inFlight, this@channelFlow, completed, total, this@DownloadEngine).run(this)
             }
         }
 
@@ -456,15 +444,15 @@ class DownloadEngine(
         sout("DownloadEngine.download(flow): joining workers (${workerJobs.size})...")
         workerJobs.forEach { it.join() }
 
-        sout("DownloadEngine.download(flow): workers joined completed=$completed total=${total ?: -1} inProgress=$inFlight")
+        sout("DownloadEngine.download(flow): workers joined completed=${completed.element} total=${total.element ?: -1} inProgress=${inFlight.element}")
 
         // Final aggregate event after queue is fully drained
         runCatching {
             send(
                 DownloadEvent.QueueProgress(
-                    completed,
-                    total,
-                    inFlight
+                    completed.element,
+                    total.element,
+                    inFlight.element
                 )
             )
         }

@@ -7,7 +7,7 @@ sealed class DownloadEvent {
      */
     data class ItemProgress(
         val request: DownloadRequest,
-        val bytesDownloaded: Long,
+        val downloadedBytes: Long,
         val totalBytes: Long?
     ) : DownloadEvent()
     data class ItemCompleted(val result: DownloadResult) : DownloadEvent()

@@ -3,6 +3,7 @@ package io.norlero.pinboarddownloader.downloading_engine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.ensureActive
 import kotlin.jvm.internal.Ref
 
 internal class DownloadQueueProducer(
@@ -28,10 +29,11 @@ internal class DownloadQueueProducer(
                 )
             }
 
-            val itemProgress = DownloadItemProgressHandler(
-                scope = scope,
-                producer = producer,
-            )
+            // A cancelled scope stops the download at its next progress report.
+            val itemProgress: suspend (DownloadEvent) -> Unit = { event ->
+                scope.ensureActive()
+                producer.send(event)
+            }
 
             // runCatching also captures CancellationException, so a cancelled download is reported
             // as ItemFailed and the loop moves on to the next request.

@@ -3,7 +3,7 @@ package io.norlero.pinboarddownloader.downloading_engine
 import io.norlero.pinboarddownloader.utils.sout
 import kotlinx.coroutines.channels.Channel
 
-private suspend fun enqueueRequests(
+internal suspend fun enqueueRequests(
     requests: List<DownloadRequest>,
     queue: Channel<DownloadRequest>,
 ) {

@@ -24,14 +24,14 @@ internal suspend fun DownloadEngine.processDownloadQueue(
         runCatching {
             producer.send(
                 DownloadEvent.QueueProgress(
-                    done = completed.element,
+                    completed = completed.element,
                     total = total,
                     inProgress = inProgress.element,
                 )
             )
         }
 
-        // Success and failure both advance completed, so done reaches total once every request
+        // Success and failure both advance completed, so completed reaches total once every request
         // ends, whatever its outcome.
         runCatching {
             // The scope is checked before each progress send, so a cancelled scope stops the
@@ -62,7 +62,7 @@ internal suspend fun DownloadEngine.processDownloadQueue(
         runCatching {
             producer.send(
                 DownloadEvent.QueueProgress(
-                    done = completed.element,
+                    completed = completed.element,
                     total = total,
                     inProgress = inProgress.element,
                 )

@@ -47,9 +47,9 @@ suspend fun downloadM3U8PinterestToCache(
     // 2) Descargar pistas y muxear
     return downloadAndMuxPinterest(
         context = context,
-        baseName = baseName,
-        videoPlaylistUrl = videoMediaPlaylistUrl,
-        audioPlaylistUrl = audioMediaPlaylistUrl,
+        id = baseName,
+        videoUrl = videoMediaPlaylistUrl,
+        audioUrl = audioMediaPlaylistUrl,
         client = client,
         extraHeaders = extraHeaders,
         perCallTimeoutMs = perCallTimeoutMs,

@@ -72,14 +72,14 @@ class PinEmitter(
             val request = if (pick.isVideo) {
                 DownloadRequest(
                     url = pick.url,
-                    fileName = baseName,
-                    destPath = relativePath,
-                    preferredKind = pick.kind,
+                    suggestedFileNameNoExt = baseName,
+                    relativePath = relativePath,
+                    kind = pick.kind,
                     m3u8MaxHeight = options.m3u8MaxHeight,
                 )
             } else {
                 // Images go out without a preferred kind or height cap.
-                DownloadRequest(url = pick.url, fileName = baseName, destPath = relativePath)
+                DownloadRequest(url = pick.url, suggestedFileNameNoExt = baseName, relativePath = relativePath)
             }
             emit(pin, request)
         }
