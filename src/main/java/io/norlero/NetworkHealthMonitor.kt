@@ -40,11 +40,11 @@ import okhttp3.Request
  * successful probe is older than the TTL; probes also occur on connectivity transitions.
  */
 class NetworkHealthMonitor(
-    appContext: Context,
+    context: Context,
     private val scope: CoroutineScope,
     private val userAgent: String,
-    probeClient_: okhttp3.OkHttpClient,
-    private val probeUrl: String = "https://www.pinterest.com/robots.txt",
+    healthClient: okhttp3.OkHttpClient,
+    private val robotsUrl: String = "https://www.pinterest.com/robots.txt",
 ) {
     sealed interface Status {
         data object Unknown : Status
@@ -70,14 +70,14 @@ class NetworkHealthMonitor(
     }
 
     private val cm =
-        appContext.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     /**
      * Cookies are disabled so probes neither send nor store cookies. callTimeout caps the whole
      * call at 3 s.
      */
     private val probeClient: OkHttpClient =
-        probeClient_.newBuilder()
+        healthClient.newBuilder()
             .cookieJar(CookieJar.NO_COOKIES)
             .connectTimeout(2.seconds.toJavaDuration())
             .readTimeout(2.seconds.toJavaDuration())
@@ -337,7 +337,7 @@ class NetworkHealthMonitor(
     private fun runProbeOnce(): Boolean {
         val req =
             Request.Builder()
-                .url(probeUrl)
+                .url(robotsUrl)
                 .get()
                 .header("User-Agent", userAgent)
                 .header("Cache-Control", "no-cache")

@@ -5,17 +5,12 @@ import android.content.Context
 
 import androidx.activity.result.ActivityResultLauncher
 
-import com.google.firebase.crashlytics.ktx.crashlytics
-import com.google.firebase.ktx.Firebase
 import com.ramcosta.composedestinations.spec.DirectionDestinationSpec
 
-import io.norlero.pinboarddownloader.utils.findActivity
 import io.norlero.pinboarddownloader.utils.navigateToRoute
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 
 private val doOnceSet = mutableSetOf<String>()
@@ -35,23 +30,10 @@ lateinit var permissionsLauncher: ActivityResultLauncher<Array<String>>
 
 var writePermissionGranted = false
 
-val current_version = 75
-
 val isWebViewOnTop = MutableStateFlow(false)
 val inAppReviewCandidate = AtomicBoolean(false)
 
-suspend fun Context.navigateToRoute(route: String) {
-    withContext(Dispatchers.Main) {
-        try {
-            val activity = this@navigateToRoute.findActivity() as MainActivity
-            activity.navigate(route)
-        } catch (e: Exception) {
-            Firebase.crashlytics.recordException(e)
-        }
-    }
-}
-
-suspend fun DirectionDestinationSpec.navigate(ctx: Context) = ctx.navigateToRoute(this.route)
+suspend fun DirectionDestinationSpec.navigate(ctx: Context) = navigateToRoute(ctx, this.route)
 
 suspend fun skip_once(id: String, action: suspend () -> Unit) {
     if (id in doOnceSet) action() else doOnceSet += id

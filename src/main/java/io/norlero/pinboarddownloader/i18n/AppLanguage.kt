@@ -25,7 +25,7 @@ object AppLanguage {
         // On API 33+ the platform LocaleManager keeps the choice itself. Below that, the tag is
         // also saved to prefs so LocalizedComponentActivity can reapply it when it attaches.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            val lm = context.getSystemService(LocaleManager::class.java)
+            val lm = context.getSystemService(LocaleManager::class.java)!!
             lm.applicationLocales =
                 if (tag == "system") LocaleList.getEmptyLocaleList()
                 else LocaleList.forLanguageTags(tag)
@@ -48,7 +48,7 @@ object AppLanguage {
     /** Devuelve el tag aplicado actual ("system" o uno) */
     fun currentTag(context: Context): String {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            val lm = context.getSystemService(LocaleManager::class.java)
+            val lm = context.getSystemService(LocaleManager::class.java)!!
             // An empty locale list gives an empty tag string, reported as "system". Several
             // locales come back comma-separated.
             lm.applicationLocales.toLanguageTags().ifEmpty { "system" }

@@ -2,6 +2,7 @@ package io.norlero.pinboarddownloader.utils
 
 import io.norlero.pinboarddownloader.auth.AuthCookieJar
 import io.norlero.pinboarddownloader.auth.AuthCookieStore
+import io.norlero.pinboarddownloader.auth.isPinterestHost
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
@@ -21,9 +22,9 @@ val globalOkHttpClient: OkHttpClient by lazy {
             override fun intercept(chain: Interceptor.Chain): Response {
                 val original = chain.request()
                 val newRequestBuilder = original.newBuilder()
-                // Only hosts ending in pinterest.com get the CSRF header. Other hosts pass through
+                // Only pinterest.com and its subdomains get the CSRF header. Other hosts pass through
                 // unchanged.
-                if(original.url.host.endsWith("pinterest.com")){
+                if(isPinterestHost(original.url.host)){
                     // The store is read on every request, so a token that changes after the client
                     // is built is still sent.
                     val cookies = KoinJavaComponent.get<AuthCookieStore>(AuthCookieStore::class.java).flow.value
