@@ -113,7 +113,7 @@ class DownloadEngine(
                 }
 
                 // If network is currently unhealthy, wait and retry forever
-                if (network != null && !network.isHealthy().value) {
+                if (network != null && !network.isHealthy.value) {
                     sout("DownloadEngine: failed while offline -> wait + retry (url=${req.url.take(80)})")
                     awaitNetworkIfNeeded()
                     continue
@@ -123,7 +123,7 @@ class DownloadEngine(
                 if (!isRetryableError(e)) throw e
 
                 // If network seems healthy but failed with IO issues, report possible network instability
-                if (network != null && network.isHealthy().value) {
+                if (network != null && network.isHealthy.value) {
                     // HttpStatusException is an IOException, so it must be matched first.
                     // Otherwise server replies such as 503 would be reported as network trouble.
                     when (e) {
