@@ -354,7 +354,7 @@ class MainActivity : LocalizedComponentActivity(), AndroidScopeComponent {
             // downloads gives "<key>:7".
             val todayUtc = TimeTrust.todayUtcKey()
             o_user.curr_userobj.value = o_user.curr_userobj.value?.copy(
-                device_tracked_utc = "$todayUtc:${FreeUsageGuard.total_downloads.value}",
+                day2dls = "$todayUtc:${FreeUsageGuard.total_downloads.value}",
             )
         }
         // This scope is not tied to the activity, so saving continues after onStop returns. Upload

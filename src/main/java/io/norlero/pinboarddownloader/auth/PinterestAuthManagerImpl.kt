@@ -98,7 +98,7 @@ class PinterestAuthManagerImpl(
             controller.engine.webView.settings.userAgentString = mobileUserAgent
             controller.core.setRequestCaptureEnabled(false)
             controller.core.setMediaBlocking(false, false)
-            isWebViewOnTop().value = true
+            isWebViewOnTop.value = true
             controller.core.startNewSession("auth_sign_in")
             controller.automation.loadUrl("https://www.pinterest.com/login/")
 
@@ -151,9 +151,9 @@ class PinterestAuthManagerImpl(
             sout("PinterestAuthManager: Sign-in failed: ${e.message}")
             SignInResult.Failure(e)
         } finally {
-            isWebViewOnTop().value = false
+            isWebViewOnTop.value = false
             // Restore standard configuration and media blocking immediately upon finish/close
-            controller.engine.webView.settings.userAgentString = httpIdentity.getUserAgent()
+            controller.engine.webView.settings.userAgentString = httpIdentity.userAgent
             controller.core.setRequestCaptureEnabled(true)
             controller.core.setMediaBlocking(true, true)
         }

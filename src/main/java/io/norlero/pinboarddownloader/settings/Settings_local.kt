@@ -45,7 +45,7 @@ suspend fun process_settingsA(ss:SettingsA) {
 suspend fun save_settings_a(ctx: Context) {
     try {
         val v = settings_a_obj.value
-        val data = toJson(v)
+        val data = v.toJson()
         val flc = encryptDecrypt(data)
         val fl = ctx.getFileStreamPath(fn_settings1)
         // writeText replaces the whole file each save.

@@ -78,7 +78,7 @@ object o_global{
     suspend fun save_global(ctx: Context){
         try {
             val file = ctx.getFileStreamPath(fn_global)
-            file.writeText(toJson(globalSettings.value))
+            file.writeText(globalSettings.value.toJson())
         } catch (e: Exception) {
         }
     }

@@ -39,7 +39,7 @@ object o_user {
         for (attempt in 0 until 3) {
             try {
                 fb = suspendCancellableCoroutine { continuation ->
-                    o_firebase.getUserRef().get()
+                    o_firebase.userRef.get()
                         .addOnSuccessListener { snap: DataSnapshot ->
                             if (continuation.isActive) {
                                 // The isActive check keeps a late callback from resuming an
@@ -114,7 +114,7 @@ object o_user {
 
     suspend fun upload_userobj() {
         val u = curr_userobj.value ?: return
-        // uid is cleared so it is not written into the remote record.
-        o_firebase.getUserRef().setValue(u.copy(uid = null))
+        // id is cleared so it is not written into the remote record.
+        o_firebase.userRef.setValue(u.copy(id = null))
     }
 }

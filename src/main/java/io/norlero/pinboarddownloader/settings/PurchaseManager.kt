@@ -1,0 +1,4 @@
+package io.norlero.pinboarddownloader.settings
+
+/** Named by the helper classes (ValueHelpers.purchaseManagerInstance); it holds nothing. */
+object PurchaseManager
