@@ -1,5 +1,7 @@
 package io.norlero.pinboarddownloader.pinterest.configs
 
+import com.google.gson.Gson
+
 /**
  * Fixed default strings for the Pinterest API. Section carries three alternative type tokens,
  * while pin, board and user carry one each.
@@ -24,9 +26,23 @@ private val defaultPinterestApiStrings = PinterestApiStrings(
         profile = "profile",
     ),
     typeTokens = TypeTokens(
-        section = listOf("board_section", "boardsection", "section"),
-        pin = listOf("pin"),
-        board = listOf("board"),
-        user = listOf("user"),
+        sectionTokens = listOf("board_section", "boardsection", "section"),
+        pinTokens = listOf("pin"),
+        boardTokens = listOf("board"),
+        userTokens = listOf("user"),
     ),
 )
+
+// App-scoped provider with JSON override support
+object hardcodingProvider {
+    @Volatile
+    private var _current: PinterestApiStrings = defaultPinterestApiStrings
+    val current: PinterestApiStrings
+        get() = _current
+
+    private val gson = Gson()
+    fun overrideFromJson(json: String) {
+        runCatching { gson.fromJson(json, PinterestApiStrings::class.java) }
+            .getOrNull()?.let { _current = it }
+    }
+}

@@ -103,12 +103,12 @@ class BoardsParser {
             Board(
                 id = id,
                 image = thumbnailUrl,
-                sections = boardSectionCount,
+                section_count = boardSectionCount,
                 pins = boardPinCount,
                 name = name,
                 follows = boardFollowCount,
                 description = description,
-                link = link,
+                url = link,
                 publishedBy = owner
             )
         }.getOrNull()

@@ -108,7 +108,7 @@ object HtmlParsers {
 
         // Without a currentSearch block, both query and scope are null.
         val (query, scope) = currentSearchJson?.let { json ->
-            val ctx = getJsonPathSafeConfig().let { cfg -> JsonPath.parse(json, cfg) }
+            val ctx = jsonPathSafeConfig.let { cfg -> JsonPath.parse(json, cfg) }
             ctx.read<String?>("query") to ctx.read<String?>("scope")
         } ?: (null to null)
 
@@ -116,13 +116,13 @@ object HtmlParsers {
             "HtmlParsers.parse_html2: SSR parsed counts boards=${boards.size} pins=${pins.size} sections=${sections.size} users=${users.size}"
         )
         return HtmlSSRFindings(
-            handlerId = handlerId,
+            initialHandlerId = handlerId,
             boards = boards,
             pins = pins,
             sections = sections,
             users = users,
-            query = query,
-            scope = scope,
+            search_query = query,
+            search_scope = scope,
         )
     }
 }

@@ -25,7 +25,7 @@ class UsersParser {
         val foundUsers = mutableSetOf<User>()
         try {
             // Undo double-escaped quotes before handing the body to JsonPath
-            val document = JsonPath.parse(responseBody.replace("\\\\\"", "\\\""), getJsonPathSafeConfig())
+            val document = JsonPath.parse(responseBody.replace("\\\\\"", "\\\""), jsonPathSafeConfig)
             val payloadObject = document.read<Any?>(feedPath)
 
             val usersFromFeed = when (payloadObject) {
@@ -56,7 +56,7 @@ class UsersParser {
             foundUsers.addAll(
                 objs.mapNotNull { obj ->
                     runCatching {
-                        val doc = JsonPath.parse(obj, getJsonPathSafeConfig())
+                        val doc = JsonPath.parse(obj, jsonPathSafeConfig)
                         val map = doc.read<Map<String, Any?>>("$")
                         parse_single(map)
                     }.getOrNull()
@@ -84,7 +84,7 @@ class UsersParser {
      */
     fun parse_single(dataObj: Map<String, Any?>): User? {
         return runCatching {
-            val doc = JsonPath.parse(dataObj, getJsonPathSafeConfig())
+            val doc = JsonPath.parse(dataObj, jsonPathSafeConfig)
 
             val id = runCatching { doc.read<String>("$.id") }.getOrNull() ?: return null
             val type = ParsingUtils.getType(doc) ?: return null
@@ -157,11 +157,11 @@ class UsersParser {
                 id = id,
                 imageUrl = imageUrl,
                 username = username,
-                fullname = fullname,
+                full_name = fullname,
                 about = about,
                 followersCount = followersCount,
                 pinsCount = pinsCount,
-                boardsCount = boardsCount,
+                board_count = boardsCount,
             )
         }.getOrNull()
     }

@@ -298,6 +298,24 @@ class TemplateFeedRunner(
         return RunResult(accepted, pages, useful)
     }
 
+    /** Runs [runSingleWorker] handing [worker] only the entities of type E; onUseful gets the running accepted count. */
+    suspend inline fun <A, reified E : CoreEntity> runSingleWorker(
+        spec: TemplateFeedSpec<A>,
+        args: A,
+        noinline shouldStop: () -> Boolean = { false },
+        noinline onUseful: (Int) -> Unit = {},
+        noinline worker: suspend (E) -> Boolean
+    ): RunResult = runSingleWorker(spec, args, shouldStop, onEntityAccepted = { e -> e is E && worker(e) }, onAcceptedCountChanged = onUseful)
+
+    /** Runs [runConcurrentWorkers] handing [worker] only the entities of type E. */
+    suspend inline fun <A, reified E : CoreEntity> runConcurrentWorkers(
+        spec: TemplateFeedSpec<A>,
+        args: A,
+        workerCount: Int,
+        noinline worker: suspend (E) -> Boolean,
+        noinline shouldStop: () -> Boolean = { false }
+    ): MultiWorkerRunResult = runConcurrentWorkers(spec, args, workerCount, shouldStop, onEntityAccepted = { e -> e is E && worker(e) })
+
     /**
      * exhaustedFailure means retries ran out with no entities on the last attempt. terminal means
      * no further page should be requested.

@@ -47,7 +47,7 @@ class TemplateOpenAndInspect(
     ): OpenAndInspectResults {
         // Waits on the gate before any network work. The same wait is repeated at the start of
         // every attempt.
-        gate.awaitCanRun(isAutomation = false, allowWhilePausing = true)
+        gate.awaitCanRun(requiresForeground = false, requiresNetwork = true)
 
         val trimmed = inputUrl.trim()
         // A path starting with "/" is made absolute first, so that validation sees a full URL.
@@ -80,9 +80,9 @@ class TemplateOpenAndInspect(
             throw HomeErrorException(
                 AppError.Home.PrivateOrUnavailable(
                     inputUrl = inputUrl.trim(),
-                    redirectedFrom = redirectedFrom,
-                    resolvedUrl = resolved,
-                    detail = "Redirected to generic page ($reason)",
+                    resolvedUrl = redirectedFrom,
+                    finalUrl = resolved,
+                    redirectReason = "Redirected to generic page ($reason)",
                 ),
             )
         }
@@ -93,7 +93,7 @@ class TemplateOpenAndInspect(
         // A maxAttempts of zero or less still makes one attempt.
         val attempts = maxAttempts.coerceAtLeast(1)
         repeat(attempts) { i ->
-            gate.awaitCanRun(isAutomation = false, allowWhilePausing = true)
+            gate.awaitCanRun(requiresForeground = false, requiresNetwork = true)
             val attemptNo = i + 1
             sout("TemplateOpenAndInspect: attempt $attemptNo/$attempts")
             // Each attempt gets a new session, so cookies from a failed attempt never carry over.
@@ -101,7 +101,7 @@ class TemplateOpenAndInspect(
             val session = TemplateSession(identity.userAgent)
             try {
                 val loaded = session.execute(
-                    request = TemplateRequestData(
+                    requestData = TemplateRequestData(
                         method = "GET",
                         url = normalized,
                         sessionHeaderMode = SessionHeaderMode.NONE,
@@ -114,9 +114,9 @@ class TemplateOpenAndInspect(
                     throw HomeErrorException(
                         AppError.Home.PrivateOrUnavailable(
                             inputUrl = inputUrl.trim(),
-                            redirectedFrom = redirectedFrom,
-                            resolvedUrl = finalUrlString,
-                            detail = reason,
+                            resolvedUrl = redirectedFrom,
+                            finalUrl = finalUrlString,
+                            redirectReason = reason,
                         ),
                     )
                 }
@@ -128,9 +128,9 @@ class TemplateOpenAndInspect(
                         throw HomeErrorException(
                             AppError.Home.PrivateOrUnavailable(
                                 inputUrl = inputUrl.trim(),
-                                redirectedFrom = redirectedFrom,
-                                resolvedUrl = finalUrlString,
-                                detail = "HTTP ${loaded.code}",
+                                resolvedUrl = redirectedFrom,
+                                finalUrl = finalUrlString,
+                                redirectReason = "HTTP ${loaded.code}",
                             ),
                         )
                     }
@@ -197,7 +197,7 @@ class TemplateOpenAndInspect(
                     finalUrl = canonicalFinalUrl,
                     pageType = pageType,
                     infoEntity = entity,
-                    findings = enrichedSsr,
+                    ssrFindings = enrichedSsr,
                     title = buildTitle(
                         pageType = pageType,
                         finalUrl = canonicalFinalUrl,
@@ -557,9 +557,9 @@ class TemplateOpenAndInspect(
                 throw HomeErrorException(
                     AppError.Home.PrivateOrUnavailable(
                         inputUrl = originalInput,
-                        redirectedFrom = resolvedForReport,
-                        resolvedUrl = finalUrl,
-                        detail = "HTTP ${result.code}",
+                        resolvedUrl = resolvedForReport,
+                        finalUrl = finalUrl,
+                        redirectReason = "HTTP ${result.code}",
                     ),
                 )
             }

@@ -2,7 +2,7 @@ package io.norlero.pinboarddownloader.pinterest.templates
 
 import com.jayway.jsonpath.JsonPath
 import io.norlero.pinboarddownloader.pinterest.PinterestFeedInfo
-import io.norlero.pinboarddownloader.pinterest.parsers.getJsonPathSafeConfig
+import io.norlero.pinboarddownloader.pinterest.parsers.jsonPathSafeConfig
 import io.norlero.pinboarddownloader.pinterest.utils.Tools
 
 object TemplateParsing {
@@ -11,7 +11,7 @@ object TemplateParsing {
         // pagination token.
         val bookmarkValue = bookmarkPath?.let { path ->
             runCatching {
-                JsonPath.parse(responseBody, getJsonPathSafeConfig()).read<String?>(path)
+                JsonPath.parse(responseBody, jsonPathSafeConfig).read<String?>(path)
             }.getOrNull()
         } ?: run {
             Tools.findPaginationTokenPathAndValue(responseBody)?.second
@@ -44,7 +44,7 @@ object TemplateParsing {
                     feedInfo = PinterestFeedInfo(
                         feedType = hardcodedType,
                         feedPath = hardcodedPath,
-                        entityCount = hardcodedEntities.size,
+                        count = hardcodedEntities.size,
                     )
                 )
             }

@@ -48,6 +48,11 @@ class TemplateSession(
         if (!pwsHandler.isNullOrBlank()) {
             builder.header("x-pinterest-pws-handler", pwsHandler)
         }
+        // The stored session cookies and csrf token go along when there are any.
+        if (requestData.sessionHeaderMode == SessionHeaderMode.BEST_EFFORT) {
+            currentCookieHeaderOrNull()?.let { builder.header("Cookie", it) }
+            currentCsrfTokenOrNull()?.let { builder.header("X-CSRFToken", it) }
+        }
         // Applied last with header(), so a matching extra header replaces the User-Agent, Accept,
         // Origin, Referer or pws handler set above.
         requestData.extraHeaders.forEach { (key, value) ->
@@ -118,8 +123,8 @@ class TemplateSession(
             try {
                 call.execute().use { response ->
                     TemplateHttpResponse(
-                        statusCode = response.code,
-                        successful = response.isSuccessful,
+                        code = response.code,
+                        isSuccessful = response.isSuccessful,
                         body = runCatching { response.body?.string() }.getOrNull(),
                         headers = response.headers,
                         finalUrl = response.request.url,

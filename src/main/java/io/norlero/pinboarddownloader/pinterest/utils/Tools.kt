@@ -336,7 +336,7 @@ object Tools {
         boardSlug: String,
         cookieHeader: String? = null,
         client: OkHttpClient = globalOkHttpClient
-    ): String = InfoRequests.fetchBoardInfoJson(client, username, boardSlug, cookieHeader)
+    ): String? = InfoRequests.fetchBoardInfoJson(client, username, boardSlug, cookieHeader)
 
     /**
      * API wrapper for BoardResource info. Returns InfoRequests.Result.
@@ -359,7 +359,7 @@ object Tools {
         pinId: String,
         cookieHeader: String? = null,
         client: OkHttpClient = globalOkHttpClient
-    ): String = InfoRequests.fetchPinInfoJson(client, pinId, cookieHeader)
+    ): String? = InfoRequests.fetchPinInfoJson(client, pinId, cookieHeader)
 
     /**
      * API wrapper for PinResource info. Returns InfoRequests.Result.
@@ -379,7 +379,7 @@ object Tools {
         sectionSlug: String,
         cookieHeader: String? = null,
         client: OkHttpClient = globalOkHttpClient
-    ): String = InfoRequests.fetchSectionInfoJson(client, username, boardSlug, sectionSlug, cookieHeader)
+    ): String? = InfoRequests.fetchSectionInfoJson(client, username, boardSlug, sectionSlug, cookieHeader)
 
     /**
      * API wrapper for BoardSectionResource info. Returns InfoRequests.Result.
@@ -400,7 +400,7 @@ object Tools {
         pinId: String,
         cookieHeader: String? = null,
         client: OkHttpClient = globalOkHttpClient
-    ): String = InfoRequests.fetchShuffleItemsJson(client, shuffleId, pinId, cookieHeader)
+    ): String? = InfoRequests.fetchShuffleItemsJson(client, shuffleId, pinId, cookieHeader)
 
     /**
      * API wrapper for ShuffleResource "get items". Returns InfoRequests.Result.
@@ -419,7 +419,7 @@ object Tools {
         username: String,
         cookieHeader: String? = null,
         client: OkHttpClient = globalOkHttpClient
-    ): String = InfoRequests.fetchUserInfoJson(client, username, cookieHeader)
+    ): String? = InfoRequests.fetchUserInfoJson(client, username, cookieHeader)
 
     /**
      * API wrapper for UserResource info. Returns InfoRequests.Result.

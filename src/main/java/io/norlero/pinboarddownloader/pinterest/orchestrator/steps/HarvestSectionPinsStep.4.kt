@@ -75,7 +75,7 @@ class HarvestSectionPinsStep(
         val seeds = parseHtmlFindingsWithReloadRetry(sectionUrl, 1)
             .let { findings ->
                 Tools.gatherSeeds(
-                    type = FUNCTIONAL_TYPE.SECTION_OWN_PINS,
+                    functionalType = FUNCTIONAL_TYPE.SECTION_OWN_PINS,
                     findings = findings,
                 )
             }

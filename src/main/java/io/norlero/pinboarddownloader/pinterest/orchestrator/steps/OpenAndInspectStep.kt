@@ -71,7 +71,7 @@ class OpenAndInspectStep(
                     inputUrl = startTrim,
                     resolvedUrl = resolved,
                     finalUrl = resolvedRaw,
-                    reason = "Redirected to generic page ($redirectedReason)"
+                    redirectReason = "Redirected to generic page ($redirectedReason)"
                 )
             )
         }
@@ -116,7 +116,7 @@ class OpenAndInspectStep(
                             inputUrl = startTrim,
                             resolvedUrl = resolved,
                             finalUrl = e.finalUrl,
-                            reason = e.reason
+                            redirectReason = e.reason
                         ),
                         cause = e
                     )
@@ -160,7 +160,7 @@ class OpenAndInspectStep(
                             inputUrl = startTrim,
                             resolvedUrl = resolved,
                             finalUrl = finalUrl,
-                            reason = redirectReason
+                            redirectReason = redirectReason
                         )
                     )
                 }
@@ -204,7 +204,7 @@ class OpenAndInspectStep(
                     finalUrl = finalUrl,
                     pageType = pageType,
                     infoEntity = infoEntity,
-                    findings = findings,
+                    ssrFindings = findings,
                     title = pendingTitle,
                     basePathSuggestion = basePathSuggestion
                 )
