@@ -24,7 +24,7 @@ class ExecutionGate(
 
     val manualPaused: StateFlow<Boolean> = _manualPaused
     val networkHealthy: StateFlow<Boolean> = network.canRunNetworkBoundWork
-    val isForeground: StateFlow<Boolean> = foregroundTracker.isForeground()
+    val isForeground: StateFlow<Boolean> = foregroundTracker.isForeground
 
     suspend fun awaitCanRun(
         requiresForeground: Boolean,
@@ -33,8 +33,8 @@ class ExecutionGate(
         while (true) {
 
             val manual = _manualPaused.value
-            val foreground = foregroundTracker.isForeground().value
-            val networkOk = network.isHealthy().value
+            val foreground = foregroundTracker.isForeground.value
+            val networkOk = network.isHealthy.value
 
             val canRun =
                 !manual &&
@@ -52,7 +52,7 @@ class ExecutionGate(
                 // Wait until work can run or the blocker is no longer the network; give up after the timeout.
                 val recovered = try {
                     withTimeout(offlineTimeoutMs) {
-                        combine(_manualPaused, foregroundTracker.isForeground(), network.isHealthy()) { m, f, n ->
+                        combine(_manualPaused, foregroundTracker.isForeground, network.isHealthy) { m, f, n ->
                             val c = !m && (!requiresForeground || f) && (!requiresNetwork || n)
                             val o = requiresNetwork && !n && !m && (!requiresForeground || f)
                             // Also stops waiting once a pause or background state becomes a
@@ -74,8 +74,8 @@ class ExecutionGate(
 
                 combine(
                     _manualPaused,
-                    foregroundTracker.isForeground(),
-                    network.isHealthy()
+                    foregroundTracker.isForeground,
+                    network.isHealthy
                 ) { m, f, n -> !m && (!requiresForeground || f) && (!requiresNetwork || n) }
                     .first { it }
                 return

@@ -250,7 +250,7 @@ class PinsParser {
         val narrowed = if (keepWinningFilenameGroup) {
             // Keeps the largest group of URLs sharing a file stem. On equal sizes, the group whose
             // first URL came first wins, because groupBy keeps encounter order.
-            unique.groupBy(::fileStem).maxByOrNull { it.value.size }?.value.orEmpty()
+            unique.groupBy { fileStem(it.url) }.maxByOrNull { it.value.size }?.value.orEmpty()
         } else unique
 
         // Numeric qualities sort ascending, then null or unparsable ones, then "originals" last.

@@ -120,7 +120,7 @@ class TemplatesScraper(
     val url = pinFinalUrl?.takeIf { it.isNotBlank() } ?: "https://www.pinterest.com/pin/$pinId/"
     val body = runCatching {
       session.execute(
-        spec = TemplateRequestData(
+        requestData = TemplateRequestData(
           method = "GET",
           url = url,
           sessionHeaderMode = SessionHeaderMode.NONE
@@ -145,7 +145,7 @@ class TemplatesScraper(
     // Request failures give a null body instead of an exception.
     val body = runCatching {
       session.execute(
-        spec = TemplateRequestData(
+        requestData = TemplateRequestData(
           method = "GET",
           url = url,
           sessionHeaderMode = SessionHeaderMode.NONE
