@@ -36,6 +36,7 @@ object TimeTrust {
             .readTimeout(readS, TimeUnit.SECONDS)
             .cookieJar(CookieJar.NO_COOKIES)
             .dns(Ipv4FirstDns())
+            .addInterceptor(StandInRouting)
             .build()
 
     private fun fetch(client: OkHttpClient, url: String, parse: (String) -> Long?): Long? = try {

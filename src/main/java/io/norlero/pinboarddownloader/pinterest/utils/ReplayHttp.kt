@@ -1,6 +1,7 @@
 package io.norlero.pinboarddownloader.pinterest.utils
 
 import io.norlero.webviewengine.WebViewEngineConfig
+import io.norlero.pinboarddownloader.utils.StandInRouting
 
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -112,6 +113,7 @@ class ReplayHttp(private val engineConfig: WebViewEngineConfig) {
 
                     chain.proceed(b.build())
                 })
+                .addInterceptor(StandInRouting)
                 .build()
         }
 
