@@ -77,8 +77,8 @@ internal class FirstPinFeedHarvester(
         WebViewWaits.waitForNetworkIdleResilient(
             controller = controller,
             gate = gate,
-            quietMs = 1000,
-            label = "$logTag.waitForNetworkIdle(start)",
+            idleMs = 1000,
+            stepName = "$logTag.waitForNetworkIdle(start)",
         )
 
         // Passing an external set shares pin de-duplication with other harvesters. Seed pins count
@@ -140,8 +140,8 @@ internal class FirstPinFeedHarvester(
             WebViewWaits.waitForNetworkIdleResilient(
                 controller = controller,
                 gate = gate,
-                quietMs = 1000,
-                label = "$logTag.waitForNetworkIdle(scroll)",
+                idleMs = 1000,
+                stepName = "$logTag.waitForNetworkIdle(scroll)",
             )
 
             val signals = drainOnceAndClearUpdateCursor(
@@ -169,10 +169,10 @@ internal class FirstPinFeedHarvester(
                     WebViewWaits.waitForDomStableResilient(
                         controller = controller,
                         gate = gate,
-                        stableForMs = 500,
-                        maxWaitMs = 4000,
-                        pollIntervalMs = 100,
-                        label = "$logTag.waitForDomStable",
+                        stableMs = 500,
+                        timeoutMs = 4000,
+                        pollMs = 100,
+                        stepName = "$logTag.waitForDomStable",
                     )
                 }
                 val beforeRetryCount = state.pinsDiscovered

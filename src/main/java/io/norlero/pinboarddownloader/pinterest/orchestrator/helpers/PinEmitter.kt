@@ -12,8 +12,8 @@ import io.norlero.pinboarddownloader.pinterest.utils.Tools
 
 class PinEmitter(
     private val options: PinterestDownloadOptions,
-    private val relativePath: String,
-    private val emit: suspend (Pin, DownloadRequest) -> Unit,
+    private val outputRelativePath: String,
+    private val emitDownload: suspend (Pin, DownloadRequest) -> Unit,
     private val seenPinIds: MutableSet<String>,
 ) {
     private data class MediaPick(
@@ -73,15 +73,15 @@ class PinEmitter(
                 DownloadRequest(
                     url = pick.url,
                     suggestedFileNameNoExt = baseName,
-                    relativePath = relativePath,
+                    relativePath = outputRelativePath,
                     kind = pick.kind,
                     m3u8MaxHeight = options.m3u8MaxHeight,
                 )
             } else {
                 // Images go out without a preferred kind or height cap.
-                DownloadRequest(url = pick.url, suggestedFileNameNoExt = baseName, relativePath = relativePath)
+                DownloadRequest(url = pick.url, suggestedFileNameNoExt = baseName, relativePath = outputRelativePath)
             }
-            emit(pin, request)
+            emitDownload(pin, request)
         }
         return true
     }

@@ -31,7 +31,7 @@ object WebViewWaits {
         // budget, even when the network reports healthy.
         if (!gate.isForeground.value) {
             "$stepName[$opTag]: timed out while backgrounded -> waiting for foreground".sout()
-            gate.awaitCanRun(requireForeground = true, requireNetwork = true)
+            gate.awaitCanRun(requiresForeground = true, requiresNetwork = true)
             return healthyTimeoutsSoFar
         }
 
@@ -51,7 +51,7 @@ object WebViewWaits {
         }
 
         "$stepName[$opTag]: timed out while network unhealthy -> waiting for network".sout()
-        gate.awaitCanRun(requireForeground = true, requireNetwork = true)
+        gate.awaitCanRun(requiresForeground = true, requiresNetwork = true)
         return healthyTimeoutsSoFar
     }
 
@@ -74,7 +74,7 @@ object WebViewWaits {
         while (true) {
             // Blocks each attempt until foreground and network are both available, so a wait is
             // never started while paused.
-            gate.awaitCanRun(requireForeground = true, requireNetwork = true)
+            gate.awaitCanRun(requiresForeground = true, requiresNetwork = true)
 
             try {
                 controller.automation.waitForDomStable(
@@ -113,7 +113,7 @@ object WebViewWaits {
         var healthyTimeoutsSoFar = 0
 
         while (true) {
-            gate.awaitCanRun(requireForeground = true, requireNetwork = true)
+            gate.awaitCanRun(requiresForeground = true, requiresNetwork = true)
 
             try {
                 controller.automation.waitForNetworkIdle(

@@ -85,7 +85,7 @@ class DiscoverBoardSectionsStep(
         onProgressInternal: (sectionsFound: Int, stashedCount: Int, scrollsDone: Int) -> Unit,
         shouldStop: () -> Boolean,
     ) {
-        gate.awaitCanRun(assumeOnline = true)
+        gate.awaitCanRun(requiresForeground = true)
 
         // Only an explicit zero skips discovery. A null board or null section_count falls through
         // and runs with no target.
@@ -104,12 +104,12 @@ class DiscoverBoardSectionsStep(
             controller = controller,
             gate = gate,
             idleMs = 1000,
-            label = "BOARD_SECTIONS.waitForNetworkIdle(start)",
+            stepName = "BOARD_SECTIONS.waitForNetworkIdle(start)",
         )
 
         val addedSeeds = Tools.gatherSeeds(
-            functionType = FUNCTIONAL_TYPE.BOARD_SECTIONS,
-            ssrFindings = core.ssrFindings
+            functionalType = FUNCTIONAL_TYPE.BOARD_SECTIONS,
+            findings = core.ssrFindings
         )
 
         // Seeds are de-duplicated by id. The same id check is used when sections arrive from
@@ -120,7 +120,7 @@ class DiscoverBoardSectionsStep(
 
         onProgressInternal(core.sections.size, core.stashedOwnPins.size, 0)
 
-        // Starts one below the oldest journal seq so the first readSince(afterSeq = cursor)
+        // Starts one below the oldest journal seq so the first readSince(cursor)
         // includes that oldest entry, e.g. oldest 42 gives cursor 41. An empty journal gives -1,
         // so reading starts from the beginning.
         var cursor = controller.journal.oldestSeq()
@@ -136,7 +136,7 @@ class DiscoverBoardSectionsStep(
         var dupesSkippedTotal = 0
         var holdDrainAttempts = 0
 
-        fun onToken(token: String) {
+        fun onToken(token: String?) {
             // ended is only read after the current round completes, so the rest of this drain and
             // the progress report still run.
             if (PaginationPrimitives.isResourceTerminal(token)) {
@@ -144,7 +144,7 @@ class DiscoverBoardSectionsStep(
             }
 
             val (newLast, newCount) = PaginationPrimitives.updateRepeatState(
-                state.lastTokenPlaceholderGuard(tokenState),
+                tokenState.lastToken,
                 token,
                 tokenState.repeatTokenCount
             )
@@ -180,7 +180,7 @@ class DiscoverBoardSectionsStep(
                 ("BOARD_SECTIONS drain: HOLD (attempted=${result.attemptedReplays}, worth=${result.worthReplay}, replayOk=0) " +
                         "attempt=$holdDrainAttempts/2 cursor=$cursor newCursor=${result.newCursor}").sout()
 
-                gate.awaitCanRun(assumeOnline = true, forceWait = true)
+                gate.awaitCanRun(requiresForeground = true, requiresNetwork = true)
 
                 // short cooldown before draining again
                 delay(600)
@@ -244,7 +244,7 @@ class DiscoverBoardSectionsStep(
         var scrollsDone = 0
 
         while (true) {
-            gate.awaitCanRun(assumeOnline = true)
+            gate.awaitCanRun(requiresForeground = true)
 
             // shouldStop is checked before scrolling, after the idle wait and after the drain.
             // Every break still reaches the final wait and drain below, so captured responses are
@@ -259,7 +259,7 @@ class DiscoverBoardSectionsStep(
 
             "DiscoverBoardSectionsStep: scroll #${scrollsDone + 1} (noProgress=$noProgressStreak)".sout()
 
-            controller.automation.scrollToBottom(repetitions = 1)
+            controller.automation.scrollToBottom(steps = 1)
 
             delay(300)
 
@@ -267,7 +267,7 @@ class DiscoverBoardSectionsStep(
                 controller = controller,
                 gate = gate,
                 idleMs = 1000,
-                label = "BOARD_SECTIONS.waitForNetworkIdle(scroll)",
+                stepName = "BOARD_SECTIONS.waitForNetworkIdle(scroll)",
             )
 
             if (shouldStop()) {
@@ -302,7 +302,7 @@ class DiscoverBoardSectionsStep(
                         500L,
                         4000L,
                         100L,
-                        label = "BOARD_SECTIONS.waitForDomStable",
+                        stepName = "BOARD_SECTIONS.waitForDomStable",
                     )
                 }
 
@@ -387,12 +387,12 @@ class DiscoverBoardSectionsStep(
         lockedSectionsFeedKey: () -> String?,
         setLockedSectionsFeedKey: (String) -> Unit,
         setLockedSectionsFeedSig: (String) -> Unit,
-        onToken: (String) -> Unit,
+        onToken: (String?) -> Unit,
 
         successfullyReplayedTokenKeys: MutableSet<String>,
         onDupeSkipped: () -> Unit,
     ): DrainOnceResult {
-        val drain = controller.journal.readSince(afterSeq = cursor, includeEventLogs = false)
+        val drain = controller.journal.readSince(cursor = cursor, dequeue = false)
 
         val newCursor = drain.newCursor
         val entries = drain.entries
@@ -425,7 +425,7 @@ class DiscoverBoardSectionsStep(
         for (e in entries) {
 
             // Each entry waits on the gate, so a drain pauses mid-way while the gate blocks.
-            gate.awaitCanRun(assumeOnline = true)
+            gate.awaitCanRun(requiresForeground = true)
             val resource = Tools.getInitialIdentifierId(e.url)
 
             // Set from the URL alone, even when the entry is not worth replaying or its replay

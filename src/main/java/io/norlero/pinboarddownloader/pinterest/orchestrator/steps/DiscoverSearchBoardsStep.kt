@@ -42,14 +42,14 @@ class DiscoverSearchBoardsStep(
         shouldStop: () -> Boolean
     ) {
         // Ensure we are allowed to run before any WebView/network-critical work.
-        gate.awaitCanRun(userTriggered = true)
+        gate.awaitCanRun(requiresForeground = true)
 
         sout("DiscoverSearchBoardsStep: start (ssrBoards=${core.ssrFindings?.boards?.size ?: 0})")
         WebViewWaits.waitForNetworkIdleResilient(
             controller,
             gate,
             1000L,
-            label = "SEARCH_BOARDS.waitForNetworkIdle(start)"
+            stepName = "SEARCH_BOARDS.waitForNetworkIdle(start)"
         )
         // Seed from SSR boards if present
         Tools.gatherSeeds(FUNCTIONAL_TYPE.SEARCH_BOARDS, core.ssrFindings).forEach { any ->
@@ -107,7 +107,7 @@ class DiscoverSearchBoardsStep(
 
             val newState = PaginationPrimitives.updateRepeatState(
                 lastToken = tokenState.lastToken,
-                currentToken = tok,
+                newToken = tok,
                 repeatCount = tokenState.repeatTokenCount
             )
             tokenState.lastToken = newState.first
@@ -153,7 +153,7 @@ class DiscoverSearchBoardsStep(
                 var skipped = 0
 
                 for (je in snap.entries) {
-                    gate.awaitCanRun(userTriggered = true)
+                    gate.awaitCanRun(requiresForeground = true)
                     if (shouldStop()) break
 
                     if (!Tools.isWorthReplayingForFeed(je)) continue
@@ -233,7 +233,7 @@ class DiscoverSearchBoardsStep(
                         "SEARCH_BOARDS drain: HOLD (attempted=$attempts, worth=$worthReplay, replayOk=0) " +
                                 "attempt=$holdAttempts/2 cursor=$journalCursor newCursor=${snap.newCursor}"
                     )
-                    gate.awaitCanRun(userTriggered = true, suspectError = true)
+                    gate.awaitCanRun(requiresForeground = true, requiresNetwork = true)
                     delay(600)
                     continue
                 }
@@ -308,7 +308,7 @@ class DiscoverSearchBoardsStep(
         val maxNoProgress = 5
 
         while (true) {
-            gate.awaitCanRun(userTriggered = true)
+            gate.awaitCanRun(requiresForeground = true)
             // Stopping from outside breaks out to the shared tail below, which still drains once
             // and reports "stopped".
             if (shouldStop()) break
@@ -326,7 +326,7 @@ class DiscoverSearchBoardsStep(
                 controller,
                 gate,
                 1000L,
-                label = "SEARCH_BOARDS.waitForNetworkIdle(scroll)"
+                stepName = "SEARCH_BOARDS.waitForNetworkIdle(scroll)"
             )
             if (shouldStop()) break
 
@@ -351,7 +351,7 @@ class DiscoverSearchBoardsStep(
                         500L,
                         4000L,
                         100L,
-                        label = "SEARCH_BOARDS.waitForDomStable"
+                        stepName = "SEARCH_BOARDS.waitForDomStable"
                     )
                 }
                 val beforeRetry = core.boards.size

@@ -64,7 +64,7 @@ class DiscoverUserBoardsStep(
         onProgressInternal: (Progress) -> Unit,
         shouldStop: () -> Boolean,
     ) {
-        gate.awaitCanRun(allowRelogin = true)
+        gate.awaitCanRun(requiresForeground = true)
 
         // If user explicitly has no boards, skip.
         if (core.user != null && core.user.board_count == 0) {
@@ -84,7 +84,7 @@ class DiscoverUserBoardsStep(
             controller = controller,
             gate = gate,
             idleMs = 1_000L,
-            label = "USER_BOARDS.waitForNetworkIdle(start)",
+            stepName = "USER_BOARDS.waitForNetworkIdle(start)",
         )
 
         // Seed SSR boards (if any)
@@ -127,7 +127,7 @@ class DiscoverUserBoardsStep(
                 var dupeCount = 0
                 var acceptedPages = 0
 
-                val read = controller.journal.readSince(cursor.element, includeBody = false)
+                val read = controller.journal.readSince(cursor.element, dequeue = false)
                 val newCursor = read.newCursor
                 val journal = read.entries
 
@@ -146,7 +146,7 @@ class DiscoverUserBoardsStep(
                 }
 
                 for (jn in journal) {
-                    gate.awaitCanRun(allowRelogin = true)
+                    gate.awaitCanRun(requiresForeground = true)
                     // On a stop request the rest of the batch is not replayed, but the cursor
                     // still moves past it below.
                     if (shouldStop()) break
@@ -240,8 +240,8 @@ class DiscoverUserBoardsStep(
                     holdDrainAttempts.element++
                     ("USER_BOARDS drain: HOLD (attempted=$attemptedReplays, worth=$worthReplay, replayOk=0) " +
                             "attempt=${holdDrainAttempts.element}/2 cursor=${cursor.element} newCursor=${newCursor}").sout()
-                    // The wait is told to suspend on a network issue before the batch is re-read.
-                    gate.awaitCanRun(allowRelogin = true, suspendOnNetworkIssue = true)
+                    // The wait also requires a healthy network before the batch is re-read.
+                    gate.awaitCanRun(requiresForeground = true, requiresNetwork = true)
                     delay(600)
                     continue
                 }
@@ -294,7 +294,7 @@ class DiscoverUserBoardsStep(
                 "DiscoverUserBoardsStep: pre-scroll saw PIN feed but NO board feed -> stop (SSR-only boards)".sout()
                 HarvestLoopUtils.finalWaitAndDrainNoScroll(
                     controller = controller,
-                    drainOnce = { drainOnceAndClear() },
+                    drain = { drainOnceAndClear() },
                 )
                 onProgressInternal(Progress(boardsFound = core.boards.size, scrolls = 0, ended = true, reason = "SSR-only"))
                 return
@@ -303,7 +303,7 @@ class DiscoverUserBoardsStep(
             "DiscoverUserBoardsStep: target reached pre-scroll (target=$target found=${core.boards.size})".sout()
             HarvestLoopUtils.finalWaitAndDrainNoScroll(
                 controller = controller,
-                drainOnce = { drainOnceAndClear() },
+                drain = { drainOnceAndClear() },
             )
             onProgressInternal(Progress(boardsFound = core.boards.size, scrolls = 0, ended = true, reason = "target reached"))
             return
@@ -314,7 +314,7 @@ class DiscoverUserBoardsStep(
         var scrolls = 0
 
         while (true) {
-            gate.awaitCanRun(allowRelogin = true)
+            gate.awaitCanRun(requiresForeground = true)
             if (shouldStop()) {
                 "DiscoverUserBoardsStep: stop requested by user".sout()
                 break
@@ -331,7 +331,7 @@ class DiscoverUserBoardsStep(
                 controller = controller,
                 gate = gate,
                 idleMs = 1_000L,
-                label = "USER_BOARDS.waitForNetworkIdle(scroll)",
+                stepName = "USER_BOARDS.waitForNetworkIdle(scroll)",
             )
 
             if (shouldStop()) break
@@ -355,7 +355,7 @@ class DiscoverUserBoardsStep(
                         stableMs = 500L,
                         timeoutMs = 4_000L,
                         pollMs = 100L,
-                        label = "USER_BOARDS.waitForDomStable",
+                        stepName = "USER_BOARDS.waitForDomStable",
                     )
                 }
                 val beforeSettle = core.boards.size
@@ -418,7 +418,7 @@ class DiscoverUserBoardsStep(
         // Final wait+drain without scrolling
         HarvestLoopUtils.finalWaitAndDrainNoScroll(
             controller = controller,
-            drainOnce = { drainOnceAndClear() },
+            drain = { drainOnceAndClear() },
         )
 
         onProgressInternal(Progress(boardsFound = core.boards.size, scrolls = scrolls, ended = true, reason = "done"))
@@ -460,7 +460,7 @@ class DiscoverUserBoardsStep(
         val (updatedLast, updatedCount) = PaginationPrimitives.updateRepeatState(
             lastToken = tokenState.lastToken,
             newToken = token,
-            repeatTokenCount = tokenState.repeatTokenCount
+            repeatCount = tokenState.repeatTokenCount
         )
         tokenState.lastToken = updatedLast
         tokenState.repeatTokenCount = updatedCount

@@ -29,7 +29,7 @@ class DownloadPinThisStep(
         seenPinIdsExternal: MutableSet<String>? = null,
         emitDownload: suspend (Pin, DownloadRequest) -> Unit,
     ): Int {
-        gate.awaitCanRun(isPuase = false)
+        gate.awaitCanRun(requiresForeground = false)
         // A blank pinId falls back to the second non-blank path segment of the final URL, so
         // "/pin/123/" gives "123". A missing, unparseable or too-short URL gives "unknown".
         val resolvedId = pinId.ifBlank {
@@ -45,11 +45,11 @@ class DownloadPinThisStep(
         // propagating, which lets the SSR fallback below take over.
         val cookies = runCatching { controller.automation.getCookies(BASE_PINTEREST_URL) }.getOrNull()
         val apiPin = runCatching {
-            val json = Tools.fetchPinInfoJson(resolvedId, cookies, replayHttp.getClient())
+            val json = Tools.fetchPinInfoJson(resolvedId, cookies, replayHttp.client)
             if (json != null) {
                 Tools.getFeedInfo(json)?.let { info ->
                     Tools.parseResponse(
-                        jsonData = json,
+                        response = json,
                         feedPath = info.feedPath,
                         feedType = info.feedType,
                     ).filterIsInstance<Pin>().firstOrNull()

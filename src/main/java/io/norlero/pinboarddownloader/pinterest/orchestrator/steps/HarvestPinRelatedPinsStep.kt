@@ -28,7 +28,7 @@ class HarvestPinRelatedPinsStep(
         emitDownload: suspend (Pin, DownloadRequest) -> Unit,
         onProgress: (PinsHarvestProgress) -> Unit,
     ) {
-        gate.awaitCanRun(isPuase = true)
+        gate.awaitCanRun(requiresForeground = true)
 
         // Gathered seeds are kept only when there are at least two pins. A single pin or none
         // becomes an empty list for the harvester.
@@ -44,14 +44,14 @@ class HarvestPinRelatedPinsStep(
             replayHelper = replayHelper,
         )
         // Caller progress receives only pinsDiscovered. Any other fields of the harvester's
-        // progress are dropped. The sourceName label matches the functional type used for
+        // progress are dropped. The logTag label matches the functional type used for
         // gathering seeds.
         harvester.run(
             seedPins = seedPins,
             options = options,
             outputRelativePath = outputRelativePath,
             seenPinIdsExternal = seenPinIdsExternal,
-            sourceName = "PIN_RELATED_PINS",
+            logTag = "PIN_RELATED_PINS",
             emitDownload = emitDownload,
             onProgress = { progress ->
                 onProgress(PinsHarvestProgress(pinsDiscovered = progress.pinsDiscovered))

@@ -35,7 +35,7 @@ class HarvestPinVisualPinsStep(
         onProgress: (PinsHarvestProgress) -> Unit
     ) {
         // Cancellation is checked before any navigation starts.
-        gate.awaitCanRun(throwIfCancelled = true)
+        gate.awaitCanRun(requiresForeground = true)
 
         val parsed = pinFinalUrl.toHttpUrlOrNull()
         // An unparsable final URL falls back to the default host; otherwise the pin's own host is
@@ -48,7 +48,7 @@ class HarvestPinVisualPinsStep(
             gate = gate,
             url = visualUrl,
             1,
-            tag = "HarvestPinVisualPinsStep"
+            logTag = "HarvestPinVisualPinsStep"
         )
 
         // If the current URL is unavailable, the redirect check runs against the requested URL.
@@ -77,7 +77,7 @@ class HarvestPinVisualPinsStep(
             options = options,
             outputRelativePath = outputRelativePath,
             seenPinIdsExternal = seenPinIdsExternal,
-            planName = "PIN_VISUAL_PINS",
+            logTag = "PIN_VISUAL_PINS",
             emitDownload = emitDownload
         ) { snap ->
             onProgress(PinsHarvestProgress(snap.pinsDiscovered))
@@ -95,7 +95,7 @@ class HarvestPinVisualPinsStep(
 
         for (i in 1..attempts) {
             // Each attempt waits on the gate, so a cancel between attempts stops the loop.
-            gate.awaitCanRun(throwIfCancelled = true)
+            gate.awaitCanRun(requiresForeground = true)
 
             // Only later attempts reload the page; the first attempt parses the page runTyped
             // already loaded.
@@ -106,7 +106,7 @@ class HarvestPinVisualPinsStep(
                     gate = gate,
                     url = url,
                     0,
-                    tag = "HarvestPinVisualPinsStep"
+                    logTag = "HarvestPinVisualPinsStep"
                 )
             }
 

@@ -33,12 +33,12 @@ class HarvestSearchPinsStep(
     ssrFindings: HtmlSSRFindings,
     options: PinterestDownloadOptions,
     outputRelativePath: String,
-    seenPinIdsExternal: Set<String>? = null,
+    seenPinIdsExternal: MutableSet<String>? = null,
     emitDownload: suspend (Pin, DownloadRequest) -> Unit,
     onProgress: (PinsHarvestProgress) -> Unit,
   ) {
-    // Waits for the gate, with jitter, before reading seeds or touching the web view.
-    gate.awaitCanRun(withJitter = true)
+    // Waits for the gate before reading seeds or touching the web view.
+    gate.awaitCanRun(requiresForeground = true)
 
     // filterIsInstance drops any seed that is not a Pin; an empty seed list still reaches the
     // harvester.
@@ -50,7 +50,7 @@ class HarvestSearchPinsStep(
       options = options,
       outputRelativePath = outputRelativePath,
       seenPinIdsExternal = seenPinIdsExternal,
-      named = "SEARCH_PINS",
+      logTag = "SEARCH_PINS",
       emitDownload = emitDownload,
       onProgress = { p -> onProgress(PinsHarvestProgress(pinsDiscovered = p.pinsDiscovered)) },
     )

@@ -59,7 +59,7 @@ class HarvestUserCreatedPinsStep(
         val attempts = (retries + 1).coerceAtLeast(1)
 
         repeat(attempts) { attempt ->
-            gate.awaitCanRun(failFast = true)
+            gate.awaitCanRun(requiresForeground = true)
 
             if (attempt > 0) {
                 "HarvestUserCreatedPinsStep: SSR parse failed; reloading once (attempt ${attempt + 1}/$attempts)".sout()
@@ -68,7 +68,7 @@ class HarvestUserCreatedPinsStep(
                     gate = gate,
                     url = url,
                     retries = 0,
-                    stepNameForLogs = "HarvestUserCreatedPinsStep",
+                    logTag = "HarvestUserCreatedPinsStep",
                 )
             }
 
@@ -95,12 +95,12 @@ class HarvestUserCreatedPinsStep(
         /** pins context options to downloading pins using the desired settings & scope. */
         options: PinterestDownloadOptions,
         outputRelativePath: String,
-        seenPinIdsExternal: Set<String>? = null,
+        seenPinIdsExternal: MutableSet<String>? = null,
         emitDownload: suspend (Pin, DownloadRequest) -> Unit,
         onProgress: (PinsHarvestProgress) -> Unit,
     ) {
 
-        gate.awaitCanRun(failFast = true)
+        gate.awaitCanRun(requiresForeground = true)
 
         val createdUrl = normalizeCreatedUrl(userUrlOrCreatedUrl)
 
@@ -110,7 +110,7 @@ class HarvestUserCreatedPinsStep(
             gate = gate,
             url = createdUrl,
             retries = 1,
-            stepNameForLogs = "HarvestUserCreatedPinsStep",
+            logTag = "HarvestUserCreatedPinsStep",
         )
 
         // Redirect guard (final URL)

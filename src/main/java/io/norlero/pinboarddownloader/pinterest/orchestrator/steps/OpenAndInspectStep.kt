@@ -37,7 +37,7 @@ class OpenAndInspectStep(
         maxAttempts: Int = 2,
         onNavigationStart: (() -> Unit)? = null
     ): OpenAndInspectResults {
-        gate.awaitCanRun(allowDuringPrefetch = true)
+        gate.awaitCanRun(requiresForeground = true)
 
         val startTrim = inputUrl.trim()
         // Relative paths starting with "/" are made absolute before validation, so validation
@@ -88,7 +88,7 @@ class OpenAndInspectStep(
         for (attempt in 1..tries) {
             // The gate is awaited again on every attempt, because a retry may start after a pause
             // was requested.
-            gate.awaitCanRun(allowDuringPrefetch = true)
+            gate.awaitCanRun(requiresForeground = true)
             sout("OpenAndInspectStep: attempt ${attempt}/${tries}")
             try {
                 // Captured before navigating so stale-page detection can compare against it. If
@@ -98,17 +98,17 @@ class OpenAndInspectStep(
                 NavigationUtils.loadAndWaitStableWithRetry(
                     controller = controller,
                     gate = gate,
-                    targetUrl = navigationUrl,
-                    maxReloads = 1,
-                    logPrefix = "OpenAndInspectStep"
+                    url = navigationUrl,
+                    retries = 1,
+                    logTag = "OpenAndInspectStep"
                 )
 
                 val settleResult = try {
                     NavigationSettler.settle<CoreEntity>(
                         controller = controller,
                         gate = gate,
-                        detectRedirectReason = { url -> Tools.detectRedirectReason(url) },
-                        probeExtractor = { url -> internals.probeInfoEntity(url) }
+                        redirectReasonForUrl = { url -> Tools.detectRedirectReason(url) },
+                        probe = { url -> internals.probeInfoEntity(url) }
                     )
                 } catch (e: NavigationSettler.RedirectDetectedException) {
                     throw HomeErrorException(
@@ -192,7 +192,7 @@ class OpenAndInspectStep(
                 }
 
                 val basePathSuggestion = when (pageType) {
-                    PAGE_TYPE.BOARD -> PathDecider.basePathForBoard(infoEntity as? Board, defaultValue = "board")
+                    PAGE_TYPE.BOARD -> PathDecider.basePathForBoard(infoEntity as? Board, fallbackName = "board")
                     else -> internals.buildBasePathSuggestion(pageType, finalUrl, infoEntity, findings)
                 }
                 val pendingTitle = internals.buildTitle(pageType, finalUrl, infoEntity, findings)
