@@ -1,4 +1,4 @@
 package io.norlero.pinboarddownloader.pinterest.orchestrator
 
 /** Why a running job waits. */
-enum class PauseReason { NETWORK }
+enum class PauseReason { MANUAL, BACKGROUND, NETWORK }

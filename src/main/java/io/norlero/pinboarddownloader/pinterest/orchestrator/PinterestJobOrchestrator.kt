@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Facciata pubblica: espone lo stato e delega ogni azione a PinterestJobOrchestratorImpl.
  */
-class PinterestJobOrchestrator(
+class PinterestJobOrchestrator internal constructor(
     appContext: Context,
     appScope: CoroutineScope,
     userAgent: String,
@@ -53,14 +53,14 @@ class PinterestJobOrchestrator(
      * These are the impl's own flows, so collectors see its updates directly.
      */
     val mode: StateFlow<JobMode> = impl.mode
-    val pauseReason: StateFlow<PauseReason> = impl.pauseReason
+    val pauseReason: StateFlow<PauseReason?> = impl.pauseReason
 
     val pageInfo: StateFlow<PageInfoSnapshot?> = impl.pageInfo
-    val sections: StateFlow<List<Section>?> = impl.sections
-    val boards: StateFlow<List<Board>?> = impl.boards
+    val sections: StateFlow<List<Section>> = impl.sections
+    val boards: StateFlow<List<Board>> = impl.boards
 
-    val discoveryCount: StateFlow<Int?> = impl.discoveryCount
-    val progress: StateFlow<ProgressCounters?> = impl.progress
+    val discoveryCount: StateFlow<Int> = impl.discoveryCount
+    val progress: StateFlow<ProgressCounters> = impl.progress
 
     val homeError: StateFlow<AppError.Home?> = impl.homeError
     val pageError: StateFlow<AppError.Page?> = impl.pageError

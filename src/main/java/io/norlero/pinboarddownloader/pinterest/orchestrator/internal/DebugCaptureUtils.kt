@@ -28,7 +28,7 @@ object DebugCaptureUtils {
     ) {
         scope.launch {
             // Captures run only while the app is in the foreground.
-            if (!foregroundTracker.isForeground().value) {
+            if (!foregroundTracker.isForeground.value) {
                 sout("savePageSource: app not in foreground; skipped")
                 return@launch
             }
@@ -67,7 +67,7 @@ object DebugCaptureUtils {
         foregroundTracker: ForegroundTracker
     ) {
         scope.launch {
-            if (!foregroundTracker.isForeground().value) {
+            if (!foregroundTracker.isForeground.value) {
                 sout("saveScreenshot: app not in foreground; skipped")
                 return@launch
             }

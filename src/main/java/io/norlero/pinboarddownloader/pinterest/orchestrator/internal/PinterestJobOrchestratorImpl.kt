@@ -4,10 +4,14 @@ import android.content.Context
 import io.norlero.pinboarddownloader.enable_templates_open_fallback_to_webview
 import io.norlero.pinboarddownloader.data_models.Board
 import io.norlero.pinboarddownloader.data_models.FUNCTIONAL_TYPE
+import io.norlero.pinboarddownloader.data_models.HtmlSSRFindings
+import io.norlero.pinboarddownloader.data_models.PAGE_TYPE
 import io.norlero.pinboarddownloader.data_models.Pin
 import io.norlero.pinboarddownloader.data_models.Section
 import io.norlero.pinboarddownloader.downloading_engine.DownloadEngine
 import io.norlero.pinboarddownloader.downloading_engine.DownloadRequest
+import io.norlero.pinboarddownloader.pinterest.PinterestDownloadOptions
+import io.norlero.pinboarddownloader.pinterest.orchestrator.BoardTaskSpec
 import io.norlero.pinboarddownloader.pinterest.configs.StepPolicyStore
 import io.norlero.pinboarddownloader.pinterest.orchestrator.ExecutionGate
 import io.norlero.pinboarddownloader.pinterest.orchestrator.ExplorerItem
@@ -19,10 +23,22 @@ import io.norlero.pinboarddownloader.pinterest.orchestrator.PinterestExecutionSp
 import io.norlero.pinboarddownloader.pinterest.orchestrator.ProgressCounters
 import io.norlero.pinboarddownloader.pinterest.orchestrator.RetryState
 import io.norlero.pinboarddownloader.pinterest.orchestrator.ScrapeApproach
+import io.norlero.pinboarddownloader.pinterest.orchestrator.StashedOkHttpRequest
+import io.norlero.pinboarddownloader.pinterest.orchestrator.UserTaskSpec
 import io.norlero.pinboarddownloader.pinterest.orchestrator.contracts.OpenAndInspectResults
 import io.norlero.pinboarddownloader.pinterest.orchestrator.errors.ExpectedSkipException
 import io.norlero.pinboarddownloader.pinterest.orchestrator.errors.RetryableStepException
 import io.norlero.pinboarddownloader.pinterest.orchestrator.internal.download.DownloadPipeline
+import io.norlero.pinboarddownloader.pinterest.orchestrator.internal.flows.PinsBatchProgress
+import io.norlero.pinboarddownloader.pinterest.orchestrator.internal.flows.UserFlowPipelineBlock
+import io.norlero.pinboarddownloader.pinterest.orchestrator.internal.flows.runBoardDownload
+import io.norlero.pinboarddownloader.pinterest.orchestrator.internal.flows.runBoardFlow
+import io.norlero.pinboarddownloader.pinterest.orchestrator.internal.flows.runPinFlow
+import io.norlero.pinboarddownloader.pinterest.orchestrator.internal.flows.runSearchBoardsFlow
+import io.norlero.pinboarddownloader.pinterest.orchestrator.internal.flows.runSearchPinsFlow
+import io.norlero.pinboarddownloader.pinterest.orchestrator.internal.flows.runSectionFlow
+import io.norlero.pinboarddownloader.pinterest.orchestrator.internal.flows.runUserFlow
+import io.norlero.pinboarddownloader.pinterest.orchestrator.internal.retry.RetryGuardrail
 import io.norlero.pinboarddownloader.pinterest.orchestrator.scraping.ScrapeDispatcher
 import io.norlero.pinboarddownloader.pinterest.orchestrator.steps.OpenAndInspectStep
 import io.norlero.pinboarddownloader.pinterest.other.AppError
@@ -39,6 +55,7 @@ import io.norlero.webviewengine.WebViewEngineController
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -121,7 +138,22 @@ class PinterestJobOrchestratorImpl internal constructor(
     private val isLoadingExplorerItems = AtomicBoolean(false)
     internal val stopDiscoveryRequested = AtomicBoolean(false)
     internal val requiresForegroundNow = MutableStateFlow(false)
-    private var openedPage: OpenAndInspectResults? = null
+    internal var openedPage: OpenAndInspectResults? = null
+
+    /**
+     * Pins harvested so far by a board run, from the board itself and from its sections; each
+     * assignment republishes their sum as pinsDiscovered.
+     */
+    internal var ownPinsHarvested: Int = 0
+        set(value) {
+            field = value
+            _progress.update { it.copy(pinsDiscovered = value + sectionPinsHarvested) }
+        }
+    internal var sectionPinsHarvested: Int = 0
+        set(value) {
+            field = value
+            _progress.update { it.copy(pinsDiscovered = ownPinsHarvested + value) }
+        }
 
     init {
         WebViewUrlLogger.install(controller = controller, scope = appScope)
@@ -155,6 +187,178 @@ class PinterestJobOrchestratorImpl internal constructor(
                 }
         }
     }
+
+    /**
+     * The one reason a job waits now: a manual pause first, then a needed foreground that is
+     * missing, then the network.
+     */
+    private fun handleGateState(manualPaused: Boolean, foreground: Boolean, networkHealthy: Boolean) {
+        _pauseReason.value = when {
+            manualPaused -> PauseReason.MANUAL
+            !foreground && requiresForegroundNow.value -> PauseReason.BACKGROUND
+            !networkHealthy -> PauseReason.NETWORK
+            else -> null
+        }
+    }
+
+    private fun handleForegroundChange(isForeground: Boolean) {
+        sout("OrchestratorImpl: foreground=$isForeground (requiresForeground=${requiresForegroundNow.value})")
+        handleGateState(gate.manualPaused.value, isForeground, gate.networkHealthy.value)
+    }
+
+    private fun handleNetworkHealth(isHealthy: Boolean) {
+        sout("OrchestratorImpl: networkHealthy=$isHealthy")
+        handleGateState(gate.manualPaused.value, foregroundTracker.isForeground.value, isHealthy)
+    }
+
+    /**
+     * Opens the link, publishes its PageInfoSnapshot (or fails pageInfoReady with the
+     * HomeErrorException), then runs the flow of its page type until the run ends.
+     */
+    private suspend fun runSession(
+        sessionId: Long,
+        url: String,
+        attemptId: String,
+        retryState: RetryState
+    ) {
+        val opened = try {
+            openAndInspect(url).also {
+                if (it.pageType == PAGE_TYPE.SEARCH_VISUAL || it.pageType == PAGE_TYPE.UNKNOWN) {
+                    throw HomeErrorException(AppError.Home.UnsupportedLink)
+                }
+            }
+        } catch (ce: CancellationException) {
+            throw ce
+        } catch (t: Throwable) {
+            val failure = t as? HomeErrorException ?: HomeErrorException(AppError.Home.UnexpectedOpenFailure, t)
+            sout("runSession: open failed (${describeOpenFailureForLog(t)})")
+            AppTelemetry.updatePhase1(attemptId, false, failure.error.toString())
+            if (activeSessionId.compareAndSet(sessionId, 0L)) {
+                _homeError.value = failure.error
+                _mode.value = JobMode.IDLE
+                gate.setJobActive(false)
+                activeTelemetryAttemptId = null
+                // pageInfoReady is kept, failed, so a late awaitPageInfoReady still gets this error.
+                pageInfoReady?.completeExceptionally(failure)
+            }
+            return
+        }
+        if (activeSessionId.get() != sessionId) return
+
+        openedPage = opened
+        AppTelemetry.updatePhase1(attemptId, true, null)
+        val snapshot = PageInfoSnapshot(
+            pageType = opened.pageType,
+            title = opened.title,
+            infoEntity = opened.infoEntity,
+            basePathSuggestion = opened.basePathSuggestion.orEmpty(),
+            finalUrl = opened.finalUrl
+        )
+        _pageInfo.value = snapshot
+        pageInfoReady?.complete(snapshot)
+
+        try {
+            when (opened.pageType) {
+                PAGE_TYPE.BOARD -> runBoardFlow(opened, retryState)
+                PAGE_TYPE.SECTION -> runSectionFlow(opened)
+                PAGE_TYPE.PIN -> runPinFlow(opened)
+                PAGE_TYPE.USER -> runUserFlow(opened, retryState)
+                PAGE_TYPE.SEARCH_PINS -> runSearchPinsFlow(opened)
+                PAGE_TYPE.SEARCH_BOARDS -> runSearchBoardsFlow(opened, retryState)
+                PAGE_TYPE.SEARCH_VISUAL, PAGE_TYPE.UNKNOWN -> Unit
+            }
+        } catch (ce: CancellationException) {
+            throw ce
+        } catch (t: Throwable) {
+            if (activeSessionId.get() != sessionId) return
+            handlePageFailure(t)
+            AppTelemetry.recordError(attemptId, "${t::class.java.simpleName}: ${t.message}")
+            markRunEnded()
+        } finally {
+            // stopRun has already cleaned up when it cleared the session id.
+            if (activeSessionId.get() == sessionId) cleanupInternalsBestEffort()
+        }
+    }
+
+    // The dispatcher's board and user downloads: they run with this orchestrator's pipeline,
+    // explorer and retry state, so they are declared here as extensions of ScrapeDispatcher.
+
+    internal suspend fun ScrapeDispatcher.runCloneDownload(
+        spec: BoardTaskSpec.CloneStructured,
+        board: Board?,
+        ssrFindings: HtmlSSRFindings?,
+        basePath: String,
+        ownSectionPins: List<StashedOkHttpRequest>,
+        sectionRefs: List<Section>,
+        options: PinterestDownloadOptions,
+        guardrailResult: RetryGuardrail,
+        retryState: RetryState,
+        channel: DownloadPipeline,
+        onPinsProgress: (PinsBatchProgress) -> Unit,
+        onSectionPinsProgress: (PinsBatchProgress) -> Unit,
+    ) = runBoardDownload(
+        this, board, ssrFindings, basePath, ownSectionPins, sectionRefs, true, false, options,
+        guardrailResult, retryState, channel, onPinsProgress, onSectionPinsProgress
+    )
+
+    internal suspend fun ScrapeDispatcher.runFlattenedCloneDownload(
+        boardTaskSpec: BoardTaskSpec.CloneFlattened,
+        board: Board?,
+        ssrFindings: HtmlSSRFindings?,
+        basePath: String,
+        stashedOwnPins: List<StashedOkHttpRequest>,
+        discoveredSections: List<Section>,
+        baseDownloadOptions: PinterestDownloadOptions,
+        retryGuardrail: RetryGuardrail,
+        retryState: RetryState,
+        downloadProgressChannel: DownloadPipeline,
+        onPinsProgress: (PinsBatchProgress) -> Unit,
+        onSectionPinsProgress: (PinsBatchProgress) -> Unit,
+    ) = runBoardDownload(
+        this, board, ssrFindings, basePath, stashedOwnPins, discoveredSections, true, true,
+        baseDownloadOptions, retryGuardrail, retryState, downloadProgressChannel, onPinsProgress,
+        onSectionPinsProgress
+    )
+
+    /** Only the chosen sections, each into its own subfolder; the board's own pins are left out. */
+    internal suspend fun ScrapeDispatcher.runSpecificSectionsDownload(
+        task: BoardTaskSpec.DownloadSpecificSections,
+        board: Board?,
+        ssrFindings: HtmlSSRFindings?,
+        basePath: String,
+        stashedOwnPins: List<StashedOkHttpRequest>,
+        discoveredSections: List<Section>,
+        downloadOptions: PinterestDownloadOptions,
+        retryGuardrail: RetryGuardrail,
+        retryState: RetryState,
+        channel: DownloadPipeline,
+        onPinsProgress: (PinsBatchProgress) -> Unit,
+        onSectionPinsProgress: (PinsBatchProgress) -> Unit,
+    ) = runBoardDownload(
+        this, board, ssrFindings, basePath, stashedOwnPins,
+        discoveredSections.filter { it.id in task.sectionIds }, false, false, downloadOptions,
+        retryGuardrail, retryState, channel, onPinsProgress, onSectionPinsProgress
+    )
+
+    /** The USER download: created pins and/or board clones, then the retry passes. */
+    internal suspend fun ScrapeDispatcher.downloadPins(
+        url: String,
+        spec: PinterestDownloadOptions,
+        pinsSpec: UserTaskSpec,
+        boards: List<Board>,
+        userFolderName: String,
+        initialRetryState: RetryState?,
+        callbacks: DownloadPipeline,
+    ) = UserFlowPipelineBlock(
+        userFinalUrl = url,
+        userTask = pinsSpec,
+        cleanBase = userFolderName,
+        impl = this@PinterestJobOrchestratorImpl,
+        opened = checkNotNull(openedPage) { "No opened page" },
+        dlOptions = spec,
+        retryState = initialRetryState ?: RetryState(),
+        discoveredBoards = boards
+    )(callbacks)
 
     /**
      * Only throwables of an unknown type go to crash reporting by default. A PageErrorException
@@ -252,9 +456,9 @@ class PinterestJobOrchestratorImpl internal constructor(
             PageErrorReporter.reportUnexpectedFatal(
                 throwable = t,
                 pageType = openedPage?.pageType,
-                mode = _mode.value,
-                executionSpec = currentExecutionSpec,
-                url = openedPage?.finalUrl,
+                jobMode = _mode.value,
+                spec = currentExecutionSpec,
+                finalUrl = openedPage?.finalUrl,
                 progress = _progress.value
             )
         }
@@ -344,14 +548,14 @@ class PinterestJobOrchestratorImpl internal constructor(
 
         pipeline.emitWithQueuedCount(
             requiresForeground = requiresForeground,
-            downloadRequest = req,
+            req = req,
             onQueuedCount = onQueuedCount
         )
     }
 
     internal fun markRunEnded() {
         _progress.update {
-            it.copy(setupMode = false, retryMode = false, hasEnded = true)
+            it.copy(isFinding = false, isRetrying = false, runEnded = true)
         }
     }
 
@@ -369,7 +573,7 @@ class PinterestJobOrchestratorImpl internal constructor(
                 gate = gate,
                 replayHttp = replayHttp,
                 userAgent = userAgent
-            ).run(url = inputUrl, onNavigationStart = onNavigationStart)
+            ).run(inputUrl = inputUrl, onNavigationStart = onNavigationStart)
         }
 
         sout("openAndInspect: trying TEMPLATES open+inspect")
@@ -398,7 +602,7 @@ class PinterestJobOrchestratorImpl internal constructor(
                     gate = gate,
                     replayHttp = replayHttp,
                     userAgent = userAgent
-                ).run(url = inputUrl, onNavigationStart = onNavigationStart)
+                ).run(inputUrl = inputUrl, onNavigationStart = onNavigationStart)
             } catch (fallbackThrowable: Throwable) {
                 sout(
                     "openAndInspect: WEBVIEW fallback failed " +
@@ -427,6 +631,8 @@ class PinterestJobOrchestratorImpl internal constructor(
         _sections.value = emptyList()
         _boards.value = emptyList()
         _discoveryCount.value = 0
+        ownPinsHarvested = 0
+        sectionPinsHarvested = 0
         _progress.value = ProgressCounters()
         _mode.value = JobMode.OPENING
         stopDiscoveryRequested.set(false)
@@ -450,7 +656,7 @@ class PinterestJobOrchestratorImpl internal constructor(
     }
 
     /**
-     * stopRun leaves the mode at EXECUTING with finalStopped set. This then clears errors and
+     * stopRun leaves the mode at EXECUTING with wasStopped set. This then clears errors and
      * results and returns the mode to IDLE.
      */
     fun resetSession() {
@@ -470,16 +676,16 @@ class PinterestJobOrchestratorImpl internal constructor(
     }
 
     fun retryFailed() {
-        // retryMode is set even when no retry is awaited. In that case nothing resumes.
+        // isRetrying is set even when no retry is awaited. In that case nothing resumes.
         _progress.update {
-            it.copy(retryMode = true)
+            it.copy(isRetrying = true)
         }
         awaitingRetry?.complete(Unit)
     }
 
     fun savePageSource() {
         DebugCaptureUtils.savePageSource(
-            context = appContext,
+            appContext = appContext,
             scope = appScope,
             controller = controller,
             foregroundTracker = foregroundTracker
@@ -488,7 +694,7 @@ class PinterestJobOrchestratorImpl internal constructor(
 
     fun saveScreenshot() {
         DebugCaptureUtils.saveScreenshot(
-            context = appContext,
+            appContext = appContext,
             scope = appScope,
             controller = controller,
             foregroundTracker = foregroundTracker
@@ -520,11 +726,11 @@ class PinterestJobOrchestratorImpl internal constructor(
     }
 
     internal fun setRetryPending(n: Int) {
-        _progress.update { it.copy(retryPending = n) }
+        _progress.update { it.copy(retryPendingCount = n) }
     }
 
     internal fun setRetrying(active: Boolean) {
-        _progress.update { it.copy(retryMode = active) }
+        _progress.update { it.copy(isRetrying = active) }
     }
 
     fun startRun(spec: PinterestExecutionSpec) {
@@ -537,11 +743,11 @@ class PinterestJobOrchestratorImpl internal constructor(
         _progress.update {
             it.copy(
                 hasStarted = true,
-                setupMode = true,
-                retryMode = false,
-                hasEnded = false,
-                finalStopped = false,
-                retryPending = 0
+                isFinding = true,
+                isRetrying = false,
+                runEnded = false,
+                wasStopped = false,
+                retryPendingCount = 0
             )
         }
         _mode.value = JobMode.EXECUTING
@@ -576,7 +782,7 @@ class PinterestJobOrchestratorImpl internal constructor(
      */
     fun stopFinding() {
         _progress.update {
-            it.copy(setupMode = false)
+            it.copy(isFinding = false)
         }
         runCatching { controller.core.stopLoading() }
         runCatching { producerJob?.cancel() }
@@ -606,10 +812,10 @@ class PinterestJobOrchestratorImpl internal constructor(
         _mode.value = JobMode.EXECUTING
         _progress.update {
             it.copy(
-                setupMode = false,
-                retryMode = false,
-                hasEnded = true,
-                finalStopped = true
+                isFinding = false,
+                isRetrying = false,
+                runEnded = true,
+                wasStopped = true
             )
         }
     }

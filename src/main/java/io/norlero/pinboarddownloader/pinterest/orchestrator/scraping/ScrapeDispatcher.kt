@@ -65,8 +65,8 @@ internal class ScrapeDispatcher(
      * different scrapers if the effective approach changes between them.
      */
     suspend fun discoverBoardSections(
-        boardInfo: Board,
-        ssrFindings: HtmlSSRFindings,
+        boardInfo: Board?,
+        ssrFindings: HtmlSSRFindings?,
         onProgress: (BoardSectionsDiscoveryProgress) -> Unit,
         shouldStop: () -> Boolean = { false },
     ): BoardSectionsDiscoveryResult = backendFor(FUNCTIONAL_TYPE.BOARD_SECTIONS)
@@ -76,7 +76,7 @@ internal class ScrapeDispatcher(
      * When callers leave out targetCount, the default of 50 is applied here before forwarding.
      */
     suspend fun discoverSearchBoards(
-        ssrFindings: HtmlSSRFindings,
+        ssrFindings: HtmlSSRFindings?,
         targetCount: Int = 50,
         onProgress: (BoardsDiscoveryProgress) -> Unit,
         shouldStop: () -> Boolean = { false },
@@ -84,8 +84,8 @@ internal class ScrapeDispatcher(
         .discoverSearchBoards(ssrFindings, targetCount, onProgress, shouldStop)
 
     suspend fun discoverUserBoards(
-        user: User,
-        ssrFindings: HtmlSSRFindings,
+        user: User?,
+        ssrFindings: HtmlSSRFindings?,
         onProgress: (BoardsDiscoveryProgress) -> Unit,
         shouldStop: () -> Boolean = { false },
     ): BoardsDiscoveryResult = backendFor(FUNCTIONAL_TYPE.USER_BOARDS)
@@ -99,7 +99,7 @@ internal class ScrapeDispatcher(
         pinId: String,
         seedPin: Pin?,
         pinFinalUrl: String,
-        ssrFindings: HtmlSSRFindings,
+        ssrFindings: HtmlSSRFindings?,
         options: PinterestDownloadOptions,
         outputRelativePath: String,
         seenPinIds: MutableSet<String>? = null,
@@ -115,8 +115,8 @@ internal class ScrapeDispatcher(
      */
     suspend fun harvestBoardOwnPins(
         boardUrl: String,
-        boardInfo: Board,
-        ssrFindings: HtmlSSRFindings,
+        boardInfo: Board?,
+        ssrFindings: HtmlSSRFindings?,
         stashedOwnPins: List<StashedOkHttpRequest> = emptyList(),
         options: PinterestDownloadOptions,
         outputRelativePath: String,
@@ -135,7 +135,7 @@ internal class ScrapeDispatcher(
     suspend fun harvestPinRelatedPins(
         pinId: String,
         pinFinalUrl: String,
-        ssrFindings: HtmlSSRFindings,
+        ssrFindings: HtmlSSRFindings?,
         options: PinterestDownloadOptions,
         outputRelativePath: String,
         seenPinIds: MutableSet<String>? = null,
@@ -164,7 +164,7 @@ internal class ScrapeDispatcher(
     )
 
     suspend fun harvestSearchPins(
-        ssrFindings: HtmlSSRFindings,
+        ssrFindings: HtmlSSRFindings?,
         options: PinterestDownloadOptions,
         outputRelativePath: String,
         seenPinIds: MutableSet<String>? = null,
@@ -196,7 +196,7 @@ internal class ScrapeDispatcher(
      * forms is left to the backend.
      */
     suspend fun harvestUserCreatedPins(
-        user: User,
+        user: User?,
         userUrlOrCreatedUrl: String,
         options: PinterestDownloadOptions,
         outputRelativePath: String,

@@ -26,8 +26,8 @@ interface Scraper {
      * stop early unless a caller supplies one.
      */
     suspend fun discoverBoardSections(
-        boardInfo: Board,
-        ssrFindings: HtmlSSRFindings,
+        boardInfo: Board?,
+        ssrFindings: HtmlSSRFindings?,
         onProgress: (BoardSectionsDiscoveryProgress) -> Unit,
         shouldStop: () -> Boolean = { false }
     ): BoardSectionsDiscoveryResult
@@ -36,15 +36,15 @@ interface Scraper {
      * targetCount is 50 when the caller omits it.
      */
     suspend fun discoverSearchBoards(
-        ssrFindings: HtmlSSRFindings,
+        ssrFindings: HtmlSSRFindings?,
         targetCount: Int = 50,
         onProgress: (BoardsDiscoveryProgress) -> Unit,
         shouldStop: () -> Boolean = { false }
     ): BoardsDiscoveryResult
 
     suspend fun discoverUserBoards(
-        user: User,
-        ssrFindings: HtmlSSRFindings,
+        user: User?,
+        ssrFindings: HtmlSSRFindings?,
         onProgress: (BoardsDiscoveryProgress) -> Unit,
         shouldStop: () -> Boolean = { false }
     ): BoardsDiscoveryResult
@@ -55,9 +55,9 @@ interface Scraper {
      */
     suspend fun downloadPinThis(
         pinId: String,
-        seedPin: Pin,
+        seedPin: Pin?,
         pinFinalUrl: String,
-        ssrFindings: HtmlSSRFindings,
+        ssrFindings: HtmlSSRFindings?,
         options: PinterestDownloadOptions,
         outputRelativePath: String,
         seenPinIds: MutableSet<String>? = null,
@@ -65,14 +65,13 @@ interface Scraper {
     ): Int
 
     /**
-     * stashedOwnPins is a mutable list, so callers should not assume its contents are the same
-     * after the call.
+     * stashedOwnPins are the own-pins requests captured during sections discovery, if any.
      */
     suspend fun harvestBoardOwnPins(
         boardUrl: String,
-        boardInfo: Board,
-        ssrFindings: HtmlSSRFindings,
-        stashedOwnPins: MutableList<StashedOkHttpRequest>,
+        boardInfo: Board?,
+        ssrFindings: HtmlSSRFindings?,
+        stashedOwnPins: List<StashedOkHttpRequest>,
         options: PinterestDownloadOptions,
         outputRelativePath: String,
         seenPinIds: MutableSet<String>? = null,
@@ -83,7 +82,7 @@ interface Scraper {
     suspend fun harvestPinRelatedPins(
         pinId: String,
         pinFinalUrl: String,
-        ssrFindings: HtmlSSRFindings,
+        ssrFindings: HtmlSSRFindings?,
         options: PinterestDownloadOptions,
         outputRelativePath: String,
         seenPinIds: MutableSet<String>? = null,
@@ -106,7 +105,7 @@ interface Scraper {
     )
 
     suspend fun harvestSearchPins(
-        ssrFindings: HtmlSSRFindings,
+        ssrFindings: HtmlSSRFindings?,
         options: PinterestDownloadOptions,
         outputRelativePath: String,
         seenPinIds: MutableSet<String>? = null,
@@ -129,7 +128,7 @@ interface Scraper {
     )
 
     suspend fun harvestUserCreatedPins(
-        user: User,
+        user: User?,
         userUrlOrCreatedUrl: String,
         options: PinterestDownloadOptions,
         outputRelativePath: String,

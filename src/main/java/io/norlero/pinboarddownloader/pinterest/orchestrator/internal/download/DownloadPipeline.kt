@@ -9,7 +9,7 @@ import io.norlero.pinboarddownloader.downloading_engine.DownloadEngine
 import io.norlero.pinboarddownloader.downloading_engine.DownloadEvent
 import io.norlero.pinboarddownloader.downloading_engine.DownloadRequest
 import io.norlero.pinboarddownloader.pinterest.orchestrator.ExecutionGate
-import io.norlero.pinboarddownloader.utils.getGlobalOkHttpClient
+import io.norlero.pinboarddownloader.utils.globalOkHttpClient
 import io.norlero.pinboarddownloader.utils.HttpIdentity
 
 import java.util.concurrent.atomic.AtomicInteger
@@ -21,14 +21,14 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 import org.koin.java.KoinJavaComponent
 
-class DownloadPipeline private constructor(
+internal class DownloadPipeline private constructor(
     private val scope: CoroutineScope,
     private val gate: ExecutionGate,
     val engine: DownloadEngine,
@@ -124,7 +124,7 @@ class DownloadPipeline private constructor(
             )
             val downloadEngine = DownloadEngine(
                 appContext,
-                getGlobalOkHttpClient(),
+                globalOkHttpClient,
                 headerProvider,
                 DownloadConfig(
                     maxConcurrency = 5,

@@ -2,11 +2,13 @@ package io.norlero.pinboarddownloader.pinterest.orchestrator.internal.flows
 
 import io.norlero.pinboarddownloader.data_models.Board
 import io.norlero.pinboarddownloader.data_models.FUNCTIONAL_TYPE
+import io.norlero.pinboarddownloader.data_models.Section
 import io.norlero.pinboarddownloader.pinterest.PinterestDownloadOptions
 import io.norlero.pinboarddownloader.pinterest.orchestrator.BoardTaskSpec
 import io.norlero.pinboarddownloader.pinterest.orchestrator.JobMode
 import io.norlero.pinboarddownloader.pinterest.orchestrator.PinterestTaskSpec
 import io.norlero.pinboarddownloader.pinterest.orchestrator.RetryState
+import io.norlero.pinboarddownloader.pinterest.orchestrator.StashedOkHttpRequest
 import io.norlero.pinboarddownloader.pinterest.orchestrator.contracts.OpenAndInspectResults
 import io.norlero.pinboarddownloader.pinterest.orchestrator.internal.PinterestJobOrchestratorImpl
 import io.norlero.pinboarddownloader.pinterest.orchestrator.internal.retry.RetryGuardrail
@@ -18,22 +20,22 @@ internal suspend fun PinterestJobOrchestratorImpl.runBoardFlow(opened: OpenAndIn
     // The cast gives null when the opened entity is not a Board, and that null is passed on
     // unchanged to discovery and download.
     val board = opened.infoEntity as? Board
-    val sections = ArrayList<BoardSectionInfo>()
-    var stashedOwnPins: List<BasePinForDisplay> = emptyList()
+    val sections = ArrayList<Section>()
+    var stashedOwnPins: List<StashedOkHttpRequest> = emptyList()
 
     // ── Phase A: Discovery ───────────────────────────────────────────────────
     requiresForegroundNow.value = dispatcher.requiresForeground(FUNCTIONAL_TYPE.BOARD_SECTIONS)
-    mode = JobMode.DISCOVERING
+    setMode(JobMode.DISCOVERING)
     // Reset here because onProgress below overwrites it with the running sectionsFound total
     // rather than adding to it.
-    discoveryCount = 0
+    setDiscoveryCount(0)
 
     val discoveryResult =
         dispatcher.discoverBoardSections(
-            board = board,
+            boardInfo = board,
             ssrFindings = opened.ssrFindings,
-            onProgress = { progress -> discoveryCount = progress.sectionsFound },
-            stopDiscovery = { stopDiscoveryRequested.get() },
+            onProgress = { progress -> setDiscoveryCount(progress.sectionsFound) },
+            shouldStop = { stopDiscoveryRequested.get() },
         )
     // Clear first so the list holds only this discovery's sections.
     sections.clear()
@@ -44,12 +46,12 @@ internal suspend fun PinterestJobOrchestratorImpl.runBoardFlow(opened: OpenAndIn
     awaitingExecution = CompletableDeferred()
     requiresForegroundNow.value = false
     // A copy, so later changes to the working list do not alter what observers already see.
-    discoveredSections = sections.toList()
+    setDiscoveredSections(sections.toList())
     // Replaces the last progress value with the final count of sections actually kept.
-    discoveryCount = sections.size
+    setDiscoveryCount(sections.size)
     // READY is set last, after the deferred exists and the sections are published, so anyone
     // acting on READY can complete the wait and read the list.
-    mode = JobMode.READY
+    setMode(JobMode.READY)
     // Suspends until awaitingExecution is completed elsewhere with the user's choice.
     val boardExecutionConfirm = awaitingExecution!!.await()
     // Strips whitespace, then leading and trailing slashes and backslashes, e.g. " /pins/art/ "

@@ -31,14 +31,14 @@ import io.norlero.pinboarddownloader.utils.sout
  * - [ExpectedSkipException]: data-specific; logged and skipped.
  * - [RetryableStepException]: transient network/load issues; reported to the gate and stashed for retry.
  */
-suspend fun PinterestJobOrchestratorImpl.cloneBoardStructured(
+internal suspend fun PinterestJobOrchestratorImpl.cloneBoardStructured(
     retryState: RetryState,
     board: Board,
     idx: Int,
     total: Int,
     cleanBase: String,
     options: PinterestDownloadOptions,
-    baseHostForRelative: String,
+    baseHostForRelative: String?,
     emitDownload: suspend (Pin, DownloadRequest) -> Unit,
     onStage: ((CloneBoardStage) -> Unit)? = null,
     onSectionsProgress: ((BoardSectionsDiscoveryProgress) -> Unit)? = null,

@@ -20,7 +20,7 @@ internal suspend fun PinterestJobOrchestratorImpl.runPinFlow(opened: OpenAndInsp
     // Foreground is not requested while idle; only the related and visual harvests below set it to
     // true.
     requiresForegroundNow.value = false
-    mode = JobMode.READY
+    setMode(JobMode.READY)
 
     val spec = awaitingExecution!!.await()
     // Strips whitespace first, then slashes and backslashes at both ends, e.g. " /Pins/Art/ "
@@ -42,26 +42,26 @@ internal suspend fun PinterestJobOrchestratorImpl.runPinFlow(opened: OpenAndInsp
         ?: opened.finalUrl.toHttpUrlOrNull()?.pathSegments?.filter { it.isNotBlank() }?.getOrNull(1)
         ?: "unknown"
 
-    // Only the harvest tasks start the writer. The single-pin task emits with wait = false, and
-    // the harvests emit with wait = true.
-    runDownloadPipelineExecution(startWriter = pinTask !is PinTaskSpec.This) { emit ->
+    // Only the harvest tasks need the foreground. The single-pin task emits with
+    // requiresForeground = false, and the harvests with requiresForeground = true.
+    runDownloadPipelineExecution(requiresForeground = pinTask !is PinTaskSpec.This) { pipeline ->
         when (pinTask) {
 
             is PinTaskSpec.This -> {
                 requiresForegroundNow.value = false
                 val anchorsCount = dispatcher.downloadPinThis(
                     pinId = pinId,
-                    pin = entity,
-                    rootUrl = opened.finalUrl,
-                    findings = opened.ssrFindings,
+                    seedPin = entity,
+                    pinFinalUrl = opened.finalUrl,
+                    ssrFindings = opened.ssrFindings,
                     options = options,
-                    saveFolderBasePath = cleanBase,
-                    emitDownloadRequest = { pin, obj ->
+                    outputRelativePath = cleanBase,
+                    emitDownload = { pin, obj ->
                         emitDownloadRequestToPipeline(
-                            emit = emit,
-                            wait = false,
+                            pipeline = pipeline,
+                            requiresForeground = false,
                             pin = pin,
-                            obj = obj
+                            req = obj
                         ) { }
                     }
                 )
@@ -77,16 +77,16 @@ internal suspend fun PinterestJobOrchestratorImpl.runPinFlow(opened: OpenAndInsp
                 val folder = PathDecider.folderForPinRelated(cleanBase)
                 dispatcher.harvestPinRelatedPins(
                     pinId = pinId,
-                    rootUrl = opened.finalUrl,
-                    findings = opened.ssrFindings,
+                    pinFinalUrl = opened.finalUrl,
+                    ssrFindings = opened.ssrFindings,
                     options = options,
-                    folderForOutput = folder,
-                    emitDownloadRequest = { pin, obj ->
+                    outputRelativePath = folder,
+                    emitDownload = { pin, obj ->
                         emitDownloadRequestToPipeline(
-                            emit = emit,
-                            wait = true,
+                            pipeline = pipeline,
+                            requiresForeground = true,
                             pin = pin,
-                            obj = obj
+                            req = obj
                         ) { }
                     }
                 ) { p -> _progress.update { it.copy(pinsDiscovered = p.pinsDiscovered) } }
@@ -96,16 +96,16 @@ internal suspend fun PinterestJobOrchestratorImpl.runPinFlow(opened: OpenAndInsp
                 requiresForegroundNow.value = true
                 val folder = PathDecider.folderForPinVisual(cleanBase)
                 dispatcher.harvestPinVisualPins(
-                    rootUrl = opened.finalUrl,
+                    pinFinalUrl = opened.finalUrl,
                     pinId = pinId,
                     options = options,
-                    folderForOutput = folder,
-                    emitDownloadRequest = { pin, obj ->
+                    outputRelativePath = folder,
+                    emitDownload = { pin, obj ->
                         emitDownloadRequestToPipeline(
-                            emit = emit,
-                            wait = true,
+                            pipeline = pipeline,
+                            requiresForeground = true,
                             pin = pin,
-                            obj = obj
+                            req = obj
                         ) { }
                     }
                 ) { p -> _progress.update { it.copy(pinsDiscovered = p.pinsDiscovered) } }

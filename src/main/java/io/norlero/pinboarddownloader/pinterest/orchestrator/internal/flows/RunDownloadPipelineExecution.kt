@@ -68,7 +68,7 @@ internal suspend fun PinterestJobOrchestratorImpl.runDownloadPipelineExecution(
     }
     val countersJob: Job = launch {
         pipeline.counters.collect { s ->
-            _progress.update { it.copy(queuedTotal = s.queuedTotal, completed = s.completed, failed = s.failed) }
+            _progress.update { it.copy(downloadsQueued = s.queuedTotal, downloadsCompleted = s.completed, downloadsFailed = s.failed) }
         }
     }
     val collectJob = pipeline.startCollecting { event, _ ->
@@ -81,22 +81,22 @@ internal suspend fun PinterestJobOrchestratorImpl.runDownloadPipelineExecution(
     collectJob.invokeOnCompletion {
         runCatching { countersJob.cancel() }
         val c = pipeline.snapshot()
-        _progress.update { it.copy(queuedTotal = c.queuedTotal, completed = c.completed, failed = c.failed) }
+        _progress.update { it.copy(downloadsQueued = c.queuedTotal, downloadsCompleted = c.completed, downloadsFailed = c.failed) }
     }
     downloadJob = collectJob
     producerJob = launch {
         try {
 
             if (exploreOpen) {
-                mode = JobMode.EXPLORING; sout("runDownloadPipelineExecution: Mode set to EXPLORING")
+                setMode(JobMode.EXPLORING); sout("runDownloadPipelineExecution: Mode set to EXPLORING")
             } else {
-                mode = JobMode.EXECUTING; sout("runDownloadPipelineExecution: Mode set to EXECUTING")
+                setMode(JobMode.EXECUTING); sout("runDownloadPipelineExecution: Mode set to EXECUTING")
             }
             requiresForegroundNow.value = requiresForeground
-            _progress.update { it.copy(isRunning = true) }
+            _progress.update { it.copy(isFinding = true) }
             producer(pipeline)
         } finally {
-            _progress.update { it.copy(isRunning = false) }
+            _progress.update { it.copy(isFinding = false) }
             // In explore mode the channel stays open, because the selected requests are queued
             // after confirmation and would be rejected by a closed channel.
             if (!exploreOpen) runCatching { pipeline.channel.close() }
@@ -119,13 +119,13 @@ internal suspend fun PinterestJobOrchestratorImpl.runDownloadPipelineExecution(
         producerJob?.cancel()
 
         // Close explorer channel - no more items
-        mode = JobMode.EXECUTING
+        setMode(JobMode.EXECUTING)
         // Once the buffered items are drained, closing makes receiveCatching return null, which
         // ends the grid subscriber; without it that coroutine would suspend forever and this scope
         // would never return.
         explorerChannel?.close()
         // Mark exploring as no longer running
-        _progress.update { it.copy(isRunning = false) }
+        _progress.update { it.copy(isFinding = false) }
 
         // Download only selected pins
         for (item in selected) {

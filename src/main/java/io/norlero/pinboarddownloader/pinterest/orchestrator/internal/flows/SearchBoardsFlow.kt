@@ -23,14 +23,14 @@ internal suspend fun PinterestJobOrchestratorImpl.runSearchBoardsFlow(
     // Clears any stop request set beforehand so discovery is not cut short at once.
     stopDiscoveryRequested.set(false)
     requiresForegroundNow.value = requiresForeground
-    mode = JobMode.DISCOVERING
-    discoveryCount = 0
+    setMode(JobMode.DISCOVERING)
+    setDiscoveryCount(0)
 
     val discovered = ArrayList<Board>()
     val parsed = dispatcher.discoverSearchBoards(
         ssrFindings = opened.ssrFindings,
-        initialMaxResults = 50,
-        onProgress = { p -> discoveryCount = p.boardsFound },
+        targetCount = 50,
+        onProgress = { p -> setDiscoveryCount(p.boardsFound) },
         shouldStop = { stopDiscoveryRequested.get() },
     )
     discovered.clear()
@@ -42,9 +42,9 @@ internal suspend fun PinterestJobOrchestratorImpl.runSearchBoardsFlow(
     // Resets the flag so a stop sent during discovery does not linger.
     stopDiscoveryRequested.set(false)
 
-    discoveredBoards = discovered.toList()
-    discoveryCount = discovered.size
-    mode = JobMode.READY
+    setDiscoveredBoards(discovered.toList())
+    setDiscoveryCount(discovered.size)
+    setMode(JobMode.READY)
 
     // Suspends until the execution spec (selected boards, path, options) is supplied.
     val execSpec = awaitingExecution!!.await()
@@ -68,14 +68,15 @@ internal suspend fun PinterestJobOrchestratorImpl.runSearchBoardsFlow(
 
     // The download phase takes its foreground need from BOARD_OWN_PINS, not SEARCH_BOARDS.
     val reqFg = dispatcher.requiresForeground(FUNCTIONAL_TYPE.BOARD_OWN_PINS)
-    runDownloadPipelineExecution(reqFg) {
-        SearchBoardsPipeline(
+    runDownloadPipelineExecution(reqFg) { pipeline ->
+        runSearchBoardsPipeline(
+            pipeline = pipeline,
             opened = opened,
-            boards = selected,
-            m = this@runSearchBoardsFlow,
+            selectedBoards = selected,
+            impl = this@runSearchBoardsFlow,
             retryState = retryState,
-            basePath = basePath,
-            options = options,
-        ).execute()
+            cleanBase = basePath,
+            dlOptions = options,
+        )
     }
 }

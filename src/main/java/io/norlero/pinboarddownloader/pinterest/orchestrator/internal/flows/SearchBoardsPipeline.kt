@@ -4,6 +4,8 @@ import android.os.SystemClock
 
 import io.norlero.pinboarddownloader.data_models.Board
 import io.norlero.pinboarddownloader.data_models.FUNCTIONAL_TYPE
+import io.norlero.pinboarddownloader.data_models.Pin
+import io.norlero.pinboarddownloader.downloading_engine.DownloadRequest
 import io.norlero.pinboarddownloader.pinterest.PinterestDownloadOptions
 import io.norlero.pinboarddownloader.pinterest.orchestrator.RetryState
 import io.norlero.pinboarddownloader.pinterest.orchestrator.RetryWorkItem
@@ -50,7 +52,8 @@ internal suspend fun runSearchBoardsPipeline(
         impl.gate.awaitCanRun(true)
 
         try {
-            val result = searchBoardsStep(impl, pipeline)
+            val result: suspend (Pin, DownloadRequest) -> Unit =
+                { pin, request -> emitSearchBoardsPin(impl, pipeline, pin, request) }
             impl.cloneBoardStructured(
                 retryState,
                 board,
@@ -60,7 +63,7 @@ internal suspend fun runSearchBoardsPipeline(
                 dlOptions,
                 baseHostForRelative,
                 result,
-                onBoardProgress = { updatePinsProgress(impl, it) },
+                onOwnPinsProgress = { updatePinsProgress(impl, it) },
                 onSectionProgress = { _, _, _, progress -> updateSectionPinsProgress(impl, progress) }
             )
             guardrail.onSuccess()
@@ -99,7 +102,7 @@ internal suspend fun runSearchBoardsPipeline(
     // The automatic pass runs once even if the guardrail tripped, and it shares the same
     // guardrail.
     if (retryState.retryStash.isNotEmpty()) {
-        impl.retryPending = retryState.retryStash.size
+        impl.setRetryPending(retryState.retryStash.size)
         sout("SEARCH_BOARDS: starting automatic retry pass (items=${retryState.retryStash.size})")
 
         runRetryPass(
@@ -119,8 +122,8 @@ internal suspend fun runSearchBoardsPipeline(
         // A fresh deferred per wait, so a completion from an earlier round cannot release this
         // one.
         impl.awaitingRetry = CompletableDeferred()
-        impl.retryPending = retryState.retryStash.size
-        impl.retrying = false
+        impl.setRetryPending(retryState.retryStash.size)
+        impl.setRetrying(false)
         // Suspends until something completes awaitingRetry; since the loop exits only on an empty
         // stash, this function never returns while retryable items remain.
         impl.awaitingRetry!!.await()
@@ -150,7 +153,7 @@ private suspend fun runRetryPass(
 ) {
     if (retryState.retryStash.isEmpty()) return
 
-    impl.retrying = true
+    impl.setRetrying(true)
 
     // iterate over a snapshot; retryable failures remain in the stash for the next round
     val items = retryState.retryStash.toList()
@@ -173,13 +176,15 @@ private suspend fun runRetryPass(
                     val outputRelativePath = item.outputRelativePath ?: cleanBase
 
                     impl.dispatcher.harvestSectionPins(
-                        sectionInfo = sectionInfo,
+                        section = sectionInfo,
                         sectionUrl = sectionUrl,
-                        downloadOptions = downloadOptions,
+                        options = downloadOptions,
                         outputRelativePath = outputRelativePath,
-                        boardSeedPrimed = null,
-                        startOverride = dispatchSectionPinsRetryStep(impl, pipeline, requiresForeground),
-                        platformOnProgress = { updateSectionPinsProgress(impl, it) }
+                        seenPinIds = null,
+                        emitDownload = { pin, request ->
+                            emitSearchBoardsPinRetry(impl, pipeline, requiresForeground, pin, request)
+                        },
+                        onProgress = { updateSectionPinsProgress(impl, it) }
                     )
                     guardrail.onSuccess()
                     // Removal happens only after success; a retryable failure below leaves the
@@ -195,15 +200,15 @@ private suspend fun runRetryPass(
                     val baseHostForRelative = item.baseHostForRelative
 
                     impl.cloneBoardStructured(
-                        retry = retryState,
+                        retryState = retryState,
                         board = board,
-                        index = 0,
+                        idx = 0,
                         total = 1,
                         cleanBase = cleanBase,
-                        downloadOptions = dlOptions,
+                        options = dlOptions,
                         baseHostForRelative = baseHostForRelative,
-                        result = dispatchBoardRetryStep(impl, pipeline),
-                        onBoardProgress = { updatePinsProgress(impl, it) },
+                        emitDownload = { pin, request -> emitSearchBoardsPinRetryFallback(impl, pipeline, pin, request) },
+                        onOwnPinsProgress = { updatePinsProgress(impl, it) },
                         onSectionProgress = { _, _, _, progress -> updateSectionPinsProgress(impl, progress) }
                     )
                     guardrail.onSuccess()
@@ -241,9 +246,9 @@ private suspend fun runRetryPass(
         }
     }
 
-    // retryPending becomes the number of items still left after this pass.
-    impl.retrying = false
-    impl.retryPending = retryState.retryStash.size
+    // retryPendingCount becomes the number of items still left after this pass.
+    impl.setRetrying(false)
+    impl.setRetryPending(retryState.retryStash.size)
 }
 
 private fun markRetryableFailure(

@@ -14,7 +14,7 @@ internal suspend fun PinterestJobOrchestratorImpl.runSearchPinsFlow(opened: Open
     // this wait rather than an earlier one.
     awaitingExecution = CompletableDeferred()
     requiresForegroundNow.value = false
-    mode = JobMode.READY
+    setMode(JobMode.READY)
     // Suspends here until a spec is supplied through the deferred.
     val spec = awaitingExecution!!.await()
     // Whitespace is trimmed first, then slashes of either kind at both ends: " /pins/art/ "
@@ -31,20 +31,19 @@ internal suspend fun PinterestJobOrchestratorImpl.runSearchPinsFlow(opened: Open
     when (val searchSpec = task.spec) {
         is SearchTaskSpec.Pins -> {
             runDownloadPipelineExecution(
-                orchestrator = this,
-                detectFfmpegOnPipelineStart = true,
+                requiresForeground = true,
             ) { pipeline ->
                 dispatcher.harvestSearchPins(
-                    searchPinsFindings = opened.ssrFindings,
+                    ssrFindings = opened.ssrFindings,
                     options = options,
-                    basePath = basePath,
-                    onDownloadRequest = { pin, request ->
+                    outputRelativePath = basePath,
+                    emitDownload = { pin, request ->
                         emitDownloadRequestToPipeline(
                             pipeline = pipeline,
-                            detectFfmpegOnPipelineStart = true,
+                            requiresForeground = true,
                             pin = pin,
-                            request = request,
-                            onExpectedTotalChanged = { _ -> },
+                            req = request,
+                            onQueuedCount = { _ -> },
                         )
                     },
                     onProgress = { p ->

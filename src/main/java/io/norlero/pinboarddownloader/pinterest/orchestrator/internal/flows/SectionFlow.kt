@@ -21,7 +21,7 @@ internal suspend fun PinterestJobOrchestratorImpl.runSectionFlow(opened: OpenAnd
     // be submitted. The flow then suspends at the await below until one arrives.
     awaitingExecution = CompletableDeferred()
     requiresForegroundNow.value = false
-    mode = JobMode.READY
+    setMode(JobMode.READY)
 
     val spec = awaitingExecution!!.await()
     // Whitespace is trimmed first, then leading and trailing slashes or backslashes, so "
@@ -57,8 +57,8 @@ internal suspend fun PinterestJobOrchestratorImpl.runSectionFlow(opened: OpenAnd
             section = sectionEntity,
             sectionUrl = originalUrl,
             options = options,
-            basePath = cleanBase,
-            onDownloadRequest = { pin, request ->
+            outputRelativePath = cleanBase,
+            emitDownload = { pin, request ->
                 emitDownloadRequestToPipeline(pipeline, requiresForeground, pin, request) { }
             },
             onProgress = { p ->

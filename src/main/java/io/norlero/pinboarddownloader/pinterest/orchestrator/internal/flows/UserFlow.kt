@@ -18,8 +18,8 @@ internal suspend fun PinterestJobOrchestratorImpl.runUserFlow(opened: OpenAndIns
     // Clears any stop left over from an earlier run so it cannot end this discovery at once.
     stopDiscoveryRequested.set(false)
     requiresForegroundNow.value = discoveryRequiresForeground
-    mode = JobMode.DISCOVERING
-    discoveryCount = 0
+    setMode(JobMode.DISCOVERING)
+    setDiscoveryCount(0)
     val discovered = mutableListOf<Board>()
 
     // Null when the opened entity is not a User.
@@ -27,7 +27,7 @@ internal suspend fun PinterestJobOrchestratorImpl.runUserFlow(opened: OpenAndIns
     val boards = dispatcher.discoverUserBoards(
         user,
         opened.ssrFindings,
-        { progress -> discoveryCount = progress.boardsFound },
+        { progress -> setDiscoveryCount(progress.boardsFound) },
         { stopDiscoveryRequested.get() },
     )
 
@@ -41,9 +41,9 @@ internal suspend fun PinterestJobOrchestratorImpl.runUserFlow(opened: OpenAndIns
     // Ready: wait for the execution plan
     requiresForegroundNow.value = false
     stopDiscoveryRequested.set(false)
-    discoveredBoards = discovered.toList()
-    discoveryCount = discovered.size
-    mode = JobMode.READY
+    setDiscoveredBoards(discovered.toList())
+    setDiscoveryCount(discovered.size)
+    setMode(JobMode.READY)
 
     val plan = awaitingExecution!!.await()
     // Strips surrounding whitespace, then leading and trailing slashes or backslashes; " /Pins/ "

@@ -55,11 +55,11 @@ internal class UserFlowPipelineBlock(
 
             try {
                 impl.dispatcher.harvestUserCreatedPins(
-                    userInfo = opened.infoEntity as? User,
-                    userFinalUrl = userFinalUrl,
+                    user = opened.infoEntity as? User,
+                    userUrlOrCreatedUrl = userFinalUrl,
                     options = dlOptions,
                     outputRelativePath = createdOutputPath,
-                    onDownloadRequest = { pin, request -> emitRequest(pipeline, pin, request) },
+                    emitDownload = { pin, request -> emitRequest(pipeline, pin, request) },
                     onProgress = { p -> updatePinsDiscovered(p.pinsDiscovered) }
                 )
                 guardrail.onSuccess()
@@ -114,16 +114,16 @@ internal class UserFlowPipelineBlock(
                     impl.cloneBoardStructured(
                         retryState = retryState,
                         board = b,
-                        boardIndex = idx,
-                        totalBoards = boardsToClone.size,
+                        idx = idx,
+                        total = boardsToClone.size,
                         cleanBase = cleanBase,
-                        dlOptions = dlOptions,
+                        options = dlOptions,
                         baseHostForRelative = baseHostForRelative,
-                        onDownloadRequest = { pin, request -> emitRequest(pipeline, pin, request) },
-                        onBoardProgress = { p ->
+                        emitDownload = { pin, request -> emitRequest(pipeline, pin, request) },
+                        onOwnPinsProgress = { p ->
                             updatePinsDiscovered(p.pinsDiscovered)
                         },
-                        onProgress = { _, _, _, p ->
+                        onSectionProgress = { _, _, _, p ->
                             updatePinsDiscovered(p.pinsDiscovered)
                         }
                     )
@@ -159,7 +159,7 @@ internal class UserFlowPipelineBlock(
 
         // Automatic retry pass over whatever ended up in the retry stash.
         if (retryState.retryStash.isNotEmpty()) {
-            impl.retryPending = retryState.retryStash.size
+            impl.setRetryPending(retryState.retryStash.size)
             sout("USER: starting automatic retry pass (items=${retryState.retryStash.size})")
             runRetryPass(
                 pipeline = pipeline,
@@ -178,8 +178,8 @@ internal class UserFlowPipelineBlock(
             impl.requiresForegroundNow.value = false
 
             impl.awaitingRetry = CompletableDeferred()
-            impl.retryPending = retryState.retryStash.size
-            impl.retrying = false
+            impl.setRetryPending(retryState.retryStash.size)
+            impl.setRetrying(false)
 
             // Wait for confirmation
             impl.awaitingRetry!!.await()
@@ -214,7 +214,7 @@ internal class UserFlowPipelineBlock(
     ) {
         if (retryState.retryStash.isEmpty()) return
 
-        impl.retrying = true
+        impl.setRetrying(true)
 
         // Snapshot current items; we will remove individually upon success/skip.
         val snapshot = retryState.retryStash.toList()
@@ -227,11 +227,11 @@ internal class UserFlowPipelineBlock(
                 when (item) {
                     is RetryWorkItem.UserCreatedPins -> {
                         impl.dispatcher.harvestUserCreatedPins(
-                            userInfo = opened.infoEntity as? User,
-                            userFinalUrl = item.createdUrl.ifBlank { userFinalUrl },
+                            user = opened.infoEntity as? User,
+                            userUrlOrCreatedUrl = item.createdUrl.ifBlank { userFinalUrl },
                             options = item.options,
                             outputRelativePath = item.outputRelativePath,
-                            onDownloadRequest = { pin, request -> emitRequest(pipeline, pin, request) },
+                            emitDownload = { pin, request -> emitRequest(pipeline, pin, request) },
                             onProgress = { p -> updatePinsDiscovered(p.pinsDiscovered) }
                         )
                         guardrail.onSuccess()
@@ -241,16 +241,16 @@ internal class UserFlowPipelineBlock(
                         impl.cloneBoardStructured(
                             retryState = retryState,
                             board = item.board,
-                            boardIndex = 0,
-                            totalBoards = 1,
+                            idx = 0,
+                            total = 1,
                             cleanBase = item.cleanBase,
-                            dlOptions = item.options,
+                            options = item.options,
                             baseHostForRelative = item.baseHostForRelative,
-                            onDownloadRequest = { pin, request -> emitRequest(pipeline, pin, request) },
-                            onBoardProgress = { p ->
+                            emitDownload = { pin, request -> emitRequest(pipeline, pin, request) },
+                            onOwnPinsProgress = { p ->
                                 updatePinsDiscovered(p.pinsDiscovered)
                             },
-                            onProgress = { _, _, _, p ->
+                            onSectionProgress = { _, _, _, p ->
                                 updatePinsDiscovered(p.pinsDiscovered)
                             }
                         )
@@ -300,8 +300,8 @@ internal class UserFlowPipelineBlock(
             }
         }
 
-        impl.retrying = false
-        impl.retryPending = retryState.retryStash.size
+        impl.setRetrying(false)
+        impl.setRetryPending(retryState.retryStash.size)
     }
 
 

@@ -9,7 +9,7 @@ import io.norlero.pinboarddownloader.pinterest.orchestrator.internal.download.Do
  * Always passes true in the position where the retry variant forwards secRequiresFg, so callers
  * here cannot choose that flag.
  */
-private suspend fun emitSearchBoardsPin(
+internal suspend fun emitSearchBoardsPin(
     impl: PinterestJobOrchestratorImpl,
     pipeline: DownloadPipeline,
     pin: Pin,

@@ -9,7 +9,7 @@ import io.norlero.pinboarddownloader.pinterest.orchestrator.internal.download.Do
  * Only this variant lets the caller choose the second argument; the plain and fallback emitters
  * always pass true in that position.
  */
-private suspend fun emitSearchBoardsPinRetry(
+internal suspend fun emitSearchBoardsPinRetry(
     impl: PinterestJobOrchestratorImpl,
     pipeline: DownloadPipeline,
     secRequiresFg: Boolean,

@@ -5,7 +5,7 @@ import io.norlero.pinboarddownloader.downloading_engine.DownloadRequest
 import io.norlero.pinboarddownloader.pinterest.orchestrator.internal.PinterestJobOrchestratorImpl
 import io.norlero.pinboarddownloader.pinterest.orchestrator.internal.download.DownloadPipeline
 
-private suspend fun emitSearchBoardsPinRetryFallback(
+internal suspend fun emitSearchBoardsPinRetryFallback(
     impl: PinterestJobOrchestratorImpl,
     pipeline: DownloadPipeline,
     pin: Pin,

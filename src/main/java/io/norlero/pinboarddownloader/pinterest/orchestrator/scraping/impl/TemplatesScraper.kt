@@ -61,23 +61,23 @@ class TemplatesScraper(
     spec: TemplateFeedSpec<A>,
     args: A,
     options: PinterestDownloadOptions,
-    outputRelativePath: String?,
+    outputRelativePath: String,
     seenPinIds: MutableSet<String>?,
     emitDownload: suspend (Pin, DownloadRequest) -> Unit,
     onProgress: (PinsHarvestProgress) -> Unit
   ) {
     val emitter = PinEmitter(
       options = options,
-      outputRelativePath = outputRelativePath,
+      relativePath = outputRelativePath,
       seenPinIds = seenPinIds ?: mutableSetOf(),
-      emitDownload = emitDownload
+      emit = emitDownload
     )
 
     // Each useful step reports the runner's running count as progress.
     runner.runSingleWorker(
       spec = spec,
       args = args,
-      onUseful = { onProgress(PinsHarvestProgress(running = it)) },
+      onUseful = { onProgress(PinsHarvestProgress(pinsDiscovered = it)) },
       worker = { pin: Pin -> emitter.emitPin(pin) }
     )
   }
@@ -183,7 +183,7 @@ class TemplatesScraper(
 
     return BoardSectionsDiscoveryResult(
       sections = sections.values.toList(),
-      followingBoardRequests = emptyList()
+      stashedOwnPins = emptyList()
     )
   }
 
@@ -200,7 +200,7 @@ class TemplatesScraper(
       spec = TemplateFeedCatalog.searchBoards,
       args = TemplateFeedCatalog.SearchBoardsArgs(searchQuery),
       shouldStop = { shouldStop() || boards.size >= targetCount },
-      onUseful = { onProgress(BoardsDiscoveryProgress(running = it)) },
+      onUseful = { onProgress(BoardsDiscoveryProgress(boardsFound = it)) },
       worker = { board: Board -> boards.putIfAbsent(board.id, board) == null }
     )
 
@@ -222,7 +222,7 @@ class TemplatesScraper(
       spec = TemplateFeedCatalog.userBoards,
       args = TemplateFeedCatalog.UserBoardsArgs(username),
       shouldStop = shouldStop,
-      onUseful = { onProgress(BoardsDiscoveryProgress(running = it)) },
+      onUseful = { onProgress(BoardsDiscoveryProgress(boardsFound = it)) },
       worker = { board: Board -> boards.putIfAbsent(board.id, board) == null }
     )
 
@@ -232,10 +232,10 @@ class TemplatesScraper(
   override suspend fun downloadPinThis(
     pinId: String,
     seedPin: Pin?,
-    pinFinalUrl: String?,
+    pinFinalUrl: String,
     ssrFindings: HtmlSSRFindings?,
     options: PinterestDownloadOptions,
-    outputRelativePath: String?,
+    outputRelativePath: String,
     seenPinIds: MutableSet<String>?,
     emitDownload: suspend (Pin, DownloadRequest) -> Unit
   ): Int {
@@ -243,21 +243,21 @@ class TemplatesScraper(
       ?: throw RetryableStepException("Unable to load template pin info.")
     val emitter = PinEmitter(
       options = options,
-      outputRelativePath = outputRelativePath,
+      relativePath = outputRelativePath,
       seenPinIds = seenPinIds ?: mutableSetOf(),
-      emitDownload = emitDownload
+      emit = emitDownload
     )
     // This returns a count: 1 when the pin was emitted, 0 otherwise.
     return if (emitter.emitPin(pin)) 1 else 0
   }
 
   override suspend fun harvestBoardOwnPins(
-    boardUrl: String?,
+    boardUrl: String,
     boardInfo: Board?,
     ssrFindings: HtmlSSRFindings?,
     stashedOwnPins: List<StashedOkHttpRequest>,
     options: PinterestDownloadOptions,
-    outputRelativePath: String?,
+    outputRelativePath: String,
     seenPinIds: MutableSet<String>?,
     emitDownload: suspend (Pin, DownloadRequest) -> Unit,
     onProgress: (PinsHarvestProgress) -> Unit
@@ -266,9 +266,9 @@ class TemplatesScraper(
     ?: throw RetryableStepException("Missing board id for template board own pins.")
     val emitter = PinEmitter(
       options = options,
-      outputRelativePath = outputRelativePath,
+      relativePath = outputRelativePath,
       seenPinIds = Collections.synchronizedSet(seenPinIds ?: mutableSetOf()),
-      emitDownload = emitDownload
+      emit = emitDownload
     )
     // Atomic because concurrent workers bump this counter. Each emitted pin gets the next number,
     // for example 1, 2, 3.
@@ -277,7 +277,7 @@ class TemplatesScraper(
     // so feed pages that repeat them share their seen set.
     ssrFindings?.pins.orEmpty().forEach { pin ->
       if (emitter.emitPin(pin)) {
-        onProgress(PinsHarvestProgress(running = running.incrementAndGet()))
+        onProgress(PinsHarvestProgress(pinsDiscovered = running.incrementAndGet()))
       }
     }
 
@@ -288,7 +288,7 @@ class TemplatesScraper(
       worker = { pin: Pin ->
         val emitted = emitter.emitPin(pin)
         if (emitted) {
-          onProgress(PinsHarvestProgress(running = running.incrementAndGet()))
+          onProgress(PinsHarvestProgress(pinsDiscovered = running.incrementAndGet()))
         }
         emitted
       }
@@ -301,11 +301,11 @@ class TemplatesScraper(
   }
 
   override suspend fun harvestPinRelatedPins(
-    pinId: String?,
-    pinFinalUrl: String?,
+    pinId: String,
+    pinFinalUrl: String,
     ssrFindings: HtmlSSRFindings?,
     options: PinterestDownloadOptions,
-    outputRelativePath: String?,
+    outputRelativePath: String,
     seenPinIds: MutableSet<String>?,
     emitDownload: suspend (Pin, DownloadRequest) -> Unit,
     onProgress: (PinsHarvestProgress) -> Unit
@@ -327,10 +327,10 @@ class TemplatesScraper(
   }
 
   override suspend fun harvestPinVisualPins(
-    pinFinalUrl: String?,
-    pinId: String?,
+    pinFinalUrl: String,
+    pinId: String,
     options: PinterestDownloadOptions,
-    outputRelativePath: String?,
+    outputRelativePath: String,
     seenPinIds: MutableSet<String>?,
     emitDownload: suspend (Pin, DownloadRequest) -> Unit,
     onProgress: (PinsHarvestProgress) -> Unit
@@ -347,7 +347,7 @@ class TemplatesScraper(
   override suspend fun harvestSearchPins(
     ssrFindings: HtmlSSRFindings?,
     options: PinterestDownloadOptions,
-    outputRelativePath: String?,
+    outputRelativePath: String,
     seenPinIds: MutableSet<String>?,
     emitDownload: suspend (Pin, DownloadRequest) -> Unit,
     onProgress: (PinsHarvestProgress) -> Unit
@@ -367,9 +367,9 @@ class TemplatesScraper(
 
   override suspend fun harvestSectionPins(
     section: Section,
-    sectionUrl: String?,
+    sectionUrl: String,
     options: PinterestDownloadOptions,
-    outputRelativePath: String?,
+    outputRelativePath: String,
     seenPinIds: MutableSet<String>?,
     emitDownload: suspend (Pin, DownloadRequest) -> Unit,
     onProgress: (SectionPinsHarvestProgress) -> Unit
@@ -379,9 +379,9 @@ class TemplatesScraper(
     }
     val emitter = PinEmitter(
       options = options,
-      outputRelativePath = outputRelativePath,
+      relativePath = outputRelativePath,
       seenPinIds = Collections.synchronizedSet(seenPinIds ?: mutableSetOf()),
-      emitDownload = emitDownload
+      emit = emitDownload
     )
     val running = AtomicInteger(0)
 
@@ -392,7 +392,7 @@ class TemplatesScraper(
       worker = { pin: Pin ->
         val emitted = emitter.emitPin(pin)
         if (emitted) {
-          onProgress(SectionPinsHarvestProgress(section = section, running = running.incrementAndGet()))
+          onProgress(SectionPinsHarvestProgress(sectionName = section.title ?: section.slug, pinsDiscovered = running.incrementAndGet()))
         }
         emitted
       }
@@ -409,7 +409,7 @@ class TemplatesScraper(
     user: User?,
     userUrlOrCreatedUrl: String,
     options: PinterestDownloadOptions,
-    outputRelativePath: String?,
+    outputRelativePath: String,
     seenPinIds: MutableSet<String>?,
     emitDownload: suspend (Pin, DownloadRequest) -> Unit,
     onProgress: (PinsHarvestProgress) -> Unit

@@ -52,8 +52,8 @@ class WebViewReplayScraper(
 	 * stashedOwnPins, the list type that harvestBoardOwnPins accepts.
 	 */
 	override suspend fun discoverBoardSections(
-		boardInfo: Board,
-		ssrFindings: HtmlSSRFindings,
+		boardInfo: Board?,
+		ssrFindings: HtmlSSRFindings?,
 		onProgress: (BoardSectionsDiscoveryProgress) -> Unit,
 		shouldStop: () -> Boolean,
 	): BoardSectionsDiscoveryResult =
@@ -65,7 +65,7 @@ class WebViewReplayScraper(
 	 * types. targetCount is forwarded unchanged to the step.
 	 */
 	override suspend fun discoverSearchBoards(
-		ssrFindings: HtmlSSRFindings,
+		ssrFindings: HtmlSSRFindings?,
 		targetCount: Int,
 		onProgress: (BoardsDiscoveryProgress) -> Unit,
 		shouldStop: () -> Boolean,
@@ -74,8 +74,8 @@ class WebViewReplayScraper(
 			.runTyped(ssrFindings, targetCount, onProgress, shouldStop)
 
 	override suspend fun discoverUserBoards(
-		user: User,
-		ssrFindings: HtmlSSRFindings,
+		user: User?,
+		ssrFindings: HtmlSSRFindings?,
 		onProgress: (BoardsDiscoveryProgress) -> Unit,
 		shouldStop: () -> Boolean,
 	): BoardsDiscoveryResult =
@@ -87,12 +87,12 @@ class WebViewReplayScraper(
 	 */
 	override suspend fun downloadPinThis(
 		pinId: String,
-		seedPin: Pin,
+		seedPin: Pin?,
 		pinFinalUrl: String,
-		ssrFindings: HtmlSSRFindings,
+		ssrFindings: HtmlSSRFindings?,
 		options: PinterestDownloadOptions,
 		outputRelativePath: String,
-		seenPinIds: MutableSet<String>,
+		seenPinIds: MutableSet<String>?,
 		emitDownload: suspend (Pin, DownloadRequest) -> Unit,
 	) =
 		DownloadPinThisStep(controller, gate, replayHttp)
@@ -105,12 +105,12 @@ class WebViewReplayScraper(
 	 */
 	override suspend fun harvestBoardOwnPins(
 		boardUrl: String,
-		boardInfo: Board,
-		ssrFindings: HtmlSSRFindings,
+		boardInfo: Board?,
+		ssrFindings: HtmlSSRFindings?,
 		stashedOwnPins: List<StashedOkHttpRequest>,
 		options: PinterestDownloadOptions,
 		outputRelativePath: String,
-		seenPinIds: MutableSet<String>,
+		seenPinIds: MutableSet<String>?,
 		emitDownload: suspend (Pin, DownloadRequest) -> Unit,
 		onProgress: (PinsHarvestProgress) -> Unit,
 	) =
@@ -121,10 +121,10 @@ class WebViewReplayScraper(
 	override suspend fun harvestPinRelatedPins(
 		pinId: String,
 		pinFinalUrl: String,
-		ssrFindings: HtmlSSRFindings,
+		ssrFindings: HtmlSSRFindings?,
 		options: PinterestDownloadOptions,
 		outputRelativePath: String,
-		seenPinIds: MutableSet<String>,
+		seenPinIds: MutableSet<String>?,
 		emitDownload: suspend (Pin, DownloadRequest) -> Unit,
 		onProgress: (PinsHarvestProgress) -> Unit,
 	) =
@@ -140,7 +140,7 @@ class WebViewReplayScraper(
 		pinId: String,
 		options: PinterestDownloadOptions,
 		outputRelativePath: String,
-		seenPinIds: MutableSet<String>,
+		seenPinIds: MutableSet<String>?,
 		emitDownload: suspend (Pin, DownloadRequest) -> Unit,
 		onProgress: (PinsHarvestProgress) -> Unit,
 	) =
@@ -148,15 +148,15 @@ class WebViewReplayScraper(
 			.runTyped(pinFinalUrl, pinId, options, outputRelativePath, seenPinIds, emitDownload, onProgress)
 
 	override suspend fun harvestSearchPins(
-		ssrFindings: HtmlSSRFindings,
+		ssrFindings: HtmlSSRFindings?,
 		options: PinterestDownloadOptions,
 		outputRelativePath: String,
-		seenPinIds: MutableSet<String>,
+		seenPinIds: MutableSet<String>?,
 		emitDownload: suspend (Pin, DownloadRequest) -> Unit,
 		onProgress: (PinsHarvestProgress) -> Unit,
 	) =
 		HarvestSearchPinsStep(controller, gate, helper())
-			.runTyped(ssrFindings, options, outputRelativePath, seenPinIds, emitDownload, onProgress)
+			.runTyped(ssrFindings ?: HtmlSSRFindings(), options, outputRelativePath, seenPinIds, emitDownload, onProgress)
 
 	/**
 	 * This is the only harvest that reports SectionPinsHarvestProgress, which pairs the count with
@@ -167,7 +167,7 @@ class WebViewReplayScraper(
 		sectionUrl: String,
 		options: PinterestDownloadOptions,
 		outputRelativePath: String,
-		seenPinIds: MutableSet<String>,
+		seenPinIds: MutableSet<String>?,
 		emitDownload: suspend (Pin, DownloadRequest) -> Unit,
 		onProgress: (SectionPinsHarvestProgress) -> Unit,
 	) =
@@ -175,11 +175,11 @@ class WebViewReplayScraper(
 			.runTyped(section, sectionUrl, options, outputRelativePath, seenPinIds, emitDownload, onProgress)
 
 	override suspend fun harvestUserCreatedPins(
-		user: User,
+		user: User?,
 		userUrlOrCreatedUrl: String,
 		options: PinterestDownloadOptions,
 		outputRelativePath: String,
-		seenPinIds: MutableSet<String>,
+		seenPinIds: MutableSet<String>?,
 		emitDownload: suspend (Pin, DownloadRequest) -> Unit,
 		onProgress: (PinsHarvestProgress) -> Unit,
 	) =
