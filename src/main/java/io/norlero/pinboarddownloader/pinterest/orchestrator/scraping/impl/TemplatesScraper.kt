@@ -68,9 +68,9 @@ class TemplatesScraper(
   ) {
     val emitter = PinEmitter(
       options = options,
-      relativePath = outputRelativePath,
+      outputRelativePath = outputRelativePath,
       seenPinIds = seenPinIds ?: mutableSetOf(),
-      emit = emitDownload
+      emitDownload = emitDownload
     )
 
     // Each useful step reports the runner's running count as progress.
@@ -243,9 +243,9 @@ class TemplatesScraper(
       ?: throw RetryableStepException("Unable to load template pin info.")
     val emitter = PinEmitter(
       options = options,
-      relativePath = outputRelativePath,
+      outputRelativePath = outputRelativePath,
       seenPinIds = seenPinIds ?: mutableSetOf(),
-      emit = emitDownload
+      emitDownload = emitDownload
     )
     // This returns a count: 1 when the pin was emitted, 0 otherwise.
     return if (emitter.emitPin(pin)) 1 else 0
@@ -266,9 +266,9 @@ class TemplatesScraper(
     ?: throw RetryableStepException("Missing board id for template board own pins.")
     val emitter = PinEmitter(
       options = options,
-      relativePath = outputRelativePath,
+      outputRelativePath = outputRelativePath,
       seenPinIds = Collections.synchronizedSet(seenPinIds ?: mutableSetOf()),
-      emit = emitDownload
+      emitDownload = emitDownload
     )
     // Atomic because concurrent workers bump this counter. Each emitted pin gets the next number,
     // for example 1, 2, 3.
@@ -379,9 +379,9 @@ class TemplatesScraper(
     }
     val emitter = PinEmitter(
       options = options,
-      relativePath = outputRelativePath,
+      outputRelativePath = outputRelativePath,
       seenPinIds = Collections.synchronizedSet(seenPinIds ?: mutableSetOf()),
-      emit = emitDownload
+      emitDownload = emitDownload
     )
     val running = AtomicInteger(0)
 
