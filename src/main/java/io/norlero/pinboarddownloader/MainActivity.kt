@@ -93,7 +93,7 @@ class MainActivity : LocalizedComponentActivity(), AndroidScopeComponent {
     private fun applyIncomingUrl(url: String) {
         val orchestrator = KoinJavaComponent.get<PinterestJobOrchestrator>(PinterestJobOrchestrator::class.java)
         val running = orchestrator.mode.value == JobMode.EXECUTING
-        val runEnded = orchestrator.progress.value.runEnded
+        val runEnded = orchestrator.progress.value?.runEnded == true
         // A share is refused only while a run is executing and not yet ended. An ended run still
         // in EXECUTING mode is reset and replaced.
         if (running && !runEnded) {
@@ -107,7 +107,7 @@ class MainActivity : LocalizedComponentActivity(), AndroidScopeComponent {
         // A new share resets the previous session before starting.
         orchestrator.resetSession()
 
-        HomeController.input = url
+        HomeController.input.value = url
 
         // Go to the main screen before starting the job.
         navigateHomeScreen()

@@ -4,7 +4,7 @@ import android.app.Application
 
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.database.ktx.database
@@ -39,7 +39,7 @@ open class MyApplication : Application() {
             SingletonImageLoader.setSafe { context ->
                 ImageLoader.Builder(context)
                     .components {
-                        add(OkHttpNetworkFetcher.factory(globalOkHttpClient))
+                        add(OkHttpNetworkFetcherFactory(globalOkHttpClient))
                     }
                     .build()
             }

@@ -20,7 +20,7 @@ object ExamplespageDestination : BaseRoute(),
 
     @Composable
     override fun DestinationScope<Unit>.Content() {
-            examplespage(destinationsNavigator = destinationsNavigator)
+            examplespage(navigator = destinationsNavigator)
     }
 
      /**

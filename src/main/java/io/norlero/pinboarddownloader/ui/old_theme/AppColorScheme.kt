@@ -1,5 +1,7 @@
 package io.norlero.pinboarddownloader.ui.old_theme
 
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.ui.graphics.Color
 
 /**
@@ -56,3 +58,33 @@ private val LightErrorContainer = tintedContainerFrom(LightError, LightBackgroun
 private val LightTertiary = Color(0xFFCEAE43)
 private val LightTertiaryContainer =
     tintedContainerFrom(LightTertiary, LightBackground, 0.3f)
+
+val DarkColorScheme = darkColorScheme(
+    primary = DarkPrimary,
+    primaryContainer = DarkPrimaryContainer,
+    background = DarkBackground,
+    surface = DarkSurface,
+    surfaceVariant = DarkSurfaceVariant,
+    outline = DarkOutline,
+    onSurface = DarkOnSurface,
+    onSurfaceVariant = DarkOnSurfaceVariant,
+    tertiary = DarkTertiary,
+    tertiaryContainer = DarkTertiaryContainer,
+    error = DarkError,
+    errorContainer = DarkErrorContainer,
+)
+
+val LightColorScheme = lightColorScheme(
+    primary = LightPrimary,
+    primaryContainer = LightPrimaryContainer,
+    background = LightBackground,
+    surface = LightSurface,
+    surfaceVariant = LightSurfaceVariant,
+    outline = LightOutline,
+    onSurface = LightOnSurface,
+    onSurfaceVariant = LightOnSurfaceVariant,
+    tertiary = LightTertiary,
+    tertiaryContainer = LightTertiaryContainer,
+    error = LightError,
+    errorContainer = LightErrorContainer,
+)

@@ -68,7 +68,7 @@ import io.norlero.pinboarddownloader.utils.cor
 import io.norlero.pinboarddownloader.utils.navigateToRoute
 
 /**
- * Start destination of the root graph, and also reachable by deep link: the URI suffix after the
+ * A destination of the root graph, also reachable by deep link: the URI suffix after the
  * route prefix becomes the argument named by INTENT_LURL_ARGUMENT_NAME.
  */
 @Destination<RootGraph>(
@@ -77,7 +77,6 @@ import io.norlero.pinboarddownloader.utils.navigateToRoute
             uriPattern = "$ROUTE_PAGE_COMING_FROM_MAIN_DEEPLINK{$INTENT_LURL_ARGUMENT_NAME}"
         )
     ],
-    start = true
 )
 @Composable
 fun PageScreen(navigator: DestinationsNavigator) {

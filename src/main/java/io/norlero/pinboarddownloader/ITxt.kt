@@ -1,0 +1,6 @@
+package io.norlero.pinboarddownloader
+
+/** Fixed texts that are not string resources. */
+object ITxt {
+    const val button_stop_195 = "Stop"
+}
