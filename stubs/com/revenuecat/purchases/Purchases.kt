@@ -1,12 +1,15 @@
 // Stand-in for RevenueCat's Purchases SDK (billing), which can't be had here. There is no store
-// behind it: every customer has no active entitlement and no purchase goes through. A paid
-// CustomerInfo exists only where a test builds one itself.
+// behind it: it offers a monthly and a lifetime plan, no purchase goes through, and the customer
+// has no active entitlement unless a test's own call puts one in storeEntitlements.
 package com.revenuecat.purchases
 
 import android.app.Activity
 import android.content.Context
 
 class Purchases private constructor(val appUserID: String) {
+    /** What the store holds for this customer; nothing in the app writes it. */
+    val storeEntitlements = mutableMapOf<String, EntitlementInfo>()
+
     companion object {
         lateinit var sharedInstance: Purchases
             private set
@@ -35,7 +38,13 @@ class EntitlementInfos(val all: Map<String, EntitlementInfo>) {
 
 class CustomerInfo(val originalAppUserId: String, val entitlements: EntitlementInfos)
 
-class Package(val identifier: String)
+enum class PackageType { MONTHLY, LIFETIME }
+
+class Package(val identifier: String, val packageType: PackageType)
+
+class Offering(val identifier: String, val availablePackages: List<Package>)
+
+class Offerings(val current: Offering?)
 
 class StoreTransaction(val orderId: String)
 
@@ -47,9 +56,13 @@ class PurchaseParams private constructor(val activity: Activity, val packageToPu
     }
 }
 
-/** The customer as this stand-in knows them: nothing bought, whatever the policy. */
+/** The customer as the store holds them, whatever the policy. */
 suspend fun Purchases.awaitCustomerInfo(fetchPolicy: CacheFetchPolicy = CacheFetchPolicy.CACHED_OR_FETCHED): CustomerInfo =
-    CustomerInfo(appUserID, EntitlementInfos(emptyMap()))
+    CustomerInfo(appUserID, EntitlementInfos(storeEntitlements.toMap()))
+
+/** The plans on sale: the default offering, with a monthly and a lifetime package. */
+suspend fun Purchases.awaitOfferings(): Offerings =
+    Offerings(Offering("default", listOf(Package("\$rc_monthly", PackageType.MONTHLY), Package("\$rc_lifetime", PackageType.LIFETIME))))
 
 /** No store answers here, so every purchase fails (not as a user cancel). */
 fun Purchases.purchaseWith(

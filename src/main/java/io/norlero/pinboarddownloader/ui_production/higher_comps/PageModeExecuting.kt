@@ -29,7 +29,7 @@ fun ExecutingModeContent(
 ) {
     val context = LocalContext.current
 
-    val isEntitled by oalgo.is_entitled().collectAsState()
+    val isEntitled by oalgo.is_entitled.collectAsState()
     var progress = PageController.progress.collectAsState()
     val basePath = PageController.basePath.collectAsState()
 
@@ -37,7 +37,7 @@ fun ExecutingModeContent(
     if (!isEntitled) {
         // Collected inside the branch, so entitled users never subscribe to free-tier info.
         val freeInfo by FreeUsageGuard.freeTierInfo.collectAsState()
-        FreeVersionCard(freeTierInfo = freeInfo, enabled = true, onClick = {
+        FreeVersionCard(tierInfo = freeInfo, showSubscribe = true, onSubscribe = {
             cor { navigateToRoute(context, SubscriptionScreenDestination.route) }
         })
         Spacer(modifier = Modifier.height(12.dp))

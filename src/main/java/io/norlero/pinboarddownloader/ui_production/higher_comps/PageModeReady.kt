@@ -1,26 +1,43 @@
 package io.norlero.pinboarddownloader.ui_production.higher_comps
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Explore
 import androidx.compose.material.icons.outlined.Image
 import androidx.compose.material.icons.outlined.Repeat
+import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
+import coil3.compose.AsyncImage
 import io.norlero.pinboarddownloader.R
+import io.norlero.pinboarddownloader.data_models.Board
 import io.norlero.pinboarddownloader.data_models.PAGE_TYPE
+import io.norlero.pinboarddownloader.data_models.Section
 import io.norlero.pinboarddownloader.pinterest.MediaChoice
 import io.norlero.pinboarddownloader.ui_production.base_comps.PinPrimaryButton
 import io.norlero.pinboarddownloader.ui_production.base_comps.PrimaryActionButton3
@@ -297,4 +314,136 @@ fun ReadyModeContent(pageType: PAGE_TYPE) {
         basePath,
         onBasePathChange = { PageController.basePath.value = it }
     )
+}
+
+/**
+ * Checklist of a board's sections. Ticks go to onSelectionChange; the Download button resolves the
+ * chosen sections (onResolveSelected) and starts; while resolving it shows the working label.
+ */
+@Composable
+fun SectionsSelector(
+    sections: List<Section>,
+    selectedIds: Set<String>,
+    isResolving: Boolean,
+    onSelectionChange: (Set<String>) -> Unit,
+    onResolveSelected: () -> Unit,
+    onStart: () -> Unit,
+) {
+    SelectorFrame(
+        title = stringResource(R.string.sections_to_download_title),
+        titleIcon = { selectCategoryIconA(currentComposer, 0) },
+        emptyText = stringResource(R.string.no_sections_found_yet).takeIf { sections.isEmpty() },
+        isResolving = isResolving,
+        onStart = {
+            onResolveSelected()
+            onStart()
+        },
+    ) {
+        sections.forEach { section ->
+            SelectorRow(
+                imageUrl = section.coverImage,
+                title = section.title ?: stringResource(R.string.fallback_section_name),
+                lines = listOfNotNull(section.pinCount?.let { "${stringResource(R.string.pins_prefix)} $it" }),
+                checked = section.id in selectedIds,
+                onCheckedChange = { onSelectionChange(toggled(selectedIds, section.id, it)) },
+            )
+        }
+    }
+}
+
+/**
+ * Checklist of boards (a user's, or a board search's results). When user is false the boards
+ * belong to others, so each row names its owner.
+ */
+@Composable
+fun BoardsSelector(
+    boards: List<Board>,
+    selectedIds: Set<String>,
+    user: Boolean,
+    onSelectionChange: (Set<String>) -> Unit,
+    onResolveSelected: () -> Unit,
+    onStart: () -> Unit,
+) {
+    SelectorFrame(
+        title = stringResource(R.string.boards_to_clone_title),
+        titleIcon = { selectCategoryIconB(currentComposer, 0) },
+        emptyText = stringResource(R.string.no_boards_found_yet).takeIf { boards.isEmpty() },
+        isResolving = false,
+        onStart = {
+            onResolveSelected()
+            onStart()
+        },
+    ) {
+        boards.forEach { board ->
+            val owner = board.publishedBy?.let { it.full_name ?: it.username }
+            SelectorRow(
+                imageUrl = board.image,
+                title = board.name ?: stringResource(R.string.fallback_board_name),
+                lines = listOfNotNull(
+                    board.pins?.let { "${stringResource(R.string.pins_prefix)} $it" },
+                    owner?.takeIf { !user }?.let { "${stringResource(R.string.owner_prefix)} $it" },
+                ),
+                checked = board.id in selectedIds,
+                onCheckedChange = { onSelectionChange(toggled(selectedIds, board.id, it)) },
+            )
+        }
+    }
+}
+
+private fun toggled(ids: Set<String>, id: String, checked: Boolean): Set<String> =
+    if (checked) ids + id else ids - id
+
+@Composable
+private fun SelectorFrame(
+    title: String,
+    titleIcon: @Composable () -> Unit,
+    emptyText: String?,
+    isResolving: Boolean,
+    onStart: () -> Unit,
+    rows: @Composable () -> Unit,
+) {
+    Column(modifier = Modifier.fillMaxWidth()) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            titleIcon()
+            Spacer(Modifier.width(8.dp))
+            Text(title, style = MaterialTheme.typography.titleMedium)
+        }
+        Spacer(Modifier.height(8.dp))
+        // emptyText is set only while there is no row to tick yet.
+        if (emptyText != null) Text(emptyText) else rows()
+        Spacer(Modifier.height(12.dp))
+        Button(onClick = onStart, enabled = !isResolving, modifier = Modifier.fillMaxWidth()) {
+            Text(stringResource(if (isResolving) R.string.page_button_working else R.string.page_button_download))
+        }
+    }
+}
+
+@Composable
+private fun SelectorRow(
+    imageUrl: String?,
+    title: String,
+    lines: List<String>,
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { onCheckedChange(!checked) }
+            .padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Checkbox(checked = checked, onCheckedChange = onCheckedChange)
+        AsyncImage(
+            model = imageUrl,
+            contentDescription = null,
+            contentScale = ContentScale.Crop,
+            modifier = Modifier.size(40.dp).clip(RoundedCornerShape(8.dp))
+        )
+        Spacer(Modifier.width(12.dp))
+        Column {
+            Text(title, style = MaterialTheme.typography.bodyLarge)
+            lines.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
+        }
+    }
 }

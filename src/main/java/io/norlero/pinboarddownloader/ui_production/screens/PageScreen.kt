@@ -68,16 +68,15 @@ import io.norlero.pinboarddownloader.utils.cor
 import io.norlero.pinboarddownloader.utils.navigateToRoute
 
 /**
- * Start destination of the root graph, and also reachable by deep link: the URI suffix after the
- * route prefix becomes the argument named by INTENT_LURL_ARGUMENT_NAME.
+ * Destination of the root graph (Home is its start), also reachable by deep link: the URI suffix
+ * after the route prefix becomes the argument named by INTENT_LURL_ARGUMENT_NAME.
  */
 @Destination<RootGraph>(
     deepLinks = [
         DeepLink(
             uriPattern = "$ROUTE_PAGE_COMING_FROM_MAIN_DEEPLINK{$INTENT_LURL_ARGUMENT_NAME}"
         )
-    ],
-    start = true
+    ]
 )
 @Composable
 fun PageScreen(navigator: DestinationsNavigator) {
@@ -138,14 +137,14 @@ fun PageScreen(navigator: DestinationsNavigator) {
         ) {
             // Free-tier limit dialog, shown only for users without entitlement
             if (showPurchaseAlert && !isEntitled) {
-                // Visibility is decided by the enclosing if, so visible is always true here. Both
+                // Visibility is decided by the enclosing if, so show is always true here. Both
                 // callbacks clear the flag; an entitled user can have the flag set and still see
                 // nothing.
                 GoProPurchaseDialog(
-                    visible = true,
-                    freeLimit = FreeUsageGuard.currentLimit(),
+                    show = true,
+                    count = FreeUsageGuard.currentLimit(),
                     onDismiss = { PageController.showPurchaseAlert.value = false },
-                    onGoToPurchase = {
+                    onUpgradeClick = {
                         PageController.showPurchaseAlert.value = false
                         // Open the subscription screen
                         cor {
