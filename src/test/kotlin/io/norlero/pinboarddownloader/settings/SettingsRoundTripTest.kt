@@ -1,6 +1,3 @@
-// Not compiled yet: moves to src/test/kotlin once HomeController and PinterestJobOrchestrator compile
-// (settings/o_global, o_user, FreeUsageGuard, Settings_local need them). Passed against stand-in
-// copies of those two; the Koin module below must then give the real orchestrator.
 package io.norlero.pinboarddownloader.settings
 
 import android.content.Context
@@ -11,7 +8,6 @@ import com.google.firebase.database.ktx.database
 import com.revenuecat.purchases.CustomerInfo
 import com.revenuecat.purchases.EntitlementInfo
 import com.revenuecat.purchases.EntitlementInfos
-import io.norlero.pinboarddownloader.pinterest.orchestrator.PinterestJobOrchestrator
 import io.norlero.pinboarddownloader.ui_production.controller.HomeController
 import io.norlero.pinboarddownloader.utils.TimeTrust
 import kotlinx.coroutines.CoroutineScope
@@ -21,26 +17,13 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
-import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
-@Config(application = android.app.Application::class)
 class SettingsRoundTripTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
-
-    @Before fun koin() {
-        startKoin {
-            androidContext(ctx)
-            modules(module { single<CoroutineScope> { CoroutineScope(Dispatchers.Unconfined) }; single { PinterestJobOrchestrator() } })
-        }
-    }
 
     @After fun done() { stopKoin() }
 
