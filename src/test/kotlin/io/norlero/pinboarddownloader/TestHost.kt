@@ -1,0 +1,53 @@
+package io.norlero.pinboarddownloader
+
+import android.content.ContentUris
+import android.content.Context
+import android.provider.MediaStore.Downloads
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.test.core.app.ApplicationProvider
+import io.norlero.pinboarddownloader.downloading_engine.FakeMediaProvider
+import java.io.File
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
+import pinterest_standin.PinterestStandIn
+
+/**
+ * The host's part in tests: the Pinterest stand-in with the setting that points the app at it,
+ * a MediaStore, and a process in the foreground. MyApplication (the manifest's) starts the app.
+ */
+object TestHost {
+    private var standIn: PinterestStandIn? = null
+
+    fun start(dataDir: File = File("stubs/sample-data"), pageSize: Int = 2): PinterestStandIn {
+        val s = PinterestStandIn(dataDir, pageSize).start()
+        standIn = s
+        System.setProperty("pinboard.standin", s.baseUrl)
+        Robolectric.setupContentProvider(FakeMediaProvider::class.java, "media")
+        ShadowLooper.idleMainLooper()
+        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.RESUMED
+        return s
+    }
+
+    /** "relative/path/name" -> bytes of every file saved through MediaStore Downloads. */
+    fun savedFiles(): Map<String, ByteArray> {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        val out = mutableMapOf<String, ByteArray>()
+        ctx.contentResolver.query(Downloads.EXTERNAL_CONTENT_URI, null, null, null, null)?.use { c ->
+            while (c.moveToNext()) {
+                if (c.getInt(3) != 0) continue
+                val uri = ContentUris.withAppendedId(Downloads.EXTERNAL_CONTENT_URI, c.getLong(0))
+                out[c.getString(2) + c.getString(1)] = ctx.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+            }
+        }
+        return out
+    }
+
+    fun stop() {
+        standIn?.stop(); standIn = null
+        System.clearProperty("pinboard.standin")
+        GlobalContext.stopKoin()
+    }
+}
