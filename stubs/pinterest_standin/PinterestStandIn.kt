@@ -130,7 +130,7 @@ class PinterestStandIn(dataDir: File, private val pageSize: Int = 2) {
             listOf("Set-Cookie" to "csrftoken=$token; Path=/; SameSite=Lax", "Set-Cookie" to "_pinterest_sess=$session; Path=/; HttpOnly"))
     }
 
-    /** Board, section, pin, user, user-created and search pages; 401 for a private board's pages, 404 for unknown ones. */
+    /** Board, section, pin, user, user-created and search pages; 404 for a private board's pages as for unknown ones (the site hides them). */
     private fun page(r: Req, s: List<String>) {
         val q = r.params["q"].orEmpty()
         val first = { all: List<PinData> -> all.take(pageSize) }
@@ -138,7 +138,7 @@ class PinterestStandIn(dataDir: File, private val pageSize: Int = 2) {
             s[0] == "search" && s.size == 2 && s[1] == "pins" -> html("www/search/[scope].js", q, first(data.searchPins(q)), search = "pins" to q)
             s[0] == "search" && s.size == 2 && s[1] == "boards" -> html("www/search/[scope].js", q, boards = data.searchBoards(q).take(pageSize), search = "boards" to q)
             s[0] == "pin" && s.size in 2..3 && (s.size == 2 || s[2] == "visual-search") -> data.pin(s[1])?.let { p ->
-                if (!data.visible(p)) return send(r.ex, 401, "text/html", "<h1>Private</h1>")
+                if (!data.visible(p)) return send(r.ex, 404, "text/html", "<h1>Not found</h1>")
                 html(if (s.size == 2) "www/pin/[id].js" else "www/pin/[id]/visual-search.js", p.title, listOf(p), users = listOfNotNull(data.creatorOf(p)))
             }
             s.size == 1 || (s.size == 2 && s[1] in setOf("_created", "_saved")) -> data.user(s[0])?.let { u ->
@@ -149,7 +149,7 @@ class PinterestStandIn(dataDir: File, private val pageSize: Int = 2) {
                 }
             }
             s.size in 2..3 -> data.board(s[0], s[1])?.let { b ->
-                if (!data.isPublic(b)) return send(r.ex, 401, "text/html", "<h1>Private</h1>")
+                if (!data.isPublic(b)) return send(r.ex, 404, "text/html", "<h1>Not found</h1>")
                 val owner = listOfNotNull(data.user(b.owner))
                 if (s.size == 2) html("www/[username]/[slug].js", b.name, first(data.boardPins(b)), listOf(b), data.sectionsOf(b), owner)
                 else data.section(b, s[2])?.let { sec ->
