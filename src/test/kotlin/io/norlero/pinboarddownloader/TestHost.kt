@@ -3,8 +3,7 @@ package io.norlero.pinboarddownloader
 import android.content.ContentUris
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
-import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
+import android.net.NetworkCapabilities
 import android.provider.MediaStore.Downloads
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
@@ -21,8 +20,7 @@ import pinterest_standin.PinterestStandIn
 
 /**
  * The host's part in tests: the Pinterest stand-in with the setting that points the app at it,
- * a MediaStore, a validated network with internet, and a process in the foreground. MyApplication
- * (the manifest's) starts the app.
+ * a MediaStore, a validated network with internet, and a process in the foreground. MyApplication (the manifest's) starts the app.
  */
 object TestHost {
     private var standIn: PinterestStandIn? = null
@@ -33,9 +31,11 @@ object TestHost {
         System.setProperty("pinboard.standin", s.baseUrl)
         Robolectric.setupContentProvider(FakeMediaProvider::class.java, "media")
         val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NET_CAPABILITY_INTERNET); shadowOf(it).addCapability(NET_CAPABILITY_VALIDATED)
-        })
+        val caps = ShadowNetworkCapabilities.newInstance().also { c ->
+            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED).forEach { shadowOf(c).addCapability(it) }
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
         ShadowLooper.idleMainLooper()
         (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.RESUMED
         return s
