@@ -43,10 +43,20 @@ class PinterestStandIn(dataDir: File, private val pageSize: Int = 2) {
 
     fun stop() { server?.stop(0); server = null }
 
+    /**
+     * Set by tests: a request whose path contains a key of [failures] answers 503 while that key's
+     * count lasts (each such answer takes one); one whose path contains a key of [delays] waits that many ms first.
+     */
+    val failures: MutableMap<String, Int> = java.util.concurrent.ConcurrentHashMap()
+    val delays: MutableMap<String, Long> = java.util.concurrent.ConcurrentHashMap()
+
     private class Req(val ex: HttpExchange, val host: String, val prefix: String, val path: String, val params: Map<String, String>)
 
     private fun handle(ex: HttpExchange) {
         val raw = ex.requestURI.rawPath
+        delays.entries.firstOrNull { it.key in raw }?.let { Thread.sleep(it.value) }
+        val failing = failures.keys.firstOrNull { it in raw }
+        if (failing != null && (failures.computeIfPresent(failing) { _, n -> n - 1 } ?: -1) >= 0) return send(ex, 503, "text/plain", "failing $raw")
         val prefixed = raw.startsWith("/_host/")
         val host = if (prefixed) raw.removePrefix("/_host/").substringBefore('/').lowercase() else "www.pinterest.com"
         val path = if (prefixed) "/" + raw.removePrefix("/_host/").substringAfter('/', "") else raw

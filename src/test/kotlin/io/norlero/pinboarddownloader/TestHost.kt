@@ -11,6 +11,8 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
 import io.norlero.pinboarddownloader.downloading_engine.FakeMediaProvider
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -58,6 +60,8 @@ object TestHost {
     fun stop() {
         standIn?.stop(); standIn = null
         System.clearProperty("pinboard.standin")
+        // The app's scope outlives Koin: cancel it so no job of this test runs on into the next.
+        GlobalContext.getOrNull()?.get<CoroutineScope>()?.cancel()
         GlobalContext.stopKoin()
     }
 }

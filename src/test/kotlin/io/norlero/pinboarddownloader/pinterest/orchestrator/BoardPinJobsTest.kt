@@ -25,7 +25,7 @@ class BoardPinJobsTest {
     private val hills = "section__H_i_l_l_s__6c9e2484"
     private fun pin(n: Int, ext: String) = "pin_${JobData.pinId(n)}.$ext"
     /** Every visible pin but 11: the related and the visually similar ones. */
-    private val others = listOf(pin(12, "jpg"), pin(13, "png"), pin(14, "jpg"), pin(15, "png"), pin(21, "png"), pin(22, "jpg"))
+    private val others = listOf(12 to "jpg", 13 to "png", 14 to "jpg", 15 to "png", 17 to "jpg", 21 to "png", 22 to "jpg").map { pin(it.first, it.second) }
 
     @Test
     fun boardClonedWithSectionsAsSubfolders() {
@@ -68,14 +68,14 @@ class BoardPinJobsTest {
     fun relatedPins() {
         val p = runJob("${JobData.U}/pin/${JobData.pinId(11)}/", PinterestTaskSpec.Pin(PinTaskSpec.RelatedPins), "one")
         assertEquals(others.map { "one/_r_e_l_a_t_e_d_p_i_n_s_/$it" }, saved())
-        assertEquals(counters(6, 6), p)
+        assertEquals(counters(7, 7), p)
     }
 
     @Test
     fun visuallySimilarPins() {
         val p = runJob("${JobData.U}/pin/${JobData.pinId(11)}/", PinterestTaskSpec.Pin(PinTaskSpec.VisualPins), "one")
         assertEquals(others.map { "one/_v_i_s_u_a_l_l_y_s_i_m_i_l_a_r_p_i_n_s_/$it" }, saved())
-        assertEquals(counters(6, 6), p)
+        assertEquals(counters(7, 7), p)
     }
 
     @Test

@@ -67,8 +67,9 @@ internal suspend fun PinterestJobOrchestratorImpl.runDownloadPipelineExecution(
         }
     }
     val countersJob: Job = launch {
-        pipeline.counters.collect { s ->
-            _progress.update { it.copy(downloadsQueued = s.queuedTotal, downloadsCompleted = s.completed, downloadsFailed = s.failed) }
+        pipeline.counters.collect { _ ->
+            // Read inside update, so a write from here that lands late never puts back older counts.
+            _progress.update { val s = pipeline.snapshot(); it.copy(downloadsQueued = s.queuedTotal, downloadsCompleted = s.completed, downloadsFailed = s.failed) }
         }
     }
     val collectJob = pipeline.startCollecting { event, _ ->

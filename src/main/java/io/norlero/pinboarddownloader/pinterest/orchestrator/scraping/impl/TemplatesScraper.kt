@@ -287,7 +287,8 @@ class TemplatesScraper(
       workerCount = runtimeStore.templateWorkerCount.value,
       worker = { pin: Pin ->
         val emitted = emitter.emitPin(pin)
-        if (emitted) {
+        // Numbered and reported under one lock, so the running counts arrive in order.
+        if (emitted) synchronized(running) {
           onProgress(PinsHarvestProgress(pinsDiscovered = running.incrementAndGet()))
         }
         emitted
@@ -391,7 +392,7 @@ class TemplatesScraper(
       workerCount = runtimeStore.templateWorkerCount.value,
       worker = { pin: Pin ->
         val emitted = emitter.emitPin(pin)
-        if (emitted) {
+        if (emitted) synchronized(running) {
           onProgress(SectionPinsHarvestProgress(sectionName = section.title ?: section.slug, pinsDiscovered = running.incrementAndGet()))
         }
         emitted
