@@ -225,7 +225,6 @@ class PinterestStandIn(dataDir: File, private val pageSize: Int = 2) {
             "resource_response" to linkedMapOf("status" to if (code == 200) "success" else "failure", "code" to if (code == 200) 0 else code,
                 "message" to if (code == 200) "ok" else "failed", "data" to result, "bookmark" to bookmark),
             "resource" to linkedMapOf("name" to name, "options" to if (bookmark == null) o else o + ("bookmarks" to listOf(bookmark))))))
-        if (data.failing(name)) return answer(503, null)
         if (r.ex.requestMethod == "POST") {
             val cookie = r.ex.requestHeaders.getFirst("Cookie").orEmpty().split(';').map { it.trim() }
                 .firstOrNull { it.startsWith("csrftoken=") }?.substringAfter('=')

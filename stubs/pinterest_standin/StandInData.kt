@@ -41,9 +41,6 @@ class StandInData(val dir: File) {
     fun media(name: String): File? =
         File(dir, "media/$name").takeIf { name.isNotEmpty() && !name.startsWith(".") && '/' !in name && it.isFile }
 
-    /** Resource names listed in failing.txt (one a line, read at each request) answer 503, as a host in trouble does. */
-    fun failing(resource: String) = File(dir, "failing.txt").takeIf { it.isFile }?.readLines()?.contains(resource) == true
-
     private val sizes = ConcurrentHashMap<String, Pair<Int, Int>>()
     /** Width and height of an image file, read from the file. */
     fun size(file: String): Pair<Int, Int> = sizes.getOrPut(file) {

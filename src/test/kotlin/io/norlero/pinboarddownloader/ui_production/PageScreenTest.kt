@@ -19,7 +19,6 @@ import io.norlero.pinboarddownloader.R
 import io.norlero.pinboarddownloader.TestHost
 import io.norlero.pinboarddownloader.pinterest.orchestrator.JobData
 import io.norlero.pinboarddownloader.pinterest.orchestrator.saved
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,7 +65,7 @@ class PageScreenTest {
     @Test
     fun everyRunOfTheBoardPage() {
         val data = JobData.write(tmp.root)
-        TestHost.start(data)
+        val standIn = TestHost.start(data)
         ActivityScenario.launch(MainActivity::class.java)
         val all = listOf(pin(11, "png"), pin(12, "jpg"), "section__B_e_a_c_h__ed6c82cf/${pin(13, "png")}",
             "$hills/${pin(14, "jpg")}", "$hills/${pin(15, "png")}")
@@ -94,7 +93,7 @@ class PageScreenTest {
         assertEquals(2, ended("picked", 2).size)
 
         // The sections' feed fails: stop during the run ends it as stopped.
-        File(data, "failing.txt").writeText("BoardSectionPinsResource")
+        standIn.failures["BoardSectionPinsResource"] = Int.MAX_VALUE
         openTrips("stopped")
         click(text(R.string.task_board_full_clone))
         waitFor("stop")
@@ -108,7 +107,7 @@ class PageScreenTest {
         openTrips("retried")
         click(text(R.string.task_board_full_clone))
         waitFor(text(R.string.page_retry_failed_items, 2))
-        File(data, "failing.txt").delete()
+        standIn.failures.clear()
         click(text(R.string.page_retry_failed_items, 2))
         assertEquals(all, ended("retried", 5).sorted())
     }
