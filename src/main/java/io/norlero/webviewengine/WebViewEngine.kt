@@ -43,6 +43,7 @@ import io.norlero.webviewengine.model.WebViewNetworkRequestStarted
 import java.io.ByteArrayInputStream
 import java.util.ArrayDeque
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
@@ -81,7 +82,7 @@ class WebViewEngine(context: Context, val config: WebViewEngineConfig) {
 
     private val interceptorScript =
         WebViewEngineScripts.buildInterceptorScript(config, bridgeName, URL_CHANGE_CHANNEL)
-    private val pageStartedScripts = LinkedHashMap<String, String>()
+    private val pageStartedScripts = ConcurrentHashMap<String, String>()
 
     private var idleInclude = config.idleIncludePatterns.map(::Regex)
     private var idleExclude = config.idleExcludePatterns.map(::Regex)
@@ -236,9 +237,9 @@ class WebViewEngine(context: Context, val config: WebViewEngineConfig) {
 
     /**
      * Runs [source] at every page start after the interceptor; a second call with the same
-     * [scriptId] replaces the script.
+     * [scriptId] replaces the script. Callable from any thread without waiting for the main one.
      */
-    fun registerOnPageStartedScript(scriptId: String, source: String) = onMain {
+    fun registerOnPageStartedScript(scriptId: String, source: String) {
         pageStartedScripts[scriptId] = source
     }
 

@@ -2,6 +2,8 @@ package io.norlero.pinboarddownloader
 
 import android.content.ContentUris
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.provider.MediaStore.Downloads
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
@@ -11,12 +13,18 @@ import io.norlero.pinboarddownloader.downloading_engine.FakeMediaProvider
 import java.io.File
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowLooper
 import pinterest_standin.PinterestStandIn
+import org.junit.rules.ExternalResource
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
 
 /**
  * The host's part in tests: the Pinterest stand-in with the setting that points the app at it,
- * a MediaStore, and a process in the foreground. MyApplication (the manifest's) starts the app.
+ * a MediaStore, a validated network with internet, and a process in the foreground. MyApplication (the manifest's) starts the app.
  */
 object TestHost {
     private var standIn: PinterestStandIn? = null
@@ -26,6 +34,12 @@ object TestHost {
         standIn = s
         System.setProperty("pinboard.standin", s.baseUrl)
         Robolectric.setupContentProvider(FakeMediaProvider::class.java, "media")
+        val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance().also { c ->
+            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED).forEach { shadowOf(c).addCapability(it) }
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
         ShadowLooper.idleMainLooper()
         (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.RESUMED
         return s
@@ -45,9 +59,24 @@ object TestHost {
         return out
     }
 
+    /** start/stop as a rule, to put outside an activity rule: the app's first request already goes to the stand-in. */
+    fun rule(dataDir: File = File("stubs/sample-data")) = object : ExternalResource() {
+        override fun before() { start(dataDir) }
+        override fun after() = stop()
+    }
+
     fun stop() {
         standIn?.stop(); standIn = null
         System.clearProperty("pinboard.standin")
         GlobalContext.stopKoin()
     }
+}
+
+/**
+ * Runs each test in a sandbox of its own, as in a new process: Robolectric otherwise keeps the app's
+ * statics between tests (Kotlin objects holding the Koin instances of the first MyApplication).
+ */
+class NewProcessRunner(c: Class<*>) : RobolectricTestRunner(c) {
+    override fun createClassLoaderConfig(m: FrameworkMethod): InstrumentationConfiguration =
+        InstrumentationConfiguration.Builder(super.createClassLoaderConfig(m)).doNotAcquireClass("new.process.${m.name}").build()
 }
