@@ -19,6 +19,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowLooper
 import pinterest_standin.PinterestStandIn
+import org.junit.rules.ExternalResource
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
 
 /**
  * The host's part in tests: the Pinterest stand-in with the setting that points the app at it,
@@ -57,6 +61,12 @@ object TestHost {
         return out
     }
 
+    /** start/stop as a rule, to put outside an activity rule: the app's first request already goes to the stand-in. */
+    fun rule(dataDir: File = File("stubs/sample-data")) = object : ExternalResource() {
+        override fun before() { start(dataDir) }
+        override fun after() = stop()
+    }
+
     fun stop() {
         standIn?.stop(); standIn = null
         System.clearProperty("pinboard.standin")
@@ -64,4 +74,13 @@ object TestHost {
         GlobalContext.getOrNull()?.get<CoroutineScope>()?.cancel()
         GlobalContext.stopKoin()
     }
+}
+
+/**
+ * Runs each test in a sandbox of its own, as in a new process: Robolectric otherwise keeps the app's
+ * statics between tests (Kotlin objects holding the Koin instances of the first MyApplication).
+ */
+class NewProcessRunner(c: Class<*>) : RobolectricTestRunner(c) {
+    override fun createClassLoaderConfig(m: FrameworkMethod): InstrumentationConfiguration =
+        InstrumentationConfiguration.Builder(super.createClassLoaderConfig(m)).doNotAcquireClass("new.process.${m.name}").build()
 }
