@@ -1,11 +1,9 @@
 package io.norlero.webviewengine
 
-import android.app.Application
 import android.net.Uri
 import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.norlero.webviewengine.internal.WebViewEngineBridge
 import io.norlero.webviewengine.model.Idle
@@ -13,42 +11,22 @@ import io.norlero.webviewengine.model.Loading
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.koin.core.context.GlobalContext
+import org.koin.java.KoinJavaComponent
 
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class WebViewEngineTest {
-    // Built as KoinModules builds it.
-    private val controller = WebViewEngineController(
-        ApplicationProvider.getApplicationContext(),
-        WebViewEngineConfig(
-            userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/145.0.0.0 Safari/537.36",
-            enableRetriesIfLoadTimeout = false,
-            allowExternalSubdomainsInHistory = true,
-            enableDebugLogging = false,
-            degradeRecentNonContinuedTimestampsExclude = listOf("/resource/", "/_/graphql/"),
-            degradeContinuedPathsTS = listOf(
-                "(?i)/resource/[^/]*(log|logging|event|events|analytics|beacon|track|tracking)[^/]*/",
-                "(?i)/resource/[^/]*(create|update|edit|delete|save|unsave|follow|unfollow|like|unlike|repin|react)[^/]*/",
-                "(?i)/resource/[^/]*(experiment|experiments|settings|config)[^/]*/"
-            ),
-            degradeDebounceWindowMillis = 45000L,
-            degradeSettleMillis = 1500L,
-            degradeBlockWindowSize = 200L,
-            degradeOnlyLocalResources = true,
-            autoReloadPageOnForegroundAfterSeconds = 500,
-            enableBlocklist = true,
-            addTrackersRecommendationsToBlocklist = true,
-            degradeMaxTrackedRequests = 300,
-            degradeMinTrackedRequests = 50,
-        ),
-    )
+    // The engine as KoinModules' appModule configures it (MyApplication starts Koin).
+    private val controller: WebViewEngineController = KoinJavaComponent.get(WebViewEngineController::class.java)
     private val engine = controller.engine
     private val client = shadowOf(engine.webView).webViewClient
+
+    @After fun stopKoin() = GlobalContext.stopKoin()
 
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
