@@ -1,5 +1,7 @@
 package io.norlero.pinboarddownloader.downloading_engine
 
+import kotlinx.coroutines.CancellationException
+
 internal suspend fun DownloadEngine.emitDirectProgress(
     request: DownloadRequest,
     downloadedBytes: Long,
@@ -7,7 +9,7 @@ internal suspend fun DownloadEngine.emitDirectProgress(
     emit: suspend (DownloadEvent) -> Unit
 ) {
     // Any failure thrown by emit is swallowed, so a failed progress report never reaches the
-    // caller.
+    // caller; cancellation, of the download or by the collector, is passed on.
     runCatching {
         emit(
             DownloadEvent.ItemProgress(
@@ -17,5 +19,5 @@ internal suspend fun DownloadEngine.emitDirectProgress(
                 totalBytes = totalBytes.takeIf { it > 0 }
             )
         )
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 }

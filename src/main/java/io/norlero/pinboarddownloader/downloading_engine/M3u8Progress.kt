@@ -1,5 +1,7 @@
 package io.norlero.pinboarddownloader.downloading_engine
 
+import kotlinx.coroutines.CancellationException
+
 /**
  * totalBytes comes before downloadedBytes here, the reverse of the direct variants.
  */
@@ -9,7 +11,8 @@ internal suspend fun DownloadEngine.emitM3u8Progress(
     downloadedBytes: Long,
     emit: suspend (DownloadEvent) -> Unit
 ) {
-    // Errors from emit are dropped; zero or negative totals pass through unchanged.
+    // Errors from emit are dropped, cancellation is passed on; zero or negative totals pass
+    // through unchanged.
     runCatching {
         emit(
             DownloadEvent.ItemProgress(
@@ -18,5 +21,5 @@ internal suspend fun DownloadEngine.emitM3u8Progress(
                 totalBytes = totalBytes
             )
         )
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 }

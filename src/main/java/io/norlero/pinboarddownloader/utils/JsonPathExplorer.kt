@@ -21,7 +21,8 @@ class JsonPathExplorer(json: String) {
 
     /**
      * The same JSON is parsed twice. With AS_PATH_LIST, reads return normalized paths like
-     * $['a'][0] instead of values, so one expression yields both lists.
+     * $['a'][0] instead of values, so one expression yields both lists; ALWAYS_RETURN_LIST makes a
+     * definite path give a list of its one value too.
      */
     init {
         val defaultConfig = Configuration.builder()
@@ -29,7 +30,7 @@ class JsonPathExplorer(json: String) {
                 Option.AS_PATH_LIST,
             ).build()
 
-        valueContext = JsonPath.parse(json)
+        valueContext = JsonPath.parse(json, Configuration.builder().options(Option.ALWAYS_RETURN_LIST).build())
         pathListContext = JsonPath.parse(json, defaultConfig)
 
     }

@@ -97,12 +97,19 @@ class JsonWalker(private val text: String) {
                 '{', '[' -> {
                     // If it's a map or list, use a counter to find the matching closing bracket.
                     val endMarker = if (c == '{') '}' else ']'
-                    // Only the opening kind and its own closer are counted. In {"a":{"b":1}},
-                    // balance reaches 0 at the final }.
+                    // Only the opening kind and its own closer are counted, outside quoted
+                    // strings. In {"a":{"b":"}"}}, balance reaches 0 at the final }.
                     var balance = 1
+                    var quote: Char? = null
+                    var escaped = false
                     for (i in (start + 1) until text.length) {
                         val ch = text[i]
-                        if (ch == c) balance++
+                        if (quote != null) {
+                            if (escaped) escaped = false
+                            else if (ch == '\\') escaped = true
+                            else if (ch == quote) quote = null
+                        } else if (ch == '"' || ch == '\'') quote = ch
+                        else if (ch == c) balance++
                         else if (ch == endMarker) balance--
                         if (balance == 0) return i
                     }

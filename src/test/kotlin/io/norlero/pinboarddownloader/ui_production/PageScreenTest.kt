@@ -75,13 +75,6 @@ class PageScreenTest {
         click(text(R.string.task_board_full_clone))
         assertEquals(all, ended("full", 5).sorted())
 
-        // Chosen sections: only hills.
-        openTrips("chosen")
-        click(text(R.string.task_board_download_specific_sections))
-        click("Hills")
-        click(text(R.string.page_button_download))
-        assertEquals(all.takeLast(2), ended("chosen", 2).sorted())
-
         // Explore: two pins ticked, two downloaded.
         openTrips("picked")
         click(text(R.string.explore_select_pins))
@@ -91,6 +84,13 @@ class PageScreenTest {
         grid.onChildAt(1).performClick()
         compose.onNode(hasText(text(R.string.explore_download_count, 2))).performClick() // the explorer does not scroll
         assertEquals(2, ended("picked", 2).size)
+
+        // Chosen sections, after the explore run: only hills, with no explorer.
+        openTrips("chosen")
+        click(text(R.string.task_board_download_specific_sections))
+        click("Hills")
+        click(text(R.string.page_button_download))
+        assertEquals(all.takeLast(2), ended("chosen", 2).sorted())
 
         // The sections' feed fails: stop during the run ends it as stopped.
         standIn.failures["BoardSectionPinsResource"] = Int.MAX_VALUE

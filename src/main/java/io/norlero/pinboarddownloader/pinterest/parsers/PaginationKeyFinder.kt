@@ -44,14 +44,15 @@ class PaginationKeyFinder {
             PaginationPattern(pinterestKeys.cursor, isList = false)
         )
 
-        for (pattern in patterns) {
+        // Every parent-scoped path is tried before any bare key.
+        for (scoped in listOf(true, false)) for (pattern in patterns) {
             val candidates = buildList {
                 // List-valued tokens are addressed through their first element.
                 val suffix = if (pattern.isList) "[0]" else ""
                 // For example, parent "options" and key "bookmarks" try "$..options.bookmarks[0]"
-                // before the bare "$..bookmarks[0]".
-                pattern.parentKey?.let { add("$..$it.${pattern.keyName}$suffix") }
-                add("$..${pattern.keyName}$suffix")
+                // in the first round and the bare "$..bookmarks[0]" in the second.
+                if (scoped) pattern.parentKey?.let { add("$..$it.${pattern.keyName}$suffix") }
+                else add("$..${pattern.keyName}$suffix")
             }.distinct()
 
             for (path in candidates) {

@@ -118,16 +118,16 @@ class TemplateFeedRunner(
             for (entity in parsed.entities) {
                 if (onEntityAccepted(entity)) accepted++
             }
-            // Counts are overwritten on each attempt, not summed, so a page that is retried
-            // reports only its last attempt's entities and accepted count.
+            // The entity count is the last attempt's; accepted counts add up, since a retry
+            // rejects the entities that an earlier attempt accepted.
             entityCount = pageEntityCount
-            acceptedCount = accepted
+            acceptedCount += accepted
 
             val bookmarkState = TemplateParsing.extractBookmark(response.body, spec.bookmarkPath)
             when (bookmarkState) {
                 is TemplateBookmarkState.Continue -> {
                     return PageAttemptResult(
-                        acceptedCount = accepted,
+                        acceptedCount = acceptedCount,
                         entityCount = pageEntityCount,
                         nextBookmark = bookmarkState.token,
                         terminal = false,
@@ -138,7 +138,7 @@ class TemplateFeedRunner(
                 is TemplateBookmarkState.TerminalBlank,
                 is TemplateBookmarkState.TerminalEnd -> {
                     return PageAttemptResult(
-                        acceptedCount = accepted,
+                        acceptedCount = acceptedCount,
                         entityCount = pageEntityCount,
                         nextBookmark = null,
                         terminal = true,
@@ -152,7 +152,7 @@ class TemplateFeedRunner(
                     failureStreak++
                     if (failureStreak >= 3) {
                         return PageAttemptResult(
-                            acceptedCount = accepted,
+                            acceptedCount = acceptedCount,
                             entityCount = pageEntityCount,
                             nextBookmark = null,
                             terminal = pageEntityCount > 0,

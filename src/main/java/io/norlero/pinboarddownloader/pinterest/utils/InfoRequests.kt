@@ -335,10 +335,10 @@ object InfoRequests {
                     val setCookies = ArrayList<String>()
                     // Redirects are followed, so Set-Cookie headers from the earlier hops live
                     // only on priorResponse; walking the chain collects cookies from every hop,
-                    // starting with the final response.
+                    // each hop's put before the later ones, so the list runs oldest first.
                     var current: Response? = resp
                     while (current != null) {
-                        setCookies.addAll(current.headers.values("Set-Cookie"))
+                        setCookies.addAll(0, current.headers.values("Set-Cookie"))
                         current = current.priorResponse
                     }
                     setCookieListToCookieHeader(setCookies)
@@ -358,7 +358,7 @@ object InfoRequests {
     private fun setCookieListToCookieHeader(setCookies: List<String>): String? {
         if (setCookies.isEmpty()) return null
         // Insertion order is kept, and a name seen twice keeps its first position but takes the
-        // value of its last occurrence in setCookies, which comes from the earliest response in
+        // value of its last occurrence in setCookies, which comes from the latest response in
         // the chain.
         val parts = LinkedHashMap<String, String>()
         for (raw in setCookies) {

@@ -104,7 +104,7 @@ object HomeController {
         // mode collector then keeps this value in step with the orchestrator.
         isRunning.value = true
 
-        scope.launch {
+        processJob = scope.launch {
             try {
                 orchestrator.openSession(raw)
                 val info = orchestrator.awaitPageInfoReady()

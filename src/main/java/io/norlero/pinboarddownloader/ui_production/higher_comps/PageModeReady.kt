@@ -188,6 +188,7 @@ fun ReadyModeContent(pageType: PAGE_TYPE) {
                     onSelectionChange = { PageController.selectedSectionIds.value = it },
                     onResolveSelected = {},
                     onStart = {
+                        PageController.exploreMode.value = false
                         PageController.onStartRunClick(
                             TaskOption.BoardSelectSections,
                             MediaChoice.BOTH
@@ -240,6 +241,7 @@ fun ReadyModeContent(pageType: PAGE_TYPE) {
                     onSelectionChange = { PageController.selectedBoardIds.value = it },
                     onResolveSelected = {},
                     onStart = {
+                        PageController.exploreMode.value = false
                         PageController.onStartRunClick(
                             TaskOption.UserSelectBoards,
                             MediaChoice.BOTH
@@ -294,6 +296,7 @@ fun ReadyModeContent(pageType: PAGE_TYPE) {
                 onSelectionChange = { PageController.selectedBoardIds.value = it },
                 onResolveSelected = {},
                 onStart = {
+                    PageController.exploreMode.value = false
                     PageController.onStartRunClick(TaskOption.SearchBoardsSelect, MediaChoice.BOTH)
                 }
             )

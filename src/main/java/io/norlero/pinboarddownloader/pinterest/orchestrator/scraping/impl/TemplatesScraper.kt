@@ -158,8 +158,8 @@ class TemplatesScraper(
       user.username.equals(username, ignoreCase = true)
     }?.id?.let { return it }
 
-    // Falls back to the first rendered user when no username matches.
-    return parsed?.users?.firstOrNull()?.id
+    // No rendered user matches: null, so another account's id is never taken.
+    return null
   }
 
   override suspend fun discoverBoardSections(
