@@ -180,10 +180,17 @@ class BiMap<K : Any, V : Any> : Iterable<Map.Entry<K, V>> {
 
         // returns old key if it existed (or null)
         fun put(value: V, key: K): K? {
-            // Read before the put, so this is the value's previous key; a conflicting key throws
-            // instead.
+            // As put in the forward direction: the value's key is replaced, and a key that already
+            // holds another value throws.
             val oldKey = valueToKey[value]
-            putInternal(key, value, force = false)
+            val heldValue = keyToValue[key]
+            if (heldValue != null && heldValue != value) {
+                throw IllegalArgumentException(
+                    "Key '$key' is already mapped to value '$heldValue' (cannot remap to '$value'). " +
+                            "Use forcePut() to override."
+                )
+            }
+            putInternal(key, value, force = true)
             return oldKey
         }
 

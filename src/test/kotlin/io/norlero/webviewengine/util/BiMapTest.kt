@@ -30,4 +30,16 @@ class BiMapTest {
         map.inverse.put(5, "z")
         assertEquals(5, map.get("z"))
     }
+
+    @Test
+    fun inversePutReplacesTheValuesKeyAndRejectsATakenKey() {
+        val map = BiMap<String, Int>()
+        map.put("x", 10)
+        map.put("y", 20)
+        assertEquals("y", map.inverse.put(20, "z"))
+        assertEquals(mapOf("x" to 10, "z" to 20), map.toMapSnapshot())
+        assertThrows(IllegalArgumentException::class.java) { map.inverse.put(10, "z") }
+        assertEquals(mapOf("x" to 10, "z" to 20), map.toMapSnapshot())
+        main()
+    }
 }
