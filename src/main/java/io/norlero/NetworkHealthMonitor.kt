@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -274,11 +275,14 @@ class NetworkHealthMonitor(
         ensureProbeLoop(reason, force = false)
     }
 
+    @Synchronized
     private fun cancelProbeLoop() {
         runCatching { probeJob?.cancel() }
         probeJob = null
     }
 
+    // Synchronized, so a periodic tick and a callback at once cannot both launch a loop.
+    @Synchronized
     private fun ensureProbeLoop(reason: String, force: Boolean) {
         // If already probing, keep going.
         if (probeJob?.isActive == true) return
@@ -312,6 +316,8 @@ class NetworkHealthMonitor(
                     // A thrown exception, such as a timeout or DNS failure, counts as a failed
                     // probe rather than ending the loop.
                     val ok = runCatching { runProbeOnce() }.getOrDefault(false)
+                    // A probe cancelled while its request blocked (network lost) sets no status.
+                    ensureActive()
                     if (ok) {
                         val okAtMs = SystemClock.elapsedRealtime()
                         lastProbeOkAtMs = okAtMs
