@@ -97,21 +97,18 @@ class JsonWalker(private val text: String) {
                 '{', '[' -> {
                     // If it's a map or list, use a counter to find the matching closing bracket.
                     val endMarker = if (c == '{') '}' else ']'
-                    // Only the opening kind and its own closer are counted, outside quoted
-                    // strings. In {"a":{"b":"}"}}, balance reaches 0 at the final }.
+                    // Only the opening kind and its own closer are counted; a quoted string is
+                    // skipped whole by the string case above. In {"a":{"b":"}"}}, balance reaches
+                    // 0 at the final }.
                     var balance = 1
-                    var quote: Char? = null
-                    var escaped = false
-                    for (i in (start + 1) until text.length) {
+                    var i = start + 1
+                    while (i < text.length) {
                         val ch = text[i]
-                        if (quote != null) {
-                            if (escaped) escaped = false
-                            else if (ch == '\\') escaped = true
-                            else if (ch == quote) quote = null
-                        } else if (ch == '"' || ch == '\'') quote = ch
+                        if (ch == '"' || ch == '\'') i = findValueEnd(i)
                         else if (ch == c) balance++
                         else if (ch == endMarker) balance--
                         if (balance == 0) return i
+                        i++
                     }
                 }
                 else -> {

@@ -53,7 +53,7 @@ class PaginationKeyFinder {
                 // in the first round and the bare "$..bookmarks[0]" in the second.
                 if (scoped) pattern.parentKey?.let { add("$..$it.${pattern.keyName}$suffix") }
                 else add("$..${pattern.keyName}$suffix")
-            }.distinct()
+            }
 
             for (path in candidates) {
                 // A match may be a list or a string. Blank values, empty lists and other types are
