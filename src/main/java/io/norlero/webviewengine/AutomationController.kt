@@ -328,15 +328,15 @@ class AutomationController internal constructor(
         )
     }
 
+    /**
+     * If the state isn't Loading at the call, this waits for a new Loading and then for its end.
+     * With no further navigation it runs until the timeout throws.
+     */
     @Deprecated(
         message = "Not reliably correlated to a specific navigation. " +
             "Prefer waitForNetworkIdle()/waitForPageStableByHeight() for scraping, " +
             "or observe engine.state/pageEvents directly."
     )
-    /**
-     * If the state isn't Loading at the call, this waits for a new Loading and then for its end.
-     * With no further navigation it runs until the timeout throws.
-     */
     suspend fun waitForPageFinished(timeoutMs: Long = engine.config.defaultTimeoutMs) {
         withTimeout(timeoutMs) {
             val current = engine.state.value
@@ -412,11 +412,10 @@ class AutomationController internal constructor(
         minRelevantSuccessfulRequests: Int = 0,
         minTotalSuccessfulRequests: Int = 0
     ) {
-        val totalTimeout = timeoutMs
         // Each phase gets at least 1000 ms, so the total can exceed timeoutMs. For example, 1500
         // gives 1000 for the network and 1000 for height, 2000 ms in all, while 10000 gives 5000 +
         // 5000.
-        val networkTimeout = (totalTimeout / 2).coerceAtLeast(1000L)
+        val networkTimeout = (timeoutMs / 2).coerceAtLeast(1000L)
         waitForNetworkIdle(
             idleMs = networkIdleMs,
             timeoutMs = networkTimeout,
@@ -426,7 +425,7 @@ class AutomationController internal constructor(
         )
         // This is also raised to at least 1000 ms, even when the network phase used the whole
         // budget.
-        val remaining = (totalTimeout - networkTimeout).coerceAtLeast(1000L)
+        val remaining = (timeoutMs - networkTimeout).coerceAtLeast(1000L)
         // pollMs isn't passed, so the height probe uses the config's default interval.
         waitForPageHeightStable(stableMs = heightStableMs, timeoutMs = remaining)
     }
@@ -556,11 +555,10 @@ class AutomationController internal constructor(
                         continue
                     }
 
-                    val tokenMatches = state.tokenMatches
                     // The token stops matching when another caller's enable replaced this session,
                     // or when a disable cleared it, since a null active token never matches.
                     // Either way the wait throws rather than trusting another caller's counters.
-                    if (!tokenMatches) {
+                    if (!state.tokenMatches) {
                         throw IllegalStateException(
                             "waitForDomStable: concurrent enable detected (token mismatch). " +
                                     "expected=$activeToken active=${state.activeToken}"

@@ -22,7 +22,7 @@ import java.util.Locale
 internal class WebViewEngineBridge(
     private val gson: Gson,
     private val logFailures: Boolean,
-    private val dispatchToMain: ((() -> Unit) -> Unit),
+    private val dispatchToMain: (() -> Unit) -> Unit,
     private val onRequestStarted: (WebViewNetworkRequestStarted) -> Unit,
     private val onRequestFinished: (WebViewNetworkRequestFinished) -> Unit,
     private val onMessage: (WebViewMessage) -> Unit,
@@ -52,7 +52,7 @@ internal class WebViewEngineBridge(
 
     @JavascriptInterface
     fun onRequestStarted(json: String) {
-        /**
+        /*
          * Gson can leave fields declared non-null as null, so a missing method or type throws on
          * trim(). Every failure stays here and is only logged, never returned to JS.
          */
@@ -133,12 +133,7 @@ internal class WebViewEngineBridge(
         if (raw.isNullOrEmpty()) return emptyList()
         val out = ArrayList<Pair<String, String>>()
         raw.forEach { pair ->
-            val kv = if (pair.size >= 2) {
-                Pair(pair[0], pair[1])
-            } else {
-                null
-            }
-            if (kv != null) out.add(kv)
+            if (pair.size >= 2) out.add(Pair(pair[0], pair[1]))
         }
         return out
     }

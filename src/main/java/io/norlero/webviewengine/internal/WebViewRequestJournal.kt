@@ -57,8 +57,7 @@ internal class WebViewRequestJournal(
         // A cursor below the oldest seq means entries it never saw were evicted or cleared. The
         // warning is logged once per distinct stale cursor, not on every poll.
         if (oldest != null && cursor < oldest) {
-            val lastWarn = lastOldCursorWarnCursor
-            if (lastWarn == null || lastWarn != cursor) {
+            if (lastOldCursorWarnCursor != cursor) {
                 lastOldCursorWarnCursor = cursor
                 Log.w(TAG, "Journal readSince: cursor=$cursor is older than oldestSeq=$oldest (entries may have been evicted/cleared)")
             }
@@ -98,10 +97,9 @@ internal class WebViewRequestJournal(
     }
 
     fun onStarted(ev: WebViewNetworkRequestStarted, seq: Long, sessionId: Long) = synchronized(lock) {
-        val pairs = ev.headers
         // Every Cookie header, matched case-insensitively, is split into its "; " parts and later
         // rebuilt as one Cookie header placed after the other headers.
-        val (cookieHeaders, other) = splitCookieHeaders(pairs)
+        val (cookieHeaders, other) = splitCookieHeaders(ev.headers)
 
         val cookieTokens: IntArray? = if (cookieHeaders.isNotEmpty()) {
             val tokens = ArrayList<String>()
@@ -118,7 +116,7 @@ internal class WebViewRequestJournal(
         }
 
         // Header names and values are packed as alternating token ids.
-        val other2: IntArray? = if (compressionEnabled) {
+        val headerPairsTokens: IntArray? = if (compressionEnabled) {
             val p = pool!!
             val arr = IntArray(other.size * 2)
             var idx = 0
@@ -131,7 +129,7 @@ internal class WebViewRequestJournal(
             null
         }
 
-        val other1Plain: List<Pair<String, String>>? = if (compressionEnabled) null else other
+        val headerPairsPlain: List<Pair<String, String>>? = if (compressionEnabled) null else other
 
         val entry = InternalEntry(
             seq = seq,
@@ -143,8 +141,8 @@ internal class WebViewRequestJournal(
             method = ev.method,
             body = ev.body,
             bodyDropped = ev.bodyDropped,
-            headerPairsTokens = other2,
-            headerPairsPlain = other1Plain,
+            headerPairsTokens = headerPairsTokens,
+            headerPairsPlain = headerPairsPlain,
             cookieTokens = cookieTokens,
             cookiePlain = if (compressionEnabled) null else parseCookieHeaderToTokens(cookieHeaders.joinToString("; "))
         )

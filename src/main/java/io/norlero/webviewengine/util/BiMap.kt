@@ -210,7 +210,6 @@ class BiMap<K : Any, V : Any> : Iterable<Map.Entry<K, V>> {
     }
 }
 
-
 /**
  * Calls each BiMap operation once. Every result except the println line is discarded, so only a
  * thrown exception would show here.

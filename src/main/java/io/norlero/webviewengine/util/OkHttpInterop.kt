@@ -103,8 +103,7 @@ fun WebViewNetworkRequestStarted.toOkHttpRequestOrNull(
                 try {
                         // Header names and values both reach addHeader inside the try, so an
                         // invalid value also skips only that header.
-                        val lower = name.lowercase()
-                        if (lower !in denied) builder.addHeader(name, value)
+                        if (name.lowercase() !in denied) builder.addHeader(name, value)
                 } catch (_: IllegalArgumentException) {
                         // Silent: other headers may be fine
                 }
