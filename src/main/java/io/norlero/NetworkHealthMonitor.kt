@@ -44,7 +44,7 @@ class NetworkHealthMonitor(
     context: Context,
     private val scope: CoroutineScope,
     private val userAgent: String,
-    healthClient: okhttp3.OkHttpClient,
+    healthClient: OkHttpClient,
     private val robotsUrl: String = "https://www.pinterest.com/robots.txt",
 ) {
     sealed interface Status {
@@ -351,10 +351,9 @@ class NetworkHealthMonitor(
 
         // Any HTTP response below 500 counts as reachable.
         probeClient.newCall(req).execute().use { resp ->
-            val code = resp.code
             // Any 2xx–4xx, including redirects and 404, means the host answered. Only 5xx and
             // other codes count as unreachable.
-            return when (code) {
+            return when (resp.code) {
                 in 200..499 -> true
                 else -> false
             }
