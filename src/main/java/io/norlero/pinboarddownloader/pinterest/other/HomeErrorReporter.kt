@@ -2,6 +2,7 @@ package io.norlero.pinboarddownloader.pinterest.other
 
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
+import io.norlero.pinboarddownloader.BuildConfig
 import io.norlero.pinboarddownloader.settings.MyReport
 import io.norlero.pinboarddownloader.settings.o_firebase
 import java.text.SimpleDateFormat
@@ -42,7 +43,7 @@ object HomeErrorReporter {
             error.inputUrl,
             buildPrivateOrUnavailableMessage(error),
             today(),
-            75,
+            BuildConfig.VERSION_CODE,
         )
         o_firebase.sendReport(report)
     }
@@ -53,7 +54,7 @@ object HomeErrorReporter {
     ) {
         // Custom keys persist and attach to the next recorded exception, so they are set first.
         // The URL is capped at 500 characters.
-        Firebase.crashlytics.setCustomKey("app_version_code", 75)
+        Firebase.crashlytics.setCustomKey("app_version_code", BuildConfig.VERSION_CODE)
         Firebase.crashlytics.setCustomKey("home_input_url", inputUrl.take(500))
         Firebase.crashlytics.setCustomKey("home_stage", "open_session")
         Firebase.crashlytics.recordException(throwable)

@@ -2,6 +2,7 @@ package io.norlero.pinboarddownloader.pinterest.other
 
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
+import io.norlero.pinboarddownloader.BuildConfig
 import io.norlero.pinboarddownloader.data_models.PAGE_TYPE
 import io.norlero.pinboarddownloader.pinterest.orchestrator.JobMode
 import io.norlero.pinboarddownloader.pinterest.orchestrator.PinterestExecutionSpec
@@ -54,9 +55,8 @@ object PageErrorReporter {
     ) {
         // Keys persist and ride along with the recorded exception, so all are set first. Null
         // values become "null" or an empty string, and the URL is capped at 500 characters. The
-        // same literal 75 is also used in HomeErrorReporter.
-        Firebase.crashlytics.setCustomKey(
-            "app_version_code", 75)
+        // version code is BuildConfig.VERSION_CODE, as in HomeErrorReporter.
+        Firebase.crashlytics.setCustomKey("app_version_code", BuildConfig.VERSION_CODE)
         Firebase.crashlytics.setCustomKey("page_type", pageType?.name ?: "null")
         Firebase.crashlytics.setCustomKey("job_mode", jobMode.name)
         Firebase.crashlytics.setCustomKey("task_spec", describeTask(spec))
