@@ -19,7 +19,7 @@ class PinterestFeedFinder {
             .options(Option.AS_PATH_LIST)
             .build()
 
-    private data class TemplateAnalyzed(
+    private data class FeedCandidate(
         val feedPath: String,
         val feedType: PinterestFeedType,
         val count: Int,
@@ -49,14 +49,12 @@ class PinterestFeedFinder {
         val userTokensRegex = typeTokens.userTokens.toRegexGroup()
         val sectionTokensRegex = typeTokens.sectionTokens.toRegexGroup()
 
-        val feedSearchCriteria = mapOf(
+        return mapOf(
             PinterestFeedType.PIN to "$..[?(@.$typeKey =~ /$pinTokensRegex/i || @.$typenameKey =~ /$pinTokensRegex/i)]",
             PinterestFeedType.BOARD to "$..[?(@.$typeKey =~ /$boardTokensRegex/i || @.$typenameKey =~ /$boardTokensRegex/i)]",
             PinterestFeedType.USER to "$..[?(@.$typeKey =~ /$userTokensRegex/i || @.$typenameKey =~ /$userTokensRegex/i)]",
             PinterestFeedType.SECTION to "$..[?(@.$typeKey =~ /$sectionTokensRegex/i || @.$typenameKey =~ /$sectionTokensRegex/i)]",
         )
-
-        return feedSearchCriteria
     }
 
     fun findFeed(responseBody: String): PinterestFeedInfo? {
@@ -70,9 +68,9 @@ class PinterestFeedFinder {
 
         // This uses the default config, so a missing path throws and the catch below skips that
         // group.
-        val docSafe: DocumentContext = JsonPath.parse(responseBody)
+        val valueDoc: DocumentContext = JsonPath.parse(responseBody)
 
-        val feedCandidates = mutableListOf<TemplateAnalyzed>()
+        val feedCandidates = mutableListOf<FeedCandidate>()
         val feedSearchCriteria = buildSearchCriteria()
 
         for ((feedType, feedPathQuery) in feedSearchCriteria) {
@@ -115,10 +113,10 @@ class PinterestFeedFinder {
 
                 val feedItems: List<Any?> = try {
                     if (isArray) {
-                        docSafe.read(feedPath)
+                        valueDoc.read(feedPath)
                     } else {
                         // A single match is wrapped so both branches yield a list.
-                        docSafe.read<Any?>(feedPath).takeIf { it != null }?.let { listOf(it) }
+                        valueDoc.read<Any?>(feedPath)?.let { listOf(it) }
                             ?: emptyList()
                     }
                 } catch (_: Exception) {
@@ -129,7 +127,7 @@ class PinterestFeedFinder {
                     continue
 
                 val feedSize = feedItems.toJson().length
-                feedCandidates += TemplateAnalyzed(feedPath, feedType, feedCount, feedSize)
+                feedCandidates += FeedCandidate(feedPath, feedType, feedCount, feedSize)
             }
         }
 
@@ -138,7 +136,7 @@ class PinterestFeedFinder {
 
         // The largest serialized feed wins; feed type priority only breaks ties in size.
         val selectedCandidate = feedCandidates.maxWithOrNull(
-            compareBy<TemplateAnalyzed>({ it.sizeInChars }, { it.feedType.priority })
+            compareBy<FeedCandidate>({ it.sizeInChars }, { it.feedType.priority })
         )
 
         return selectedCandidate?.let {
