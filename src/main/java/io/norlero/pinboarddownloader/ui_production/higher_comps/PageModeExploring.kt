@@ -29,7 +29,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -89,10 +88,10 @@ fun ExploringModeContent() {
             }
             Spacer(Modifier.weight(1f))
             IconButton(onClick = { selectedIds = selectedIds + shown.map { it.pin.id } }) {
-                selectAllIcon(currentComposer, 0)
+                selectAllIcon()
             }
             IconButton(onClick = { selectedIds = selectedIds - shown.map { it.pin.id }.toSet() }) {
-                selectNoneIcon(currentComposer, 0)
+                selectNoneIcon()
             }
         }
 
@@ -126,7 +125,7 @@ fun ExploringModeContent() {
             modifier = Modifier.fillMaxWidth()
         ) {
             if (starting) {
-                loadingIndicator(currentComposer, 0)
+                loadingIndicator()
                 Spacer(Modifier.width(8.dp))
                 Text(stringResource(R.string.explore_starting))
             } else {

@@ -20,7 +20,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -334,7 +333,7 @@ fun SectionsSelector(
 ) {
     SelectorFrame(
         title = stringResource(R.string.sections_to_download_title),
-        titleIcon = { selectCategoryIconA(currentComposer, 0) },
+        titleIcon = { selectCategoryIconA() },
         emptyText = stringResource(R.string.no_sections_found_yet).takeIf { sections.isEmpty() },
         isResolving = isResolving,
         onStart = {
@@ -369,7 +368,7 @@ fun BoardsSelector(
 ) {
     SelectorFrame(
         title = stringResource(R.string.boards_to_clone_title),
-        titleIcon = { selectCategoryIconB(currentComposer, 0) },
+        titleIcon = { selectCategoryIconB() },
         emptyText = stringResource(R.string.no_boards_found_yet).takeIf { boards.isEmpty() },
         isResolving = false,
         onStart = {
