@@ -36,7 +36,7 @@ object HtmlParsers {
     /**
      * Extract SSR bits from a full HTML string, or from the live page when a controller is given.
      */
-    suspend fun parse_html2(html: String?, controller: WebViewEngineController?): HtmlSSRFindings? {
+    suspend fun parseHtml(html: String?, controller: WebViewEngineController?): HtmlSSRFindings? {
         val (pws, props) = if (controller == null) {
             if (html == null) return null
             val doc = Jsoup.parse(html)
@@ -57,12 +57,12 @@ object HtmlParsers {
             pwsJson to propsJson
         }
 
-        sout("HtmlParsers.parse_html2: pwsLen=${pws?.length ?: 0} propsLen=${props?.length ?: 0}")
+        sout("HtmlParsers.parseHtml: pwsLen=${pws?.length ?: 0} propsLen=${props?.length ?: 0}")
 
         // Both scripts are required. If either is missing, the result is null rather than partial
         // findings.
         if (pws.isNullOrBlank() || props.isNullOrBlank()) {
-            sout("HtmlParsers.parse_html2: no pws or props")
+            sout("HtmlParsers.parseHtml: no pws or props")
             return null
         }
 
@@ -75,7 +75,7 @@ object HtmlParsers {
             .firstOrNull { it.second.length > 2 }
             ?.second
 
-        sout("HtmlParsers.parse_html2: handlerId='${handlerId ?: "null"}'")
+        sout("HtmlParsers.parseHtml: handlerId='${handlerId ?: "null"}'")
 
         // A key can appear many times. The size floors skip small stub occurrences and keep the
         // first one large enough to hold real entries. currentSearch uses a lower floor of 30.
@@ -87,8 +87,7 @@ object HtmlParsers {
 
         val boards = boardsJson?.let {
             val values = Tools.parseResponse(it, defaultFeedPathFor(it), PinterestFeedType.BOARD)
-            val boards = values.filterIsInstance<Board>()
-            boards
+            values.filterIsInstance<Board>()
         } ?: emptyList()
 
         val pins = pinsJson?.let {
@@ -108,12 +107,12 @@ object HtmlParsers {
 
         // Without a currentSearch block, both query and scope are null.
         val (query, scope) = currentSearchJson?.let { json ->
-            val ctx = jsonPathSafeConfig.let { cfg -> JsonPath.parse(json, cfg) }
+            val ctx = JsonPath.parse(json, jsonPathSafeConfig)
             ctx.read<String?>("query") to ctx.read<String?>("scope")
         } ?: (null to null)
 
         sout(
-            "HtmlParsers.parse_html2: SSR parsed counts boards=${boards.size} pins=${pins.size} sections=${sections.size} users=${users.size}"
+            "HtmlParsers.parseHtml: SSR parsed counts boards=${boards.size} pins=${pins.size} sections=${sections.size} users=${users.size}"
         )
         return HtmlSSRFindings(
             initialHandlerId = handlerId,

@@ -570,7 +570,7 @@ object Tools {
      */
     suspend fun parseHtmlFindings(html: String? = null, controller: WebViewEngineController?): HtmlSSRFindings? {
         if (html == null && controller == null) return null
-        return HtmlParsers.parse_html2(html, controller)
+        return HtmlParsers.parseHtml(html, controller)
     }
 
     /**
