@@ -39,69 +39,69 @@ internal object ComposableSingletonsHomeScreen
     // identity stays the same across recompositions. The icon is tinted onSurface at 24 dp and
     // reuses the device-language string as its accessible label.
     @JvmField
-    internal val `lambda-1`: @Composable() () -> Unit = @Composable {
+    internal val languageIcon: @Composable () -> Unit = @Composable {
         androidx.compose.material3.Icon(painter = androidx.compose.ui.res.painterResource(R.drawable.language), contentDescription = androidx.compose.ui.res.stringResource(R.string.use_device_language), modifier = Modifier.then(Modifier.size(24.dp)), tint = MaterialTheme.colorScheme.onSurface)
     }
 
     // Takes a RowScope receiver because it is passed as a Button's content slot.
     @JvmField
-    internal val `lambda-2`: @Composable() RowScope.() -> Unit = {
+    internal val signedInOkLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.auth_ok))
     }
 
     // Confirming only calls HomeController.dismissError(); this lambda changes no other state.
     @JvmField
-    internal val `lambda-3`: @Composable() () -> Unit = @Composable {
-        Button(onClick = { HomeController.dismissError() }, content = `lambda-2`)
+    internal val signedInOkButton: @Composable () -> Unit = @Composable {
+        Button(onClick = { HomeController.dismissError() }, content = signedInOkLabel)
     }
 
     @JvmField
-    internal val `lambda-4`: @Composable() () -> Unit = @Composable {
+    internal val signedInTitle: @Composable () -> Unit = @Composable {
         Text(text = stringResource(R.string.home_error_private_or_unavailable))
     }
 
     @JvmField
-    internal val `lambda-5`: @Composable() RowScope.() -> Unit = {
+    internal val signInLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.auth_sign_in))
     }
 
     @JvmField
-    internal val `lambda-6`: @Composable() RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.auth_cancel))
     }
 
     // Cancel also calls dismissError, so either button closes the error the same way.
     @JvmField
-    internal val `lambda-7`: @Composable() () -> Unit = @Composable {
-        TextButton(onClick = { HomeController.dismissError() }, content = `lambda-6`)
+    internal val cancelButton: @Composable () -> Unit = @Composable {
+        TextButton(onClick = { HomeController.dismissError() }, content = cancelLabel)
     }
 
-    // Same text as lambda-4, but a separate instance, so editing one leaves the other unchanged.
+    // Same text as signedInTitle, but a separate instance, so editing one leaves the other unchanged.
     @JvmField
-    internal val `lambda-8`: @Composable() () -> Unit = @Composable {
+    internal val signedOutTitle: @Composable () -> Unit = @Composable {
         Text(text = stringResource(R.string.home_error_private_or_unavailable))
     }
 
     @JvmField
-    internal val `lambda-9`: @Composable() RowScope.() -> Unit = {
+    internal val unknownOkLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.auth_ok))
     }
 
-    // Behaves like lambda-3 but uses its own label from lambda-9.
+    // Behaves like signedInOkButton but uses its own label from unknownOkLabel.
     @JvmField
-    internal val `lambda-10`: @Composable() () -> Unit = @Composable {
-        Button(onClick = { HomeController.dismissError() }, content = `lambda-9`)
+    internal val unknownOkButton: @Composable () -> Unit = @Composable {
+        Button(onClick = { HomeController.dismissError() }, content = unknownOkLabel)
     }
 
     @JvmField
-    internal val `lambda-11`: @Composable() () -> Unit = @Composable {
+    internal val authNoticeText: @Composable () -> Unit = @Composable {
         Text(text = stringResource(R.string.auth_notice))
     }
 
     // The inner Column fills the width and centers its children. The texts also fill the width, so
     // TextAlign.Center centers each wrapped line.
     @JvmField
-    internal val `lambda-12`: @Composable() ColumnScope.() -> Unit = {
+    internal val proUnlockedContent: @Composable ColumnScope.() -> Unit = {
         Column(modifier = Modifier.then(Modifier.fillMaxWidth()), horizontalAlignment = Alignment.CenterHorizontally) {
             SubscriptionRocketIcon(size = 72.dp)
             Spacer(modifier = Modifier.height(16.dp))

@@ -15,7 +15,7 @@ internal object ComposableSingletonsPageScreen
     // Takes a RowScope receiver because it fills a button's content slot. It captures nothing, so
     // one shared instance serves every use.
     @JvmField
-    internal val `lambda-1`: @Composable() RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.page_button_close))
     }
 }

@@ -112,8 +112,8 @@ fun HomeScreen(destinationsNavigator: DestinationsNavigator) {
         when (authStatus) {
             AuthStatus.SIGNED_IN -> AlertDialog(
                 onDismissRequest = { HomeController.dismissError() },
-                confirmButton = ComposableSingletonsHomeScreen.`lambda-3`,
-                title = ComposableSingletonsHomeScreen.`lambda-4`,
+                confirmButton = ComposableSingletonsHomeScreen.signedInOkButton,
+                title = ComposableSingletonsHomeScreen.signedInTitle,
                 text = { Text(stringResource(R.string.auth_private_link_already_signed_in)) },
             )
             AuthStatus.SIGNED_OUT -> AlertDialog(
@@ -121,11 +121,11 @@ fun HomeScreen(destinationsNavigator: DestinationsNavigator) {
                 confirmButton = {
                     Button(
                         onClick = { HomeController.dismissError(); HomeController.signIn(context) },
-                        content = ComposableSingletonsHomeScreen.`lambda-5`,
+                        content = ComposableSingletonsHomeScreen.signInLabel,
                     )
                 },
-                dismissButton = ComposableSingletonsHomeScreen.`lambda-7`,
-                title = ComposableSingletonsHomeScreen.`lambda-8`,
+                dismissButton = ComposableSingletonsHomeScreen.cancelButton,
+                title = ComposableSingletonsHomeScreen.signedOutTitle,
                 text = {
                     Column {
                         Text(stringResource(R.string.auth_private_link_message))
@@ -138,8 +138,8 @@ fun HomeScreen(destinationsNavigator: DestinationsNavigator) {
             )
             AuthStatus.UNKNOWN -> AlertDialog(
                 onDismissRequest = { HomeController.dismissError() },
-                confirmButton = ComposableSingletonsHomeScreen.`lambda-10`,
-                text = ComposableSingletonsHomeScreen.`lambda-11`,
+                confirmButton = ComposableSingletonsHomeScreen.unknownOkButton,
+                text = ComposableSingletonsHomeScreen.authNoticeText,
             )
         }
     }
@@ -215,7 +215,7 @@ fun HomeScreen(destinationsNavigator: DestinationsNavigator) {
             Spacer(Modifier.height(16.dp))
 
             if (isEntitled) {
-                SectionCard(Modifier.fillMaxWidth(), content = ComposableSingletonsHomeScreen.`lambda-12`)
+                SectionCard(Modifier.fillMaxWidth(), content = ComposableSingletonsHomeScreen.proUnlockedContent)
             } else {
                 val freeInfo by FreeUsageGuard.freeTierInfo.collectAsState()
                 FreeVersionCard(
@@ -249,7 +249,7 @@ private fun LanguageMenu() {
     val context = LocalContext.current
     var open by remember { mutableStateOf(false) }
     Box {
-        IconButton(onClick = { open = true }, content = ComposableSingletonsHomeScreen.`lambda-1`)
+        IconButton(onClick = { open = true }, content = ComposableSingletonsHomeScreen.languageIcon)
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             val current = AppLanguage.currentTag(context)
             languages.forEach { (tag, name) ->
