@@ -9,7 +9,7 @@ object ComposableSingletonsErrorCard {
     /**
      * The RowScope receiver means this lambda can only be invoked from a row-scoped content slot.
      */
-    internal val lambda_464330764: @Composable RowScope.() -> Unit = {
+    internal val okLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "OK",
             style = MaterialTheme.typography.labelLarge,

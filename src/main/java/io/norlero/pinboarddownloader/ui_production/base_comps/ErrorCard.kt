@@ -29,7 +29,7 @@ fun ErrorCard(text: String, modifier: Modifier = Modifier, onDismiss: () -> Unit
                 style = MaterialTheme.typography.bodyMedium,
                 color = MaterialTheme.colorScheme.onSurface,
             )
-            TextButton(onClick = onDismiss, content = ComposableSingletonsErrorCard.lambda_464330764)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsErrorCard.okLabel)
         }
     }
 }
