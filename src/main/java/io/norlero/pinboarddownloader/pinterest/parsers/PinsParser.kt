@@ -206,13 +206,13 @@ class PinsParser {
         // A numeric JSON id is accepted too. A value like 123.0 becomes "123.0", fails the digit
         // check and falls through to node_id.
         val explicitId = readScalarString(shuffleNode, "id")?.takeIf { it.isNotEmpty() && it.all(Char::isDigit) }
-        val fallbackId = explicitId ?: decodeShuffleNodeId(readString(shuffleNode, KEY_NODE_ID))
+        val numericId = explicitId ?: decodeShuffleNodeId(readString(shuffleNode, KEY_NODE_ID))
 
         // isShuffle is true whenever a shuffle map is present, whatever the method says. The
         // method token only decides it when the map is absent.
         return ShuffleInfo(
             isShuffle = true,
-            numericId = fallbackId,
+            numericId = numericId,
         )
     }
     private fun extractVideoUrlsFromFallback(node: Any?): List<String> {
@@ -351,7 +351,7 @@ class PinsParser {
         /*Fallback: using regex to find pin objects in the response*/
         try {
             // Collect numeric keys like "<14-22 digits>": and look up the objects stored under them
-            val successfulIds = Regex("""\"(\d{14,22})\":""")
+            val numericKeyIds = Regex("""\"(\d{14,22})\":""")
                 .findAll(responseBody)
                 .map { it.groups[1]!!.value }
                 .toList()
@@ -359,7 +359,7 @@ class PinsParser {
             // For each numeric key, only the first value the walker finds is parsed; keys with no
             // value are dropped.
             val pinBodies = JsonWalker(responseBody)
-                .let { walker -> successfulIds.mapNotNull { walker.findValues(it).firstOrNull()?.second } }
+                .let { walker -> numericKeyIds.mapNotNull { walker.findValues(it).firstOrNull()?.second } }
 
             pinBodies
                 .mapNotNull { body ->
