@@ -20,6 +20,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -40,7 +41,7 @@ internal object ComposableSingletonsHomeScreen
     // reuses the device-language string as its accessible label.
     @JvmField
     internal val languageIcon: @Composable () -> Unit = @Composable {
-        androidx.compose.material3.Icon(painter = androidx.compose.ui.res.painterResource(R.drawable.language), contentDescription = androidx.compose.ui.res.stringResource(R.string.use_device_language), modifier = Modifier.then(Modifier.size(24.dp)), tint = MaterialTheme.colorScheme.onSurface)
+        Icon(painter = painterResource(R.drawable.language), contentDescription = stringResource(R.string.use_device_language), modifier = Modifier.size(24.dp), tint = MaterialTheme.colorScheme.onSurface)
     }
 
     // Takes a RowScope receiver because it is passed as a Button's content slot.
@@ -102,17 +103,17 @@ internal object ComposableSingletonsHomeScreen
     // TextAlign.Center centers each wrapped line.
     @JvmField
     internal val proUnlockedContent: @Composable ColumnScope.() -> Unit = {
-        Column(modifier = Modifier.then(Modifier.fillMaxWidth()), horizontalAlignment = Alignment.CenterHorizontally) {
+        Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
             SubscriptionRocketIcon(size = 72.dp)
             Spacer(modifier = Modifier.height(16.dp))
-            Text(text = stringResource(R.string.pro_thank_you_title), modifier = Modifier.then(Modifier.fillMaxWidth()), textAlign = TextAlign.Center, style = MaterialTheme.typography.headlineSmall.copy(color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Bold))
+            Text(text = stringResource(R.string.pro_thank_you_title), modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center, style = MaterialTheme.typography.headlineSmall.copy(color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Bold))
             Spacer(modifier = Modifier.height(8.dp))
-            Text(text = stringResource(R.string.thank_you_pro_unlocked), modifier = Modifier.then(Modifier.fillMaxWidth()), textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyLarge.copy(color = MaterialTheme.colorScheme.onSurface))
+            Text(text = stringResource(R.string.thank_you_pro_unlocked), modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyLarge.copy(color = MaterialTheme.colorScheme.onSurface))
             Spacer(modifier = Modifier.height(12.dp))
-            Row(modifier = Modifier.then(Modifier.fillMaxWidth()), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                 // contentDescription is null because the text beside the icon gives the meaning,
                 // so screen readers skip the icon.
-                Icon(imageVector = Icons.Filled.Check, contentDescription = null, modifier = Modifier.then(Modifier.size(18.dp)), tint = MaterialTheme.colorScheme.primary)
+                Icon(imageVector = Icons.Filled.Check, contentDescription = null, modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary)
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(text = stringResource(R.string.pro_thank_you_no_limit), style = MaterialTheme.typography.bodyMedium.copy(color = MaterialTheme.colorScheme.onSurfaceVariant))
             }
