@@ -84,10 +84,8 @@ class SectionsParser {
         if (type.lowercase(Locale.ROOT) !in strings.typeTokens.sectionTokens)
             return null
 
-        // From here on, `strings` is this local list of top-level string values, not the class
-        // field used above.
-        val strings = doc.read<List<Any?>>("$.*").filterIsInstance<String>()
-        val cover = listOf<String>(
+        val stringValues = doc.read<List<Any?>>("$.*").filterIsInstance<String>()
+        val cover = listOf(
             "image_cover_url",
             "image_square_url",
             "image_medium_url",
@@ -98,7 +96,7 @@ class SectionsParser {
         // The first non-null direct cover key is used. After that comes any top-level string
         // ending in ".jpg", then a deep search.
         val coverImage  = cover
-            ?: strings.firstOrNull { it.endsWith(".jpg") }
+            ?: stringValues.firstOrNull { it.endsWith(".jpg") }
             ?: runCatching { doc.read<List<String>>("$..image_cover_url") }.getOrNull()?.firstOrNull()
             ?: runCatching { doc.read<List<String>>("$..image_square_url") }.getOrNull()?.firstOrNull()
             ?: runCatching { doc.read<List<String>>("$..image_medium_url") }.getOrNull()?.firstOrNull()
@@ -108,7 +106,7 @@ class SectionsParser {
 
         // If "pin_count" is present but not an Int, "pins_count" is not tried. The value then
         // falls through to the first top-level Int whose key contains "pin".
-        val pinCount = (listOf<String>(
+        val pinCount = (listOf(
             "pin_count",
             "pins_count",
         ).asSequence()
