@@ -52,11 +52,8 @@ class BoardsParser {
         }
         sout("BoardsParser: found: ${resultsSet.size}")
         // one board per id
-        val boardsList = resultsSet.distinctBy { it.id }
-        return boardsList
+        return resultsSet.distinctBy { it.id }
     }
-
-    // end parse()
 
     fun parse_single(dataObj: Map<String, Any?>): Board? {
         // value at a top-level key, null when missing or unreadable
