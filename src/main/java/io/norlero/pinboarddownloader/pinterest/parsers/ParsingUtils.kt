@@ -38,9 +38,9 @@ val jsonPathSafeConfig: Configuration =
         .build()
 
 // Returns the first root-level value among the candidate keys that reads successfully and is non-null.
-fun <T>DocumentContext.rootGetFirstOrNull(candidatekeys: List<String>): T? {
+fun <T>DocumentContext.rootGetFirstOrNull(candidateKeys: List<String>): T? {
     // Keys are tried in list order; a key holding null falls through to the next.
-    for (key in candidatekeys) {
+    for (key in candidateKeys) {
         // The key is spliced into the path, so "a.b" reads a nested field.
         val value = runCatching { this.read<T>("$.$key") }.getOrNull()
         if (value != null) return value
@@ -50,9 +50,7 @@ fun <T>DocumentContext.rootGetFirstOrNull(candidatekeys: List<String>): T? {
 
 fun <T>DocumentContext.rootGetOrNull(key: String): T? {
     // Any failure reads as null, so a missing key and a failed read look the same.
-    val value = runCatching { this.read<T>("$.$key") }
-        .getOrNull()
-    return value
+    return runCatching { this.read<T>("$.$key") }.getOrNull()
 }
 
 object ParsingUtils {
