@@ -1,6 +1,8 @@
 package io.norlero.pinboarddownloader
 
 import android.Manifest
+import android.annotation.SuppressLint
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -9,6 +11,7 @@ import android.view.WindowManager
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -34,6 +37,7 @@ import androidx.navigation.NavHostController
 import com.ramcosta.composedestinations.DestinationsNavHost
 import com.ramcosta.composedestinations.generated.NavGraphs
 import com.ramcosta.composedestinations.rememberNavHostEngine
+import com.ramcosta.composedestinations.spec.DirectionDestinationSpec
 import io.norlero.pinboarddownloader.auth.AuthSignInOverlay
 import io.norlero.pinboarddownloader.i18n.LocalizedComponentActivity
 import io.norlero.pinboarddownloader.pinterest.orchestrator.JobMode
@@ -50,12 +54,15 @@ import io.norlero.pinboarddownloader.ui_production.higher_comps.OfflineGatePopup
 import io.norlero.pinboarddownloader.utils.TimeTrust
 import io.norlero.pinboarddownloader.utils.cor
 import io.norlero.pinboarddownloader.utils.launchInappReview
+import io.norlero.pinboarddownloader.utils.navigateToRoute
 import io.norlero.webviewengine.WebViewEngineController
 import io.norlero.webviewengine.compose.WebViewEngineRootHost
 import io.norlero.webviewengine.compose.WebViewUnconsumedTouchBlocker
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import org.koin.android.scope.AndroidScopeComponent
 import org.koin.androidx.scope.activityScope
@@ -367,4 +374,30 @@ class MainActivity : LocalizedComponentActivity(), AndroidScopeComponent {
         }
         super.onStop()
     }
+}
+
+private val doOnceSet = mutableSetOf<String>()
+
+suspend fun do_once(id: String, action: suspend () -> Unit) {
+    if (id in doOnceSet) return else doOnceSet += id
+    action()
+}
+
+fun is_done(id: String): Boolean {
+    if (id in doOnceSet) return true else doOnceSet += id
+    return false
+}
+
+@SuppressLint("StaticFieldLeak")
+lateinit var permissionsLauncher: ActivityResultLauncher<Array<String>>
+
+var writePermissionGranted = false
+
+val isWebViewOnTop = MutableStateFlow(false)
+val inAppReviewCandidate = AtomicBoolean(false)
+
+suspend fun DirectionDestinationSpec.navigate(ctx: Context) = navigateToRoute(ctx, this.route)
+
+suspend fun skip_once(id: String, action: suspend () -> Unit) {
+    if (id in doOnceSet) action() else doOnceSet += id
 }

@@ -88,7 +88,7 @@ class AppStartTest {
         // What a new process starts with: defaults and no run-once marks.
         HomeController.is_dark.value = true
         settings_a_obj.value = SettingsA()
-        (Class.forName("io.norlero.pinboarddownloader.MainActivityKtKt").getDeclaredField("doOnceSet").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
+        (Class.forName("io.norlero.pinboarddownloader.MainActivityKt").getDeclaredField("doOnceSet").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
         launch()
         until { !HomeController.is_dark.value }
         ui.onNodeWithText(text(R.string.home_theme)).assertIsOff()
