@@ -34,7 +34,7 @@ object Tools {
     //region private fields
     private val pinsParser = PinsParser()
     private val boardsParser = BoardsParser()
-        private val usersParser = UsersParser()
+    private val usersParser = UsersParser()
     private val sectionsParser = SectionsParser()
     private val paginationKeyFinder = PaginationKeyFinder()
     private val feedFinder = PinterestFeedFinder()
@@ -72,8 +72,7 @@ object Tools {
         val e = _endCursorRe.find(s)?.groupValues?.getOrNull(1)
         if (e != null) return e
         // bookmarks[0]
-        val b = _bookmarksRe.find(s)?.groupValues?.getOrNull(1)
-        return b
+        return _bookmarksRe.find(s)?.groupValues?.getOrNull(1)
     }
 
     private fun hasBookmarks(s: String?): Boolean =
@@ -258,7 +257,6 @@ object Tools {
         }
     }
 
-    // --------- public entry ---------
     suspend fun downloadM3U8Pinterest(
         context: Context,
         m3u8Url: String,
@@ -625,8 +623,7 @@ object Tools {
 
             runCatching {
                 val feedInfo = getFeedInfo(pinInfoJson) ?: return@runCatching null
-                val parsed = parseResponse(pinInfoJson, feedInfo.feedPath, feedInfo.feedType)
-                parsed
+                parseResponse(pinInfoJson, feedInfo.feedPath, feedInfo.feedType)
                     .filterIsInstance<Pin>()
                     .firstOrNull { it.shuffleId != null }
                     ?.shuffleId
