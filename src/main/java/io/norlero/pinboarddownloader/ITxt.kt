@@ -2,5 +2,5 @@ package io.norlero.pinboarddownloader
 
 /** Fixed texts that are not string resources. */
 object ITxt {
-    const val button_stop_195 = "Stop"
+    const val button_stop = "Stop"
 }

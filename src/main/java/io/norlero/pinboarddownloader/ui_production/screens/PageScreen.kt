@@ -242,7 +242,7 @@ fun PageScreen(navigator: DestinationsNavigator) {
                             PageController.closeToHome(navigator)
                         }
                     ) {
-                        Text(ITxt.button_stop_195)
+                        Text(ITxt.button_stop)
                     }
                 }
             }
