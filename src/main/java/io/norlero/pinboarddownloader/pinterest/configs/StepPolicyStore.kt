@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /** Single source of truth for step policies. */
-class StepPolicyStore() {
+class StepPolicyStore {
     private val defaults: Map<FUNCTIONAL_TYPE, StepPolicy> = buildDefaults()
 
     private val _policies = MutableStateFlow(defaults)
@@ -16,8 +16,7 @@ class StepPolicyStore() {
 
     private fun buildDefaults(): Map<FUNCTIONAL_TYPE, StepPolicy> {
         val defaultPolicy = StepPolicy(ScrapeApproach.WEBVIEW_REPLAY, true)
-            return FUNCTIONAL_TYPE.entries.associateWith { defaultPolicy }
-
+        return FUNCTIONAL_TYPE.entries.associateWith { defaultPolicy }
     }
 
     fun policyFor(type: FUNCTIONAL_TYPE): StepPolicy =
