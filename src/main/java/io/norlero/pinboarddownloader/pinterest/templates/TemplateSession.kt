@@ -85,8 +85,8 @@ class TemplateSession(
 
     /** Returns the stored cookies as a Cookie header value, or null when none are stored. */
     fun currentCookieHeaderOrNull(): String? {
-        val rawStore = KoinJavaComponent.get<AuthCookieStore>(AuthCookieStore::class.java)
-        val cookies = rawStore.flow.value
+        val cookieStore = KoinJavaComponent.get<AuthCookieStore>(AuthCookieStore::class.java)
+        val cookies = cookieStore.flow.value
         if (cookies.isEmpty()) return null
         // For example, {a=1, b=2} becomes "a=1; b=2".
         return cookies.entries.joinToString("; ") { (k, v) -> "$k=$v" }
@@ -94,8 +94,8 @@ class TemplateSession(
 
     /** Returns the stored csrftoken cookie value, when available. */
     fun currentCsrfTokenOrNull(): String? {
-        val rawStore = KoinJavaComponent.get<AuthCookieStore>(AuthCookieStore::class.java)
-        return rawStore.flow.value["csrftoken"]
+        val cookieStore = KoinJavaComponent.get<AuthCookieStore>(AuthCookieStore::class.java)
+        return cookieStore.flow.value["csrftoken"]
     }
 
     /** Executes a single template request with a per-call timeout, cancelling the call when the caller is cancelled. */
