@@ -422,7 +422,7 @@ class DownloadEngine(
             // The channel is closed in finally even if the source flow fails, so the workers' for
             // loops end instead of waiting forever.
             try {
-                downloadProducer(requests, inbox)
+                enqueueRequests(requests, inbox)
             } finally {
                 inbox.close()
             }
@@ -434,7 +434,7 @@ class DownloadEngine(
             // Workers pull from the channel and emit progress/results back to the flow; an item
             // whose retries run out is reported as ItemFailed and the worker moves on.
             launch(Dispatchers.IO) {
-                DownloadQueueProducer(inbox, inFlight, this@channelFlow, completed, total, this@DownloadEngine).run(this)
+                DownloadQueueWorker(inbox, inFlight, this@channelFlow, completed, total, this@DownloadEngine).run(this)
             }
         }
 

@@ -58,7 +58,7 @@ private suspend fun CoroutineScope.downloadWorker(
     engine: DownloadEngine,
 ) = engine.processDownloadQueue(queue, inProgress, producer, completed, total, this)
 
-internal suspend fun DownloadEngine.downloadProducer(
+internal suspend fun DownloadEngine.enqueueRequests(
     requests: Flow<DownloadRequest>,
     queue: Channel<DownloadRequest>
 ) {

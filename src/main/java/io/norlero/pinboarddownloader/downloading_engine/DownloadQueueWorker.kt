@@ -6,7 +6,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.ensureActive
 import kotlin.jvm.internal.Ref
 
-internal class DownloadQueueProducer(
+internal class DownloadQueueWorker(
     private val queue: Channel<DownloadRequest>,
     private val inProgress: Ref.IntRef,
     private val producer: ProducerScope<DownloadEvent>,
