@@ -25,13 +25,13 @@ class JsonPathExplorer(json: String) {
      * definite path give a list of its one value too.
      */
     init {
-        val defaultConfig = Configuration.builder()
+        val pathListConfig = Configuration.builder()
             .options(
                 Option.AS_PATH_LIST,
             ).build()
 
         valueContext = JsonPath.parse(json, Configuration.builder().options(Option.ALWAYS_RETURN_LIST).build())
-        pathListContext = JsonPath.parse(json, defaultConfig)
+        pathListContext = JsonPath.parse(json, pathListConfig)
 
     }
 

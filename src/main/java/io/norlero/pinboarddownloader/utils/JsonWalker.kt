@@ -23,7 +23,7 @@ class JsonWalker(private val text: String) {
         /**
          * Helper function to find the index where the value following the key starts.
          */
-        fun getValueWithKey(start: Int): Int {
+        fun findValueStart(start: Int): Int {
             // This scans raw text, not parsed JSON, so the first key match after start wins at any
             // nesting depth.
             var currentPosition = start
@@ -129,7 +129,7 @@ class JsonWalker(private val text: String) {
             return text.length - 1 // Fallback to end of string
         }
 
-        val valueStartIndex = getValueWithKey(startIndex)
+        val valueStartIndex = findValueStart(startIndex)
         if (valueStartIndex == -1) return null
 
         val valueEndIndex = findValueEnd(valueStartIndex)

@@ -15,11 +15,11 @@ fun extraColorsFrom(colorScheme: ColorScheme, isDark: Boolean): ExtraColors {
     val tertiary = Color(0xFFCEAE43)
     val accent = Color(0xFF6BCE43)
     // Follows the scheme's error and background, so it tracks whichever scheme is passed.
-    val erroreContainer = tintedContainerFrom(colorScheme.error, colorScheme.background, 0.3f)
+    val errorContainer = tintedContainerFrom(colorScheme.error, colorScheme.background, 0.3f)
     val tertiaryContainer = tintedContainerFrom(tertiary, colorScheme.background, 0.3f)
-    val info = accent;
-    val infoContainter =
-        tintedContainerFrom(info, colorScheme.background, 0.3f);
+    val info = accent
+    val infoContainer =
+        tintedContainerFrom(info, colorScheme.background, 0.3f)
     // Arguments are positional and all Color, so this order must match the ExtraColors
     // constructor; swapping two compiles but mixes up colors.
     return ExtraColors(
@@ -33,12 +33,12 @@ fun extraColorsFrom(colorScheme: ColorScheme, isDark: Boolean): ExtraColors {
         colorScheme.onSurfaceVariant,
         colorScheme.onSurfaceVariant.copy(alpha = if (isDark) 0.60f else 0.70f),
         colorScheme.error,
-        erroreContainer,
+        errorContainer,
         tertiary,
         info,
         accent,
         if (isDark) Color.White else Color.Black,
-        infoContainter,
+        infoContainer,
         if (isDark) Color.White else Color.Black,
         tertiary,
         Color.Black,

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun ExplorerSwitch(
     checked: Boolean,
-    onCheckedChange: (Boolean) -> Unit, modifier: Modifier = Modifier, invertResult: Boolean = true,
+    onCheckedChange: (Boolean) -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true,
 ) {
     // Animación de color de fondo
     val trackColor by
@@ -52,10 +52,10 @@ fun ExplorerSwitch(
         .clickable(
             interactionSource = remember { MutableInteractionSource() },
             indication = null,
-            onClick = remember(invertResult, onCheckedChange, checked) {
+            onClick = remember(enabled, onCheckedChange, checked) {
                 {
-                    // Clicks only toggle while invertResult is set
-                    if (invertResult) onCheckedChange(!checked)
+                    // Clicks only toggle while enabled is set
+                    if (enabled) onCheckedChange(!checked)
                 }
             }
         )) {
@@ -69,7 +69,7 @@ fun ExplorerSwitch(
 @Composable
 fun GlowSwitch(
     checked: Boolean,
-    onCheckedChange: (Boolean) -> Unit, modifier: Modifier = Modifier, invertResult: Boolean = true,
+    onCheckedChange: (Boolean) -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true,
 ) {
 
     val trackColor by animateColorAsState(
@@ -98,12 +98,12 @@ fun GlowSwitch(
             .clickable(
                 interactionSource = remember { MutableInteractionSource() },
                 indication = null,
-                onClick = remember(invertResult, onCheckedChange, checked) {
+                onClick = remember(enabled, onCheckedChange, checked) {
                     {
                         // The lambda is remembered with checked as a key, so each click reports
                         // the negation of the current value and not one captured earlier. With
-                        // invertResult false, clicks are ignored.
-                        if (invertResult) onCheckedChange(!checked)
+                        // enabled false, clicks are ignored.
+                        if (enabled) onCheckedChange(!checked)
                     }
                 }
             )
@@ -120,7 +120,7 @@ fun GlowSwitch(
 @Composable
 fun MinimalSwitch(
     checked: Boolean,
-    onCheckedChange: (Boolean) -> Unit, modifier: Modifier = Modifier, invertResult: Boolean = true,
+    onCheckedChange: (Boolean) -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true,
 ) {
     val thumbOffset by animateDpAsState(
         targetValue = if (checked) 22.dp else 2.dp,
@@ -136,9 +136,9 @@ fun MinimalSwitch(
         ).clickable(
             interactionSource = remember { MutableInteractionSource() },
             indication = null,
-            onClick = remember(invertResult, onCheckedChange, checked) {
+            onClick = remember(enabled, onCheckedChange, checked) {
                 {
-                    if (invertResult) onCheckedChange(!checked)
+                    if (enabled) onCheckedChange(!checked)
                 }
             }
         )

@@ -47,7 +47,7 @@ import io.norlero.pinboarddownloader.pinterest.ImageQuality
  * Row content for a button. The text is read from R.string.stop during composition, so it follows
  * the current locale.
  */
-internal val stopLabel1: @Composable RowScope.() -> Unit = {
+internal val stopLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.stop))
 }
 
@@ -195,7 +195,7 @@ fun DownloadProgress(
                 CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
                 Spacer(Modifier.width(12.dp))
                 Text("${stringResource(R.string.found_prefix)} $queued", modifier = Modifier.weight(1f))
-                OutlinedButton(onClick = onStop, content = stopLabel1)
+                OutlinedButton(onClick = onStop, content = stopLabel)
             }
         } else {
             Text("${stringResource(R.string.found_prefix)} $queued")
