@@ -9,7 +9,7 @@ import io.norlero.pinboarddownloader.pinterest.orchestrator.internal.download.Do
  * Retry pass: hands each pin's download request straight to the pipeline, ignoring progress
  * callbacks.
  */
-internal class EmitRetryPassLambda(
+internal class RetryPassEmitter(
   private val impl: PinterestJobOrchestratorImpl,
   private val pipeline: DownloadPipeline,
   private val secRequiresFg: Boolean,
