@@ -28,7 +28,7 @@ val globalOkHttpClient: OkHttpClient by lazy {
                     // The store is read on every request, so a token that changes after the client
                     // is built is still sent.
                     val cookies = KoinJavaComponent.get<AuthCookieStore>(AuthCookieStore::class.java).flow.value
-                    val csrf = cookies["csrftoken"] as String?
+                    val csrf = cookies["csrftoken"]
                     if (!csrf.isNullOrBlank() ) {
                         newRequestBuilder.header("x-csrftoken", csrf)
                     }

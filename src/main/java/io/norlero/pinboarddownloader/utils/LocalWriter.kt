@@ -6,7 +6,7 @@ import java.io.File
 class LocalWriter(
     context: Context
 ) {
-    private val filesDir: File = context.getFilesDir()
+    private val filesDir: File = context.filesDir
     /**
      * One counter is shared by all prefixes, so names follow write order: a_1.txt, then b_2.txt.
      * After reset, later writes overwrite files with the same name.

@@ -15,7 +15,6 @@ import io.norlero.pinboarddownloader.pinterest.other.AppError
 import io.norlero.pinboarddownloader.pinterest.other.HomeErrorException
 import io.norlero.pinboarddownloader.pinterest.other.HomeErrorReporter
 import io.norlero.pinboarddownloader.pinterest.templates.TemplatesRuntimeStore
-import io.norlero.pinboarddownloader.settings.SettingsA
 import io.norlero.pinboarddownloader.settings.settings_a_obj
 import io.norlero.pinboarddownloader.utils.navigateToRoute
 import io.norlero.pinboarddownloader.writePermissionGranted
@@ -31,10 +30,10 @@ import kotlinx.coroutines.flow.collectLatest
 import org.koin.java.KoinJavaComponent
 
 object HomeController {
-    private val scope: CoroutineScope by KoinJavaComponent.inject<CoroutineScope>(CoroutineScope::class.java)
-    private val orchestrator: PinterestJobOrchestrator by KoinJavaComponent.inject<PinterestJobOrchestrator>(PinterestJobOrchestrator::class.java)
-    private val templatesRuntimeStore: TemplatesRuntimeStore by KoinJavaComponent.inject<TemplatesRuntimeStore>(TemplatesRuntimeStore::class.java)
-    private val authManager: PinterestAuthManager by KoinJavaComponent.inject<PinterestAuthManager>(PinterestAuthManager::class.java)
+    private val scope: CoroutineScope by KoinJavaComponent.inject(CoroutineScope::class.java)
+    private val orchestrator: PinterestJobOrchestrator by KoinJavaComponent.inject(PinterestJobOrchestrator::class.java)
+    private val templatesRuntimeStore: TemplatesRuntimeStore by KoinJavaComponent.inject(TemplatesRuntimeStore::class.java)
+    private val authManager: PinterestAuthManager by KoinJavaComponent.inject(PinterestAuthManager::class.java)
     private var processJob: Job? = null
 
     val input = MutableStateFlow("")
@@ -91,7 +90,7 @@ object HomeController {
         // Without write permission the start is dropped after requesting it, and the session is
         // reset; the user must tap again once the permission is granted.
         if (!writePermissionGranted) {
-            permissionsLauncher.launch(listOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE).toTypedArray())
+            permissionsLauncher.launch(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
             onStopClick()
             return
         }
@@ -182,7 +181,7 @@ object HomeController {
     suspend fun on_theme_change(ctx: Context) {
         is_dark.value = !is_dark.value
         settings_a_obj.value =
-            (settings_a_obj.value as SettingsA).copy(
+            settings_a_obj.value.copy(
                 is_dark.value
             )
     }

@@ -120,8 +120,7 @@ object PageController {
 
         scope.launch {
             mode.collectLatest { mode ->
-                val ended = mode == JobMode.EXECUTING
-                if (!ended) limitStopIssued = false
+                if (mode != JobMode.EXECUTING) limitStopIssued = false
             }
         }
 

@@ -30,7 +30,7 @@ fun ExecutingModeContent(
     val context = LocalContext.current
 
     val isEntitled by oalgo.is_entitled.collectAsState()
-    var progress = PageController.progress.collectAsState()
+    val progress = PageController.progress.collectAsState()
     val basePath = PageController.basePath.collectAsState()
 
 
