@@ -288,17 +288,17 @@ class PinterestJobOrchestratorImpl internal constructor(
         board: Board?,
         ssrFindings: HtmlSSRFindings?,
         basePath: String,
-        ownSectionPins: List<StashedOkHttpRequest>,
-        sectionRefs: List<Section>,
+        stashedOwnPins: List<StashedOkHttpRequest>,
+        discoveredSections: List<Section>,
         options: PinterestDownloadOptions,
-        guardrailResult: RetryGuardrail,
+        retryGuardrail: RetryGuardrail,
         retryState: RetryState,
-        channel: DownloadPipeline,
+        pipeline: DownloadPipeline,
         onPinsProgress: (PinsBatchProgress) -> Unit,
         onSectionPinsProgress: (PinsBatchProgress) -> Unit,
     ) = runBoardDownload(
-        this, board, ssrFindings, basePath, ownSectionPins, sectionRefs, true, false, options,
-        guardrailResult, retryState, channel, onPinsProgress, onSectionPinsProgress
+        this, board, ssrFindings, basePath, stashedOwnPins, discoveredSections, true, false,
+        options, retryGuardrail, retryState, pipeline, onPinsProgress, onSectionPinsProgress
     )
 
     internal suspend fun ScrapeDispatcher.runFlattenedCloneDownload(
@@ -311,12 +311,12 @@ class PinterestJobOrchestratorImpl internal constructor(
         baseDownloadOptions: PinterestDownloadOptions,
         retryGuardrail: RetryGuardrail,
         retryState: RetryState,
-        downloadProgressChannel: DownloadPipeline,
+        pipeline: DownloadPipeline,
         onPinsProgress: (PinsBatchProgress) -> Unit,
         onSectionPinsProgress: (PinsBatchProgress) -> Unit,
     ) = runBoardDownload(
         this, board, ssrFindings, basePath, stashedOwnPins, discoveredSections, true, true,
-        baseDownloadOptions, retryGuardrail, retryState, downloadProgressChannel, onPinsProgress,
+        baseDownloadOptions, retryGuardrail, retryState, pipeline, onPinsProgress,
         onSectionPinsProgress
     )
 
@@ -331,34 +331,34 @@ class PinterestJobOrchestratorImpl internal constructor(
         downloadOptions: PinterestDownloadOptions,
         retryGuardrail: RetryGuardrail,
         retryState: RetryState,
-        channel: DownloadPipeline,
+        pipeline: DownloadPipeline,
         onPinsProgress: (PinsBatchProgress) -> Unit,
         onSectionPinsProgress: (PinsBatchProgress) -> Unit,
     ) = runBoardDownload(
         this, board, ssrFindings, basePath, stashedOwnPins,
         discoveredSections.filter { it.id in task.sectionIds }, false, false, downloadOptions,
-        retryGuardrail, retryState, channel, onPinsProgress, onSectionPinsProgress
+        retryGuardrail, retryState, pipeline, onPinsProgress, onSectionPinsProgress
     )
 
     /** The USER download: created pins and/or board clones, then the retry passes. */
     internal suspend fun ScrapeDispatcher.downloadPins(
         url: String,
-        spec: PinterestDownloadOptions,
-        pinsSpec: UserTaskSpec,
+        options: PinterestDownloadOptions,
+        userTask: UserTaskSpec,
         boards: List<Board>,
         userFolderName: String,
         initialRetryState: RetryState?,
-        callbacks: DownloadPipeline,
+        pipeline: DownloadPipeline,
     ) = UserFlowPipelineBlock(
         userFinalUrl = url,
-        userTask = pinsSpec,
+        userTask = userTask,
         cleanBase = userFolderName,
         impl = this@PinterestJobOrchestratorImpl,
         opened = checkNotNull(openedPage) { "No opened page" },
-        dlOptions = spec,
+        dlOptions = options,
         retryState = initialRetryState ?: RetryState(),
         discoveredBoards = boards
-    )(callbacks)
+    )(pipeline)
 
     /**
      * Only throwables of an unknown type go to crash reporting by default. A PageErrorException

@@ -56,7 +56,7 @@ internal suspend fun PinterestJobOrchestratorImpl.runBoardFlow(opened: OpenAndIn
     val boardExecutionConfirm = awaitingExecution!!.await()
     // Strips whitespace, then leading and trailing slashes and backslashes, e.g. " /pins/art/ "
     // becomes "pins/art".
-    val basePin = boardExecutionConfirm.basePath.trim().trim('/', '\\')
+    val cleanBase = boardExecutionConfirm.basePath.trim().trim('/', '\\')
 
     // Any task other than a Board task throws IllegalStateException here and ends the flow before
     // any download starts.
@@ -86,21 +86,21 @@ internal suspend fun PinterestJobOrchestratorImpl.runBoardFlow(opened: OpenAndIn
 
     val boardExecDownloadOptions: PinterestDownloadOptions = boardExecutionConfirm.options
     // One new guardrail per run, shared by whichever download branch runs.
-    val emptyRetryGuardrail = RetryGuardrail()
-    runDownloadPipelineExecution(requiresForeground) { downloadProgressChannel ->
+    val retryGuardrail = RetryGuardrail()
+    runDownloadPipelineExecution(requiresForeground) { pipeline ->
         when (boardSpec) {
             is BoardTaskSpec.CloneStructured -> {
                 dispatcher.runCloneDownload(
                     spec = boardSpec,
                     board = board,
                     ssrFindings = opened.ssrFindings,
-                    basePath = basePin,
-                    ownSectionPins = stashedOwnPins,
-                    sectionRefs = sections.toList(),
+                    basePath = cleanBase,
+                    stashedOwnPins = stashedOwnPins,
+                    discoveredSections = sections.toList(),
                     options = boardExecDownloadOptions,
-                    guardrailResult = emptyRetryGuardrail,
+                    retryGuardrail = retryGuardrail,
                     retryState = retryState,
-                    channel = downloadProgressChannel,
+                    pipeline = pipeline,
                     onPinsProgress = { progress ->
                         ownPinsHarvested = boardPinCount.addAndGet(progress.newPins)
                     },
@@ -115,13 +115,13 @@ internal suspend fun PinterestJobOrchestratorImpl.runBoardFlow(opened: OpenAndIn
                     boardTaskSpec = boardSpec,
                     board = board,
                     ssrFindings = opened.ssrFindings,
-                    basePath = basePin,
+                    basePath = cleanBase,
                     stashedOwnPins = stashedOwnPins,
                     discoveredSections = sections.toList(),
                     baseDownloadOptions = boardExecDownloadOptions,
-                    retryGuardrail = emptyRetryGuardrail,
+                    retryGuardrail = retryGuardrail,
                     retryState = retryState,
-                    downloadProgressChannel = downloadProgressChannel,
+                    pipeline = pipeline,
                     onPinsProgress = { progress ->
                         ownPinsHarvested = boardPinCount.addAndGet(progress.newPins)
                     },
@@ -136,13 +136,13 @@ internal suspend fun PinterestJobOrchestratorImpl.runBoardFlow(opened: OpenAndIn
                     task = boardSpec,
                     board = board,
                     ssrFindings = opened.ssrFindings,
-                    basePath = basePin,
+                    basePath = cleanBase,
                     stashedOwnPins = stashedOwnPins,
                     discoveredSections = sections.toList(),
                     downloadOptions = boardExecDownloadOptions,
-                    retryGuardrail = emptyRetryGuardrail,
+                    retryGuardrail = retryGuardrail,
                     retryState = retryState,
-                    channel = downloadProgressChannel,
+                    pipeline = pipeline,
                     onPinsProgress = { progress ->
                         ownPinsHarvested = boardPinCount.addAndGet(progress.newPins)
                     },

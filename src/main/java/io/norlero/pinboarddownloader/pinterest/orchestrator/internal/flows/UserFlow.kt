@@ -49,24 +49,24 @@ internal suspend fun PinterestJobOrchestratorImpl.runUserFlow(opened: OpenAndIns
     // Strips surrounding whitespace, then leading and trailing slashes or backslashes; " /Pins/ "
     // becomes "Pins".
     val folderName = plan.basePath.trim().trim('/', '\\')
-    val spec = plan.options
+    val options = plan.options
     // Any non-user task throws IllegalStateException here, before downloading starts.
-    val pinsSpec = when (val task = plan.task) {
+    val userTask = when (val task = plan.task) {
         is PinterestTaskSpec.User -> task.spec
         else -> error("USER page expects a USER task (got: ${task::class.simpleName})")
     }
 
     runDownloadPipelineExecution(
         dispatcher.requiresForeground(FUNCTIONAL_TYPE.USER_CREATED_PINS),
-    ) { callbacks ->
+    ) { pipeline ->
         dispatcher.downloadPins(
             url = url,
-            spec = spec,
-            pinsSpec = pinsSpec,
+            options = options,
+            userTask = userTask,
             boards = discovered.toList(),
             userFolderName = folderName,
             initialRetryState = retryState,
-            callbacks = callbacks,
+            pipeline = pipeline,
         )
     }
 }
