@@ -125,9 +125,9 @@ class HarvestUserCreatedPinsStep(
         val seedEntities = Tools.gatherSeeds(FUNCTIONAL_TYPE.USER_CREATED_PINS, findings)
         val seedPins = seedEntities.filterIsInstance<Pin>()
 
-        val helper = FirstPinFeedHarvester(controller, gate, replayHelper)
-        helper.run(seedPins, options, outputRelativePath, seenPinIdsExternal, "USER_CREATED_PINS", emitDownload) { hp ->
-            onProgress(PinsHarvestProgress(pinsDiscovered = hp.pinsDiscovered))
+        val harvester = FirstPinFeedHarvester(controller, gate, replayHelper)
+        harvester.run(seedPins, options, outputRelativePath, seenPinIdsExternal, "USER_CREATED_PINS", emitDownload) { p ->
+            onProgress(PinsHarvestProgress(pinsDiscovered = p.pinsDiscovered))
         }
     }
 }

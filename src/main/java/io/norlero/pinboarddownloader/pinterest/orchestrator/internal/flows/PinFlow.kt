@@ -56,12 +56,12 @@ internal suspend fun PinterestJobOrchestratorImpl.runPinFlow(opened: OpenAndInsp
                     ssrFindings = opened.ssrFindings,
                     options = options,
                     outputRelativePath = cleanBase,
-                    emitDownload = { pin, obj ->
+                    emitDownload = { pin, request ->
                         emitDownloadRequestToPipeline(
                             pipeline = pipeline,
                             requiresForeground = false,
                             pin = pin,
-                            req = obj
+                            req = request
                         ) { }
                     }
                 )
@@ -81,12 +81,12 @@ internal suspend fun PinterestJobOrchestratorImpl.runPinFlow(opened: OpenAndInsp
                     ssrFindings = opened.ssrFindings,
                     options = options,
                     outputRelativePath = folder,
-                    emitDownload = { pin, obj ->
+                    emitDownload = { pin, request ->
                         emitDownloadRequestToPipeline(
                             pipeline = pipeline,
                             requiresForeground = true,
                             pin = pin,
-                            req = obj
+                            req = request
                         ) { }
                     }
                 ) { p -> _progress.update { it.copy(pinsDiscovered = p.pinsDiscovered) } }
@@ -100,12 +100,12 @@ internal suspend fun PinterestJobOrchestratorImpl.runPinFlow(opened: OpenAndInsp
                     pinId = pinId,
                     options = options,
                     outputRelativePath = folder,
-                    emitDownload = { pin, obj ->
+                    emitDownload = { pin, request ->
                         emitDownloadRequestToPipeline(
                             pipeline = pipeline,
                             requiresForeground = true,
                             pin = pin,
-                            req = obj
+                            req = request
                         ) { }
                     }
                 ) { p -> _progress.update { it.copy(pinsDiscovered = p.pinsDiscovered) } }

@@ -52,7 +52,7 @@ internal suspend fun runSearchBoardsPipeline(
         impl.gate.awaitCanRun(true)
 
         try {
-            val result: suspend (Pin, DownloadRequest) -> Unit =
+            val emitDownload: suspend (Pin, DownloadRequest) -> Unit =
                 { pin, request -> emitSearchBoardsPin(impl, pipeline, pin, request) }
             impl.cloneBoardStructured(
                 retryState,
@@ -62,7 +62,7 @@ internal suspend fun runSearchBoardsPipeline(
                 cleanBase,
                 dlOptions,
                 baseHostForRelative,
-                result,
+                emitDownload,
                 onOwnPinsProgress = { updatePinsProgress(impl, it) },
                 onSectionProgress = { _, _, _, progress -> updateSectionPinsProgress(impl, progress) }
             )
