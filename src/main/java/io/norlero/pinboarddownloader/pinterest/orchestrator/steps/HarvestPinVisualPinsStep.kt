@@ -47,7 +47,7 @@ class HarvestPinVisualPinsStep(
             controller = controller,
             gate = gate,
             url = visualUrl,
-            1,
+            retries = 1,
             logTag = "HarvestPinVisualPinsStep"
         )
 
@@ -105,7 +105,7 @@ class HarvestPinVisualPinsStep(
                     controller = controller,
                     gate = gate,
                     url = url,
-                    0,
+                    retries = 0,
                     logTag = "HarvestPinVisualPinsStep"
                 )
             }

@@ -81,8 +81,8 @@ internal suspend fun PinterestJobOrchestratorImpl.runBoardFlow(opened: OpenAndIn
     requiresForegroundNow.value = requiresForeground
     // Fresh zeroed totals for this run; addAndGet turns each batch's newPins into a cumulative
     // count, e.g. batches of 25 and 10 publish 25 then 35.
-    val boardPinCount = java.util.concurrent.atomic.AtomicInteger(0)
-    val sectionPinCount = java.util.concurrent.atomic.AtomicInteger(0)
+    val boardPinCount = AtomicInteger(0)
+    val sectionPinCount = AtomicInteger(0)
 
     val boardExecDownloadOptions: PinterestDownloadOptions = boardExecutionConfirm.options
     // One new guardrail per run, shared by whichever download branch runs.

@@ -64,7 +64,7 @@ internal suspend fun PinterestJobOrchestratorImpl.cloneBoardStructured(
 
     // Build local folder for this board -------------------------------------------------------------------------------
     val boardBase = op.basePathSuggestion
-        ?: PathDecider.basePathForBoard(op.infoEntity as Board, "board")
+        ?: PathDecider.basePathForBoard(op.infoEntity, "board")
 
     val boardFolder = listOf(cleanBase, boardBase)
         .filter { it.isNotBlank() }
@@ -75,7 +75,7 @@ internal suspend fun PinterestJobOrchestratorImpl.cloneBoardStructured(
     // Discover sections -----------------------------------------------------------------------------------------------
     onStage?.invoke(CloneBoardStage.DiscoveringSections)
 
-    val boardEntity = op.infoEntity as Board
+    val boardEntity = op.infoEntity
     val ssr = op.ssrFindings
 
     val discovery = dispatcher.discoverBoardSections(
@@ -106,7 +106,7 @@ internal suspend fun PinterestJobOrchestratorImpl.cloneBoardStructured(
     // Section loop ----------------------------------------------------------------------------------------------------
     val boardUrlFinal = op.finalUrl
     if (boardUrlFinal.isNullOrBlank()) {
-        "Missing boardUrl for '${(op.infoEntity as Board).name ?: board.id}'; skipped sections".sout()
+        "Missing boardUrl for '${op.infoEntity.name ?: board.id}'; skipped sections".sout()
         return
     }
 
@@ -115,7 +115,7 @@ internal suspend fun PinterestJobOrchestratorImpl.cloneBoardStructured(
 
         val slug = section.slug
         if (slug.isNullOrBlank()) {
-            ("Section missing slug (board='${(op.infoEntity as Board).name ?: board.id}" + "${section.id}); skipped").sout()
+            ("Section missing slug (board='${op.infoEntity.name ?: board.id}" + "${section.id}); skipped").sout()
             return@forEachIndexed
         }
 
@@ -142,7 +142,7 @@ internal suspend fun PinterestJobOrchestratorImpl.cloneBoardStructured(
                 }
             )
         } catch (e: ExpectedSkipException) {
-            "Skipped section '${section.title ?: slug}' in board '${(op.infoEntity as Board).name ?: board.id}': ${e.reason}".sout()
+            "Skipped section '${section.title ?: slug}' in board '${op.infoEntity.name ?: board.id}': ${e.reason}".sout()
         } catch (e: RetryableStepException) {
             runCatching { gate.reportSuspectedNetworkIssue() }
 

@@ -74,7 +74,7 @@ internal suspend fun PinterestJobOrchestratorImpl.runDownloadPipelineExecution(
     }
     val collectJob = pipeline.startCollecting { event, _ ->
         if (event is DownloadEvent.ItemCompleted) {
-            totalDownloadCount.value = totalDownloadCount.value.inc()
+            totalDownloadCount.value++
         }
     }
     // The counters collector may stop before reporting the last change, so the final snapshot is
