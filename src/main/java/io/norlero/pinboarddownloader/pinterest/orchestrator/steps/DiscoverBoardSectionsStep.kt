@@ -469,11 +469,10 @@ class DiscoverBoardSectionsStep(
                 continue
             }
             attemptedReplays++
-            val parsed = replayHelper.replayAndParse(e)
 
             // A null parse counts as attempted but not ok. That is what drives the HOLD retry in
             // drainOnceAndClear.
-            val parsedNow = parsed ?: continue
+            val parsedNow = replayHelper.replayAndParse(e) ?: continue
             replayOk++
             // token keys are remembered only after a successful replay
             runCatching {

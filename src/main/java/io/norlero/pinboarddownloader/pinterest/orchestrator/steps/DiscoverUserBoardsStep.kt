@@ -178,10 +178,9 @@ class DiscoverUserBoardsStep(
                     replayOk++
 
                     runCatching {
-                        val k = tokenKey
                         // A key is recorded only after a successful replay, so a failed replay of
                         // the same token can be tried again later.
-                        if (!k.isNullOrBlank()) replayedTokenKeys.add(k)
+                        if (!tokenKey.isNullOrBlank()) replayedTokenKeys.add(tokenKey)
                     }
 
                     when (replay.feedInfo.feedType) {

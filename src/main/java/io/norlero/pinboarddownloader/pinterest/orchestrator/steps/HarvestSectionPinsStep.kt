@@ -150,20 +150,12 @@ class HarvestSectionPinsStep(
         val oldestAfterSeeds = controller.journal.oldestSeq() ?: 0L
         // The cursor starts one below the oldest journal frame, so the first drain includes that
         // frame. For example, oldestSeq 42 gives 41, and an empty journal (null → 0) gives -1.
-        val baseline = (oldestAfterSeeds - 1).coerceAtLeast(-1L)
+        var cursor = (oldestAfterSeeds - 1).coerceAtLeast(-1L)
 
-        var cursor = baseline
         val tokenState = TokenState() // fresh tracker for tokenRepeat
 
         // Mutable scan state shared with the local drain helpers
-        var lastBookmark: String? = null
-        var lastFeedKind: String? = null
-        var framesSeen = 0
         var endOfFeed = false
-        var sawPinFeed = false
-        val processedFrameKeys = HashSet<String>()
-        var drainRounds = 0
-        var emptyDrains = 0
 
         var sectionScrolls = 0
         var noProgressStreak = 0

@@ -170,7 +170,6 @@ internal class OpenAndInspectStepInternals(
     suspend fun probeInfoEntity(urlNow: String): ProbeResult<CoreEntity> {
         val url = urlNow.toHttpUrlOrNull() ?: return ProbeResult.NotReady
         val segments = url.pathSegments.filter { it.isNotBlank() }
-        val pathLower = url.encodedPath.lowercase()
         val pageType = pageTypeFromUrlOnly(urlNow)
 
         // 1) SEARCH (usa query q, no cookies)

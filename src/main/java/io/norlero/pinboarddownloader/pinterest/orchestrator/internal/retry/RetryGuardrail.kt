@@ -25,9 +25,7 @@ class RetryGuardrail(
     }
     // With defaults, three failures in a row trip at once. Five within 60 s trip even with
     // successes between them.
-    val tripped =
-      failuresAtMs.size >= maxInWindow || consecutiveRetryableFailures >= maxConsecutive
-    return tripped
+    return failuresAtMs.size >= maxInWindow || consecutiveRetryableFailures >= maxConsecutive
   }
 
   fun onSuccess() {
