@@ -455,7 +455,6 @@ class DiscoverBoardSectionsStep(
                     }
                 }
             }
-            // skip entries whose tokenKey was already replayed successfully
             val tk = Tools.tokenKeyForJournalEntry(e)
             // Entries whose tokenKey already replayed successfully are skipped without a request.
             // A blank or null key never matches, so those entries are always replayed.

@@ -23,7 +23,7 @@ internal suspend fun PinterestJobOrchestratorImpl.runBoardFlow(opened: OpenAndIn
     val sections = ArrayList<Section>()
     var stashedOwnPins: List<StashedOkHttpRequest> = emptyList()
 
-    // ── Phase A: Discovery ───────────────────────────────────────────────────
+    // ── Discovery ────────────────────────────────────────────────────────────
     requiresForegroundNow.value = dispatcher.requiresForeground(FUNCTIONAL_TYPE.BOARD_SECTIONS)
     setMode(JobMode.DISCOVERING)
     // Reset here because onProgress below overwrites it with the running sectionsFound total
@@ -42,7 +42,7 @@ internal suspend fun PinterestJobOrchestratorImpl.runBoardFlow(opened: OpenAndIn
     sections.addAll(discoveryResult.sections)
     stashedOwnPins = discoveryResult.stashedOwnPins
 
-    // ── Phase B: READY — wait for execution confirm ──────────────────────────
+    // ── READY — wait for execution confirm ───────────────────────────────────
     awaitingExecution = CompletableDeferred()
     requiresForegroundNow.value = false
     // A copy, so later changes to the working list do not alter what observers already see.
@@ -75,7 +75,7 @@ internal suspend fun PinterestJobOrchestratorImpl.runBoardFlow(opened: OpenAndIn
         }
     }
 
-    // ── Phase C: download (streaming) ────────────────────────────────────────
+    // ── download (streaming) ─────────────────────────────────────────────────
     // Re-evaluate foreground need: only BOARD_OWN_PINS matters for execution.
     val requiresForeground = dispatcher.requiresForeground(FUNCTIONAL_TYPE.BOARD_OWN_PINS)
     requiresForegroundNow.value = requiresForeground

@@ -116,7 +116,7 @@ internal suspend fun PinterestJobOrchestratorImpl.runDownloadPipelineExecution(
             emptyList()
         }
 
-        // Cancel producer - phase 1 (exploring) is done
+        // Cancel producer - exploring is done
         producerJob?.cancel()
 
         // Close explorer channel - no more items

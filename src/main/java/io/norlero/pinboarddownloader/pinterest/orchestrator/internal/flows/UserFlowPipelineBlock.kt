@@ -305,7 +305,7 @@ internal class UserFlowPipelineBlock(
     }
 
 
-    // ---- Phase/progress/helpers
+    // ---- progress/helpers
 
     private suspend fun emitRequest(pipeline: DownloadPipeline, pin: Pin, request: DownloadRequest) {
         impl.emitDownloadRequestToPipeline(pipeline, true, pin, request) { }
