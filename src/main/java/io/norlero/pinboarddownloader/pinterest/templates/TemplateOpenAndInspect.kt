@@ -261,7 +261,7 @@ class TemplateOpenAndInspect(
                 val username = parts.username
                 val slug = parts.boardSlug
                 if (!username.isNullOrBlank() && !slug.isNullOrBlank()) {
-                    sout("TemplateOpenAndInspect: BOARD info fetch via Tools.fetchBoardInfoJson username='$username' slug='$slug' cookies=$cookieLen")
+                    sout("TemplateOpenAndInspect: BOARD info fetch via Tools.fetchBoardInfoResult username='$username' slug='$slug' cookies=$cookieLen")
                     val raw = Tools.fetchBoardInfoResult(username = username, boardSlug = slug, cookieHeader = cookieHeader)
                     finalizeInfoEntity(
                         label = "BOARD",
@@ -287,7 +287,7 @@ class TemplateOpenAndInspect(
                 val boardSlug = parts.boardSlug
                 val sectionSlug = parts.sectionSlug
                 if (!username.isNullOrBlank() && !boardSlug.isNullOrBlank() && !sectionSlug.isNullOrBlank()) {
-                    sout("TemplateOpenAndInspect: SECTION info fetch via Tools.fetchSectionInfoJson username='$username' board='$boardSlug' section='$sectionSlug' cookies=$cookieLen")
+                    sout("TemplateOpenAndInspect: SECTION info fetch via Tools.fetchSectionInfoResult username='$username' board='$boardSlug' section='$sectionSlug' cookies=$cookieLen")
                     val raw = Tools.fetchSectionInfoResult(
                         username = username,
                         boardSlug = boardSlug,
@@ -314,7 +314,7 @@ class TemplateOpenAndInspect(
             PAGE_TYPE.PIN -> {
                 val pinId = parts.pinId
                 if (!pinId.isNullOrBlank()) {
-                    sout("TemplateOpenAndInspect: PIN info fetch via Tools.fetchPinInfoJson pinId='$pinId' cookies=$cookieLen")
+                    sout("TemplateOpenAndInspect: PIN info fetch via Tools.fetchPinInfoResult pinId='$pinId' cookies=$cookieLen")
                     val raw = Tools.fetchPinInfoResult(pinId = pinId, cookieHeader = cookieHeader)
                     finalizeInfoEntity(
                         label = "PIN",
@@ -336,7 +336,7 @@ class TemplateOpenAndInspect(
             PAGE_TYPE.USER -> {
                 val username = parts.username
                 if (!username.isNullOrBlank()) {
-                    sout("TemplateOpenAndInspect: USER info fetch via Tools.fetchUserInfoJson username='$username' cookies=$cookieLen")
+                    sout("TemplateOpenAndInspect: USER info fetch via Tools.fetchUserInfoResult username='$username' cookies=$cookieLen")
                     val raw = Tools.fetchUserInfoResult(username = username, cookieHeader = cookieHeader)
                     finalizeInfoEntity(
                         label = "USER",
