@@ -15,7 +15,10 @@ import io.norlero.pinboarddownloader.pinterest.orchestrator.scraping.model.Board
 import io.norlero.pinboarddownloader.pinterest.utils.Tools
 import io.norlero.pinboarddownloader.utils.sout
 import io.norlero.webviewengine.WebViewEngineController
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.delay
 
 /**
@@ -99,23 +102,23 @@ class DiscoverUserBoardsStep(
         onProgressInternal(Progress(boardsFound = core.boards.size, scrolls = 0, ended = false))
 
         // Drain state
-        val cursor = Ref.LongRef().apply { element = (controller.journal.oldestSeq() ?: 0L) - 1L }.let { r ->
+        val cursor = AtomicLong().apply { set((controller.journal.oldestSeq() ?: 0L) - 1L) }.let { r ->
             // never below -1
-            r.apply { element = maxOf(-1L, element) }
+            r.apply { set(maxOf(-1L, get())) }
         }
 
-        val lockedFeedKey = Ref.ObjectRef<String?>()
-        val lockedInitialId = Ref.ObjectRef<String?>()
-        val lockedFeedSig = Ref.ObjectRef<String?>()
-        val endedByToken = Ref.BooleanRef()
+        val lockedFeedKey = AtomicReference<String?>()
+        val lockedInitialId = AtomicReference<String?>()
+        val lockedFeedSig = AtomicReference<String?>()
+        val endedByToken = AtomicBoolean()
 
         val replayedTokenKeys = HashSet<String>()
-        val holdDrainAttempts = Ref.IntRef()
-        val dupesSkippedTotal = Ref.IntRef()
+        val holdDrainAttempts = AtomicInteger()
+        val dupesSkippedTotal = AtomicInteger()
 
         // token state
         val tokenState = TokenState()
-        val warnedRepeatedToken = Ref.BooleanRef()
+        val warnedRepeatedToken = AtomicBoolean()
 
         suspend fun drainOnceAndClear(): DrainOnceResult {
             while (true) {
@@ -127,13 +130,13 @@ class DiscoverUserBoardsStep(
                 var dupeCount = 0
                 var acceptedPages = 0
 
-                val read = controller.journal.readSince(cursor.element, dequeue = false)
+                val read = controller.journal.readSince(cursor.get(), dequeue = false)
                 val newCursor = read.newCursor
                 val journal = read.entries
 
                 // An empty read only moves the cursor. It skips the hold logic and the clearing.
                 if (journal.isEmpty()) {
-                    cursor.element = newCursor
+                    cursor.set(newCursor)
                     return DrainOnceResult(
                         newCursor = newCursor,
                         sawBoardFeed = false,
@@ -141,7 +144,7 @@ class DiscoverUserBoardsStep(
                         worthReplay = 0,
                         attemptedReplays = 0,
                         replayOk = 0,
-                        drainLog = "UserBoards drain: entries=0 worth=0 accepted=0 dupesSkipped=${dupesSkippedTotal.element} boards=${core.boards.size}"
+                        drainLog = "UserBoards drain: entries=0 worth=0 accepted=0 dupesSkipped=${dupesSkippedTotal.get()} boards=${core.boards.size}"
                     )
                 }
 
@@ -167,7 +170,7 @@ class DiscoverUserBoardsStep(
                     // Entries with a null or blank token key are never treated as duplicates.
                     if (!tokenKey.isNullOrBlank() && replayedTokenKeys.contains(tokenKey)) {
                         dupeCount++
-                        dupesSkippedTotal.element++
+                        dupesSkippedTotal.incrementAndGet()
                         if (dupeCount <= 3) "UserBoards drain: dupe skip tokenKey=$tokenKey".sout()
                         continue
                     }
@@ -188,13 +191,13 @@ class DiscoverUserBoardsStep(
                             // The first BOARD replay locks the feed. Later BOARD pages with
                             // another feed key are skipped, but they still count as a board feed
                             // being seen.
-                            if (lockedFeedKey.element == null) {
-                                lockedFeedKey.element = replay.feedKey
-                                lockedInitialId.element = replay.initialId
-                                lockedFeedSig.element =
-                                    replay.initialId + "|BOARD|p=" + Tools.sha256HexShort(replay.feedInfo.feedPath, 6)
-                                "DiscoverUserBoardsStep: locked USER_BOARDS feedKey (initialId=${lockedInitialId.element})".sout()
-                            } else if (replay.feedKey != lockedFeedKey.element) {
+                            if (lockedFeedKey.get() == null) {
+                                lockedFeedKey.set(replay.feedKey)
+                                lockedInitialId.set(replay.initialId)
+                                lockedFeedSig.set(
+                                    replay.initialId + "|BOARD|p=" + Tools.sha256HexShort(replay.feedInfo.feedPath, 6))
+                                "DiscoverUserBoardsStep: locked USER_BOARDS feedKey (initialId=${lockedInitialId.get()})".sout()
+                            } else if (replay.feedKey != lockedFeedKey.get()) {
                                 sawBoardFeed = true
                                 continue
                             }
@@ -229,16 +232,16 @@ class DiscoverUserBoardsStep(
                 // cleared before `continue`. It retries at most twice before giving up and moving
                 // on.
                 val holdDetected = (attemptedReplays > 0 && replayOk == 0)
-                if (holdDetected && holdDrainAttempts.element < 2) {
+                if (holdDetected && holdDrainAttempts.get() < 2) {
                     // one-shot recovery: report the suspected network issue on the first hold
-                    if (holdDrainAttempts.element == 0) {
+                    if (holdDrainAttempts.get() == 0) {
                         // The network issue is reported only on the first hold. The `runCatching`
                         // keeps a failing report from aborting the drain.
                         runCatching { gate.reportSuspectedNetworkIssue() }
                     }
-                    holdDrainAttempts.element++
+                    holdDrainAttempts.incrementAndGet()
                     ("USER_BOARDS drain: HOLD (attempted=$attemptedReplays, worth=$worthReplay, replayOk=0) " +
-                            "attempt=${holdDrainAttempts.element}/2 cursor=${cursor.element} newCursor=${newCursor}").sout()
+                            "attempt=${holdDrainAttempts.get()}/2 cursor=${cursor.get()} newCursor=${newCursor}").sout()
                     // The wait also requires a healthy network before the batch is re-read.
                     gate.awaitCanRun(requiresForeground = true, requiresNetwork = true)
                     delay(600)
@@ -247,21 +250,21 @@ class DiscoverUserBoardsStep(
 
                 // Reached only after two retries. The batch is then treated as consumed, so any
                 // entries that never replayed are dropped.
-                val hold = holdDetected && holdDrainAttempts.element >= 2
+                val hold = holdDetected && holdDrainAttempts.get() >= 2
 
                 if (hold) {
                     ("USER_BOARDS drain: WARNING giving up after HOLD attempts (attempted=$attemptedReplays, " +
-                            "worth=$worthReplay, replayOk=0). Continuing; some items may be missed. cursor=${cursor.element} newCursor=${newCursor}").sout()
+                            "worth=$worthReplay, replayOk=0). Continuing; some items may be missed. cursor=${cursor.get()} newCursor=${newCursor}").sout()
                 }
 
                 // The hold counter is reset here so that a later batch gets its own two retries.
-                holdDrainAttempts.element = 0
-                cursor.element = newCursor
+                holdDrainAttempts.set(0)
+                cursor.set(newCursor)
 
                 // This clears every entry up to and including the new cursor, e.g. newCursor 57
                 // clears everything below 58. It must run after the cursor update, or unread
                 // entries could be removed.
-                controller.journal.clearAllBeforeSeq(cursor.element + 1)
+                controller.journal.clearAllBeforeSeq(cursor.get() + 1)
 
                 val drainLog =
                     "UserBoards drain: entries=${journal.size} worth=$worthReplay attempted=$attemptedReplays " +
@@ -371,9 +374,9 @@ class DiscoverUserBoardsStep(
                 Progress(
                     boardsFound = core.boards.size,
                     scrolls = scrolls,
-                    ended = endedByToken.element,
+                    ended = endedByToken.get(),
                     reason = when {
-                        endedByToken.element -> "terminal token"
+                        endedByToken.get() -> "terminal token"
                         // This reason is reported in the same round in which the loop stops at
                         // five.
                         noProgress >= 5 -> "no-progress"
@@ -391,20 +394,20 @@ class DiscoverUserBoardsStep(
             }
 
             // a terminal pagination token ends the scroll loop
-            if (endedByToken.element) break
+            if (endedByToken.get()) break
 
             // Repeated tokens are only logged. They never end the loop on their own.
             if (tokenState.repeatTokenCount >= 3) {
                 "DiscoverUserBoardsStep: token repeated (diagnostic only; continuing)".sout()
             }
             // early soft stop (saw PIN but not BOARD)
-            if (lockedFeedKey.element == null && sawPinFeed) {
+            if (lockedFeedKey.get() == null && sawPinFeed) {
                 "DiscoverUserBoardsStep: early soft stop (saw PIN feed but no BOARD feed yet)".sout()
                 break
             }
             // With a locked board feed, three rounds without new boards plus a PIN feed end the
             // loop before the five-round limit.
-            if (lockedFeedKey.element != null && noProgress >= 3 && sawPinFeed) {
+            if (lockedFeedKey.get() != null && noProgress >= 3 && sawPinFeed) {
                 "DiscoverUserBoardsStep: soft stop (no board progress + saw PIN feed)".sout()
                 break
             }
@@ -436,8 +439,8 @@ class DiscoverUserBoardsStep(
      * For GraphQL feeds a null token is not terminal, but an empty or blank one is. Other feeds
      * defer to the resource rule.
      */
-    private fun isTerminalToken(initialId: Ref.ObjectRef<String?>, token: String?): Boolean {
-        val iid = initialId.element
+    private fun isTerminalToken(initialId: AtomicReference<String?>, token: String?): Boolean {
+        val iid = initialId.get()
         if (iid == "GraphQL") {
             // For GraphQL feeds, a blank end cursor is terminal
             return token != null && token.isBlank()
@@ -446,15 +449,15 @@ class DiscoverUserBoardsStep(
     }
 
     private fun onAcceptedPage(
-        endedByToken: Ref.BooleanRef,
+        endedByToken: AtomicBoolean,
         tokenState: TokenState,
-        warnedRepeatedToken: Ref.BooleanRef,
-        lockedFeedSig: Ref.ObjectRef<String?>,
-        lockedInitialId: Ref.ObjectRef<String?>,
+        warnedRepeatedToken: AtomicBoolean,
+        lockedFeedSig: AtomicReference<String?>,
+        lockedInitialId: AtomicReference<String?>,
         token: String?
     ) {
         // Once set, endedByToken is never cleared during this run.
-        if (isTerminalToken(lockedInitialId, token)) endedByToken.element = true
+        if (isTerminalToken(lockedInitialId, token)) endedByToken.set(true)
 
         val (updatedLast, updatedCount) = PaginationPrimitives.updateRepeatState(
             lastToken = tokenState.lastToken,
@@ -465,9 +468,9 @@ class DiscoverUserBoardsStep(
         tokenState.repeatTokenCount = updatedCount
 
         // The warning is logged at most once per run, and only the token's hash prefix is printed.
-        if (!warnedRepeatedToken.element && tokenState.repeatTokenCount >= 3) {
-            warnedRepeatedToken.element = true
-            val sig = lockedFeedSig.element ?: "?"
+        if (!warnedRepeatedToken.get() && tokenState.repeatTokenCount >= 3) {
+            warnedRepeatedToken.set(true)
+            val sig = lockedFeedSig.get() ?: "?"
             val tokHash = token?.let { Tools.sha256HexShort(it, 6) } ?: "null"
             "USER_BOARDS: pagination token repeated (>=3). Continuing (no-progress/end heuristics will stop if needed). feed=$sig tokHash=$tokHash".sout()
         }

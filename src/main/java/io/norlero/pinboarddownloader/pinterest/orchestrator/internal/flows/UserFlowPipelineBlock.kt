@@ -21,8 +21,8 @@ import io.norlero.pinboarddownloader.utils.sout
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.update
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.jvm.internal.Ref
 
 /**
  * USER flow: created pins, board clones, then automatic and manual retry passes.
@@ -43,7 +43,7 @@ internal class UserFlowPipelineBlock(
 
         // USER: retry guardrail (stop starting new boards after repeated retryable failures)
         val guardrail = RetryGuardrail()
-        val guardrailTripped = Ref.BooleanRef()
+        val guardrailTripped = AtomicBoolean()
 
         // USER: full clone also attempts /created/ for the user landing.
         if (userTask is UserTaskSpec.FullClone || userTask is UserTaskSpec.CreatedPins) {
@@ -105,7 +105,7 @@ internal class UserFlowPipelineBlock(
             }
 
             for ((idx, b) in boardsToClone.withIndex()) {
-                if (guardrailTripped.element) {
+                if (guardrailTripped.get()) {
                     sout("USER: retry guardrail tripped -> stop attempting new boards; moving to retry pass")
                     break
                 }
@@ -209,7 +209,7 @@ internal class UserFlowPipelineBlock(
         opened: OpenAndInspectResults,
         cleanBase: String,
         guardrail: RetryGuardrail,
-        tripped: Ref.BooleanRef,
+        tripped: AtomicBoolean,
         trigger: String,
     ) {
         if (retryState.retryStash.isEmpty()) return
@@ -315,13 +315,13 @@ internal class UserFlowPipelineBlock(
         impl._progress.update { it.copy(pinsDiscovered = count) }
     }
 
-    private fun markRetryableFailure(guardrail: RetryGuardrail, tripped: Ref.BooleanRef, msg: String?) {
+    private fun markRetryableFailure(guardrail: RetryGuardrail, tripped: AtomicBoolean, msg: String?) {
         // USER flow behavior:
         // - Report a suspected network issue to the gate (failures are ignored)
         // - Trip "stop starting new boards" when guardrail threshold is reached
         runCatching { impl.gate.reportSuspectedNetworkIssue() }
         if (guardrail.onRetryableFailure(SystemClock.elapsedRealtime())) {
-            tripped.element = true
+            tripped.set(true)
             sout("Retry guardrail tripped (USER): $msg")
         }
     }
