@@ -9,7 +9,8 @@ import java.io.IOException
 import java.util.Collections
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -411,9 +412,9 @@ class DownloadEngine(
         val inbox = Channel<DownloadRequest>(capacity = config.maxConcurrency * 64)
         // These counters are shared by all workers; completed counts both successes and items that
         // ended by throwing.
-        val completed = Ref.IntRef()
-        val total = Ref.ObjectRef<Int?>()
-        val inFlight = Ref.IntRef()
+        val completed = AtomicInteger()
+        val total = AtomicReference<Int?>()
+        val inFlight = AtomicInteger()
 
         sout("DownloadEngine.download(flow): start concurrency=${config.maxConcurrency}")
 
@@ -444,15 +445,15 @@ class DownloadEngine(
         sout("DownloadEngine.download(flow): joining workers (${workerJobs.size})...")
         workerJobs.forEach { it.join() }
 
-        sout("DownloadEngine.download(flow): workers joined completed=${completed.element} total=${total.element ?: -1} inProgress=${inFlight.element}")
+        sout("DownloadEngine.download(flow): workers joined completed=${completed.get()} total=${total.get() ?: -1} inProgress=${inFlight.get()}")
 
         // Final aggregate event after queue is fully drained
         runCatching {
             send(
                 DownloadEvent.QueueProgress(
-                    completed.element,
-                    total.element,
-                    inFlight.element
+                    completed.get(),
+                    total.get(),
+                    inFlight.get()
                 )
             )
         }

@@ -1,7 +1,7 @@
 package io.norlero.pinboarddownloader.downloading_engine
 
 import io.norlero.pinboarddownloader.utils.sout
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -19,8 +19,8 @@ internal suspend fun ProducerScope<DownloadEvent>.downloadProducer(
     // is full.
     val queue = Channel<DownloadRequest>(capacity = engine.config.maxConcurrency * 64)
     // Counters shared with and updated by the workers
-    val completed = Ref.IntRef()
-    val inProgress = Ref.IntRef()
+    val completed = AtomicInteger()
+    val inProgress = AtomicInteger()
 
     sout("DownloadEngine.download(list): start total=$total concurrency=${engine.config.maxConcurrency}")
 
@@ -41,19 +41,19 @@ internal suspend fun ProducerScope<DownloadEvent>.downloadProducer(
     sout("DownloadEngine.download(list): joining workers (${workerJobs.size})...")
     workerJobs.forEach { it.join() }
 
-    sout("DownloadEngine.download(list): workers joined completed=${completed.element} total=$total inProgress=${inProgress.element}")
+    sout("DownloadEngine.download(list): workers joined completed=${completed.get()} total=$total inProgress=${inProgress.get()}")
     // Reports final progress once all workers have finished; a failed send is ignored.
     runCatching {
-        send(DownloadEvent.QueueProgress(completed = completed.element, total = total, inProgress = inProgress.element))
+        send(DownloadEvent.QueueProgress(completed = completed.get(), total = total, inProgress = inProgress.get()))
     }
 }
 
 // One worker of the list producer: drains the shared queue until it is closed.
 private suspend fun CoroutineScope.downloadWorker(
     queue: Channel<DownloadRequest>,
-    inProgress: Ref.IntRef,
+    inProgress: AtomicInteger,
     producer: ProducerScope<DownloadEvent>,
-    completed: Ref.IntRef,
+    completed: AtomicInteger,
     total: Int,
     engine: DownloadEngine,
 ) = engine.processDownloadQueue(queue, inProgress, producer, completed, total, this)

@@ -4,14 +4,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.ensureActive
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 
 internal class DownloadQueueWorker(
     private val queue: Channel<DownloadRequest>,
-    private val inProgress: Ref.IntRef,
+    private val inProgress: AtomicInteger,
     private val producer: ProducerScope<DownloadEvent>,
-    private val completed: Ref.IntRef,
-    private val total: Ref.ObjectRef<Int?>,
+    private val completed: AtomicInteger,
+    private val total: AtomicReference<Int?>,
     private val engine: DownloadEngine
 ) {
     suspend fun run(scope: CoroutineScope) {
@@ -22,10 +23,10 @@ internal class DownloadQueueWorker(
             // from draining.
             runCatching { producer.send(DownloadEvent.ItemStarted(request)) }
             // Incremented before the progress event so the reported count includes this item.
-            inProgress.element += 1
+            inProgress.incrementAndGet()
             runCatching {
                 producer.send(
-                    DownloadEvent.QueueProgress(completed.element, total.element, inProgress.element),
+                    DownloadEvent.QueueProgress(completed.get(), total.get(), inProgress.get()),
                 )
             }
 
@@ -41,23 +42,23 @@ internal class DownloadQueueWorker(
             val exception = attempt.exceptionOrNull()
             if (exception == null) {
                 val result = attempt.getOrThrow()
-                completed.element += 1
-                inProgress.element -= 1
+                completed.incrementAndGet()
+                inProgress.decrementAndGet()
                 runCatching { producer.send(DownloadEvent.ItemCompleted(result)) }
                 runCatching {
                     producer.send(
                         DownloadEvent.QueueProgress(
-                            completed.element,
-                            total.element,
-                            inProgress.element,
+                            completed.get(),
+                            total.get(),
+                            inProgress.get(),
                         ),
                     )
                 }
             } else {
                 // Failures count toward completed too, so completed is the number of finished
                 // items, whether they succeeded or not.
-                completed.element += 1
-                inProgress.element -= 1
+                completed.incrementAndGet()
+                inProgress.decrementAndGet()
                 runCatching {
                     producer.send(
                         DownloadEvent.ItemFailed(
@@ -72,9 +73,9 @@ internal class DownloadQueueWorker(
                 runCatching {
                     producer.send(
                         DownloadEvent.QueueProgress(
-                            completed.element,
-                            total.element,
-                            inProgress.element,
+                            completed.get(),
+                            total.get(),
+                            inProgress.get(),
                         ),
                     )
                 }

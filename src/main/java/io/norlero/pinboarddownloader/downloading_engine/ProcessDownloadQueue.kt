@@ -1,6 +1,6 @@
 package io.norlero.pinboarddownloader.downloading_engine
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ProducerScope
@@ -10,9 +10,9 @@ import kotlinx.coroutines.ensureActive
 // Send failures are swallowed so one failed event never stops the worker.
 internal suspend fun DownloadEngine.processDownloadQueue(
     queue: Channel<DownloadRequest>,
-    inProgress: Ref.IntRef,
+    inProgress: AtomicInteger,
     producer: ProducerScope<DownloadEvent>,
-    completed: Ref.IntRef,
+    completed: AtomicInteger,
     total: Int,
     scope: CoroutineScope
 ) {
@@ -20,13 +20,13 @@ internal suspend fun DownloadEngine.processDownloadQueue(
     for (request in queue) {
         runCatching { producer.send(DownloadEvent.ItemStarted(request)) }
         // Counted after ItemStarted, so the progress event below includes this item.
-        inProgress.element++
+        inProgress.incrementAndGet()
         runCatching {
             producer.send(
                 DownloadEvent.QueueProgress(
-                    completed = completed.element,
+                    completed = completed.get(),
                     total = total,
-                    inProgress = inProgress.element,
+                    inProgress = inProgress.get(),
                 )
             )
         }
@@ -42,13 +42,13 @@ internal suspend fun DownloadEngine.processDownloadQueue(
             }
         }
             .onSuccess { result ->
-                completed.element++
-                inProgress.element--
+                completed.incrementAndGet()
+                inProgress.decrementAndGet()
                 runCatching { producer.send(DownloadEvent.ItemCompleted(result)) }
             }
             .onFailure { error ->
-                completed.element++
-                inProgress.element--
+                completed.incrementAndGet()
+                inProgress.decrementAndGet()
                 runCatching {
                     val failed = DownloadResult(
                         request = request,
@@ -62,9 +62,9 @@ internal suspend fun DownloadEngine.processDownloadQueue(
         runCatching {
             producer.send(
                 DownloadEvent.QueueProgress(
-                    completed = completed.element,
+                    completed = completed.get(),
                     total = total,
-                    inProgress = inProgress.element,
+                    inProgress = inProgress.get(),
                 )
             )
         }
